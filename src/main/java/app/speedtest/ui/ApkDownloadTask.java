@@ -1,0 +1,169 @@
+package app.speedtest.ui;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import app.dalnelia.MainActivity.ApkCallback;
+import app.speedtest.DeviceIdUtil;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class ApkDownloadTask extends AsyncTask {
+
+    public interface DownloadListener {
+    }
+
+    public String expectedKey;
+    public String localPath;
+    public String expectedHash;
+    public String downloadUrl;
+    public DownloadListener callback = null;
+    public Integer downloadedSize;
+    public Integer expectedSize;
+    public String extension = ".apk";
+    public Context context;
+
+    public String apkPath;
+    public String errorMessage;
+
+    public ApkDownloadTask(Context context, String expectedKey, String expectedSize, String localPath, String expectedHash, String downloadUrl) {
+        this.context = context;
+        this.expectedKey = expectedKey;
+        try {
+            this.expectedSize = Integer.parseInt(expectedSize);
+        } catch (NumberFormatException nfe) {
+            this.expectedSize = 0;
+        }
+        this.localPath = localPath;
+        this.expectedHash = expectedHash;
+        this.downloadUrl = downloadUrl;
+    }
+
+    public boolean isValidApk(String fp) {
+        PackageManager pm = this.context.getPackageManager();
+        return pm.getPackageArchiveInfo(fp, 0) != null;
+    }
+
+    @Override
+    public Object doInBackground(final Object[] args) {
+        try {
+            if (localPath != null && !localPath.isEmpty() && expectedSize != null && expectedSize > 0 && expectedHash != null && expectedHash.equalsIgnoreCase(expectedKey)) {
+                File file = new File(localPath);
+                if (file.exists() && file.length() == expectedSize.longValue() && isValidApk(localPath)) {
+                    apkPath = localPath;
+                    return null;
+                }
+            }
+
+            URL url = new URL(downloadUrl);
+            URLConnection conn = url.openConnection();
+            conn.connect();
+            int fileLength = conn.getContentLength();
+            if (fileLength == -1) {
+                errorMessage = "apk file size is " + fileLength;
+                return null;
+            }
+            String apkName = null;
+
+            if (apkPath == null || apkPath.isEmpty()) {
+                String path = conn.getURL().getPath();
+                apkName = path.substring(path.lastIndexOf('/') + 1, path.length());
+                String apkExtension = apkName.substring(apkName.lastIndexOf('.'), apkName.length());
+                if (apkName.isEmpty() || !apkExtension.equalsIgnoreCase(".apk")) {
+                    errorMessage = "downloaded apk filename is not expected: " + apkName;
+                    return null;
+                }
+                apkPath = DeviceIdUtil.filesDir + apkName;
+            }
+
+            File apkFile = new File(apkPath);
+            File fileDir = apkFile.getParentFile();
+
+            if (apkFile.exists() && apkFile.length() == fileLength && isValidApk(apkPath)) {
+                downloadedSize = fileLength;
+                return null;
+            }
+
+            for (final File file : fileDir.listFiles()) {
+                if (file.getName().endsWith(extension)) {
+                    //Delete older APK
+                    file.delete();
+                }
+            }
+
+            // on APIs below 24 the file is created world-readable first
+            if (Build.VERSION.SDK_INT < 24 && apkName != null) {
+                context.openFileOutput(apkName, Context.MODE_WORLD_READABLE).close();
+            }
+
+
+            // download the file
+            InputStream input = new BufferedInputStream(url.openStream());
+            OutputStream output = new FileOutputStream(apkPath, true);
+
+            byte data[] = new byte[4096];
+            long total = 0;
+            int count;
+            int progress;
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                if (callback != null) {
+                    progress = (int) (total * 100 / fileLength);
+                    ApkCallback p = (ApkCallback) callback;
+                }
+                output.write(data, 0, count);
+            }
+
+            output.flush();
+            output.close();
+            input.close();
+
+            downloadedSize = 0;
+            final File file = new File(apkPath);
+            if (file.exists() && file.length() == fileLength && isValidApk(apkPath)) {
+                downloadedSize = fileLength;
+            }
+        } catch (Exception ex) {
+            errorMessage = ex.getMessage();
+        }
+
+
+        return null;
+    }
+
+
+    @Override
+    public void onPostExecute(Object obj) {
+        try {
+            // if an error has occurred
+            if (errorMessage != null) {
+                if (callback != null) {
+                    ApkCallback c = (ApkCallback) callback;
+                    c.onDownloadFailed(errorMessage);
+                }
+                errorMessage = null;
+                return;
+            }
+
+            if (callback != null) {
+                if (isValidApk(apkPath)) {
+                    ApkCallback c = (ApkCallback) callback;
+                    c.onDownloadFinished(apkPath, downloadedSize, expectedKey);
+                }
+            }
+        } catch (Exception ex) {
+            if (callback != null) {
+                ApkCallback c = (ApkCallback) callback;
+                c.onDownloadFailed(ex.getMessage());
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.speedtest.ui;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+
+import common.device.id.util.DeviceIdUtil;
+
+/**
+ * When the first animation ends, switches the visible view and then grows expandView from zero to
+ * its measured content height.
+ */
+public class ToggleAnimationListener implements Animation.AnimationListener {
+    public final View hideView;
+    public final View showView;
+    public final View expandView;
+
+    public ToggleAnimationListener(View hideView, View showView, View expandView) {
+        this.showView = hideView;
+        this.hideView = showView;
+        this.expandView = expandView;
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        showView.setVisibility(View.VISIBLE);
+        hideView.setVisibility(View.GONE);
+        ToggleCallback toggleCallback = DeviceIdUtil.toggleCallback;
+        if (toggleCallback != null)
+            toggleCallback.onBeforeAnimate();
+        // The height is measured before it is zeroed, so the view starts collapsed when it becomes
+        // VISIBLE but still has a target height.
+        expandView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        expandView.getLayoutParams().height = 0;
+        int height = expandView.getMeasuredHeight();
+        expandView.setVisibility(View.VISIBLE);
+
+        Animation animation2 = new HeightAnimation(expandView, height);
+        animation2.setAnimationListener(new AnimationEndListener());
+        // Duration follows the height in dp. For example, 300 px at density 1.5 is 200 dp, which
+        // gives 400 ms.
+        animation2.setDuration((int) (2 * height / expandView.getContext().getResources().getDisplayMetrics().density));
+        expandView.startAnimation(animation2);
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+}

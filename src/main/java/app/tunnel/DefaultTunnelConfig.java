@@ -1,0 +1,7 @@
+package app.tunnel;
+
+/**
+ * Default configuration
+ */
+public class DefaultTunnelConfig extends TunnelConfig {
+}

@@ -1,0 +1,37 @@
+package app.tunnel;
+
+import android.util.Log;
+
+public class TunnelRunnable implements Runnable {
+
+  public final AppConfig appConfig;
+
+  public TunnelRunnable(AppConfig appConfig) {
+    this.appConfig = appConfig;
+  }
+
+  @Override
+  public void run() {
+
+    boolean success = true;
+    try {
+      success = AppConfig.runTunnel(appConfig);
+    } catch (Exception e) {
+      AppConfig.logger.logException("20speed", "run tunnel failed", e);
+      Thread.currentThread().interrupt();
+    }
+    finally {
+      AppConfig.logger.writeLog(Log.INFO, "20speed", "stop servers..");
+      // This runs whether runTunnel returns or throws, so servers are stopped before the status
+      // broadcast.
+      appConfig.stopServers();
+
+      // The failed broadcast is sent only when runTunnel returned false.
+      if(!success)
+        TunnelBroadcaster.sendTunnelFailed(AppConfig.appContext);
+      else
+        TunnelBroadcaster.sendTunnelStopped(AppConfig.appContext);
+      AppConfig.logger.writeLog(Log.INFO, "20speed", "tunnel stopped");
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package app.vpn.core;
+
+import android.view.View;
+
+import app.dalnelia.MainActivity;
+import app.speedtest.ui.MessageDialog;
+
+public class DismissDialogListenerB implements View.OnClickListener {
+    public final MessageDialog dialog;
+
+    // Constructor
+    public DismissDialogListenerB(MainActivity context, MessageDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+    }
+}

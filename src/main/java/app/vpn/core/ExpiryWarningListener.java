@@ -1,0 +1,40 @@
+package app.vpn.core;
+
+import android.util.Log;
+import android.view.View;
+
+import app.dalnelia.MainActivity;
+import app.dalnelia.R;
+import app.speedtest.ui.MessageDialog;
+
+public class ExpiryWarningListener implements View.OnClickListener {
+
+    public final MainActivity activity;
+
+    public ExpiryWarningListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Nothing is shown unless the account is expiring and isUsernameKnown rejects the current
+        // username.
+        if (this.activity.accountExpiringSoon &&
+                !this.activity.isUsernameKnown(this.activity.username)) {
+            MessageDialog expiryDialog = new MessageDialog(MainActivity.instance);
+            expiryDialog.setIconType(MessageDialog.IconType.DlgError);
+            expiryDialog.titleView.setText(R.string.error);
+            expiryDialog.messageView.setText(R.string.account_expiring);
+            // Renew closes the dialog, then opens order_url through loginToWebsite.
+            expiryDialog.setPositiveButton(R.string.renew, new View.OnClickListener() {
+                @Override
+                public void onClick(View v1) {
+                    expiryDialog.dismiss();
+                    activity.logger.writeLog(Log.INFO, "TunnelApp", "user account is expiring, opening order page..");
+                    activity.loginToWebsite(activity.settings.getSetting("order_url"));
+                }
+            });
+            expiryDialog.show();
+        }
+    }
+}

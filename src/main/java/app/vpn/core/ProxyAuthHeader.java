@@ -1,0 +1,78 @@
+package app.vpn.core;
+
+import android.util.Base64;
+
+import common.text.StringBuilderFactory;
+
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ProxyAuthHeader {
+    public String rawRequest;
+    public char[] authToken;
+
+    public ProxyAuthHeader(String user) {
+        // Base64.DEFAULT wraps output and ends it with '\n', so the header built from this token
+        // carries its own line break.
+        authToken = Base64.encodeToString(user.getBytes(), Base64.DEFAULT).toCharArray();
+    }
+
+    public boolean rewriteForProxy(String http) {
+        rawRequest = http;
+        boolean modified = false;
+        // The Host header must follow a CRLF, so the request line itself never matches. '.' stops
+        // before '\r'.
+        Matcher hostMatcher = Pattern.compile("\r\nhost: (.+)", Pattern.CASE_INSENSITIVE).matcher(rawRequest);
+        String rewritten = null;
+        if (hostMatcher.find()) {
+            String destinationAddress = hostMatcher.group(1);
+            rewritten = Pattern
+                    .compile("((?:GET|HEAD|PUT|POST|DELETE|TRACE|PATCH)) /", Pattern.CASE_INSENSITIVE)
+                    .matcher(rawRequest)
+                    .replaceFirst("$1 http://" + destinationAddress + "/");
+        }
+        if (rewritten != null) {
+            rawRequest = rewritten;
+            modified = true;
+        }
+        rewritten = null;
+        String request = rawRequest;
+        Matcher headerMatcher = Pattern
+                .compile("^(GET|HEAD|PUT|POST|DELETE|TRACE|PATCH) .*\r\n", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE)
+                .matcher(request);
+        // Inserts Proxy-Authorization right after the request line. The returned flag reports that
+        // a pattern matched, not that the text changed.
+        if (headerMatcher.find()) {
+            char[] token = authToken;
+            StringBuilder sb = StringBuilderFactory.create("Proxy-Authorization: Basic ").append(token);
+            String header = sb.toString();
+            String beginLine = request.substring(0, headerMatcher.end());
+            String restContent = request.substring(headerMatcher.end());
+            rewritten = beginLine + header + restContent;
+        }
+        if (rewritten != null) {
+            rawRequest = rewritten;
+            modified = true;
+        }
+        return modified;
+    }
+    public String buildConnectRequest(String address, int port) {
+        String protocol = "HTTP/1.0";
+        String method = "CONNECT";
+        // Locale.US keeps the port in ASCII digits, as in "CONNECT x.com:443 HTTP/1.0".
+        StringBuilder sb = new StringBuilder(String.format(Locale.US, "%s %s:%d %s", method, address, port, protocol));
+        String firstToken = "\r\n";
+        String secondToken = "Proxy-Authorization: Basic ";
+        String result = sb
+                .append(firstToken)
+                .append(secondToken)
+                .append(this.authToken)
+                .append("\r\n\r\n")
+                .toString();
+        return result;
+    }
+
+
+
+}

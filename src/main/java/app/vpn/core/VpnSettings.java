@@ -1,0 +1,42 @@
+package app.vpn.core;
+
+import app.dalnelia.App;
+
+/**
+ * Process-wide connection settings reached through getInstance.
+ */
+public class VpnSettings {
+
+    public enum Protocol {
+        VPN, NAT, SSR, CISCO, WARP, SS, TJ, OPENVPN
+    }
+
+    /**
+     * Read once at class load, so App.appContext must already be set. The trailing slash lets file
+     * names be appended directly.
+     */
+    public static final String filesDir = App.appContext.getFilesDir().getPath() + "/";
+
+    public static VpnSettings instance;
+
+    public synchronized static VpnSettings getInstance() {
+        if (instance == null) {
+            instance = new VpnSettings();
+        }
+        return instance;
+    }
+
+    public int localPort;
+    public int remotePort;
+    public String serverAddress;
+    public int retryCount;
+    public int timeoutSeconds;
+    public int pingInterval;
+    public boolean connected;
+    public String statusText = "";
+    public String lastError = "";
+
+    public synchronized boolean isConnected() {
+        return this.connected;
+    }
+}
