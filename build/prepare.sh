@@ -30,9 +30,16 @@ rm -rf $T/assets && mkdir -p $T/assets
 cp -r src/main/assets/. $T/assets/
 [ -d stubs/assets ] && cp -r stubs/assets/. $T/assets/
 
+# The zipped iptables stand-in that IptablesManager extracts from R.raw (first zip entry).
+rm -rf $T/stub-res && mkdir -p $T/stub-res/raw
+if [ -f stubs/raw/iptables ]; then
+  (cd stubs/raw && zip -qX "$OLDPWD/$T/stub-res/raw/iptables_arm7.zip" iptables)
+  cp $T/stub-res/raw/iptables_arm7.zip $T/stub-res/raw/iptables_x86.zip
+fi
+
 aapt package -f -m --auto-add-overlay \
   --extra-packages "$(IFS=:; echo "${extra[*]}")" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -S $T/stub-res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -A $T/assets -J $T/generated-sources/r -F $T/resources.apk
 

@@ -1,6 +1,6 @@
 package app.dalnelia;
 
-import e.h.f.a;
+import androidx.core.content.ContextCompat;
 
 import app.speedtest.ui.AppUtils;
 
@@ -27,35 +27,35 @@ public class ConnectionStateUpdater implements Runnable {
         String connecting = activity.getResources().getString(R.string.connecting);
         String disconnecting = activity.getResources().getString(R.string.disconnecting);
 
-        int buttonTextColor = a.a(MainActivity.instance, R.color.normal_text);
+        int buttonTextColor = ContextCompat.getColor(MainActivity.instance, R.color.normal_text);
         int backgroundRes = R.drawable.bg_button_default;
 
         // The state is recorded before the views change.
         activity.state = newState;
         switch (newState) {
-            case CONNECTING: {
+            case Connecting: {
                 buttonText = connecting;
-                buttonTextColor = a.a(MainActivity.instance, android.R.color.white);
+                buttonTextColor = ContextCompat.getColor(MainActivity.instance, android.R.color.white);
                 backgroundRes = R.drawable.bg_button_orange;
                 // The login layout is hidden only while connecting and shown again only on
                 // DISCONNECTED. The other states leave it as it is.
                 AppUtils.setVisible(activity.loginLayout, false);
                 break;
             }
-            case CONNECTED: {
+            case Connected: {
                 buttonText = stateText;
-                buttonTextColor = a.a(MainActivity.instance, android.R.color.white);
+                buttonTextColor = ContextCompat.getColor(MainActivity.instance, android.R.color.white);
                 backgroundRes = R.drawable.bg_button_red;
                 break;
             }
-            case DISCONNECTING: {
+            case Disconnecting: {
                 buttonText = disconnecting;
-                buttonTextColor = a.a(MainActivity.instance, android.R.color.white);
+                buttonTextColor = ContextCompat.getColor(MainActivity.instance, android.R.color.white);
                 backgroundRes = R.drawable.bg_button_orange;
                 break;
             }
-            case DISCONNECTED: {
-                buttonTextColor = a.a(MainActivity.instance, R.color.normal_text);
+            case Disconnected: {
+                buttonTextColor = ContextCompat.getColor(MainActivity.instance, R.color.normal_text);
                 AppUtils.setVisible(activity.loginLayout, true);
                 break;
             }

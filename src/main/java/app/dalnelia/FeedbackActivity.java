@@ -13,7 +13,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GestureDetectorCompat;
 
 import app.dalnelia.tools.PersianEditText;
 
@@ -24,9 +27,6 @@ import app.speedtest.ui.Logger;
 import app.speedtest.ui.MessageDialog;
 import app.speedtest.ui.SwipeListener;
 
-import e.b.k.h_2;
-import e.h.m.d_2;
-
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -35,10 +35,10 @@ import org.json.JSONObject;
  * Support form that sends the username, email, comment and the base64-encoded log file as a
  * "Feedback" request. A swipe back or the home button closes it.
  */
-public class FeedbackActivity extends h_2 implements SwipeListener.SwipeCallback {
+public class FeedbackActivity extends AppCompatActivity implements SwipeListener.SwipeCallback {
     public Logger logger = Logger.getInstance();
     public PersianEditText usernameInput, emailInput, commentInput;
-    public d_2 touchHelper;
+    public GestureDetectorCompat touchHelper;
 
     @Override
     public void onSwipeBack() {
@@ -53,7 +53,7 @@ public class FeedbackActivity extends h_2 implements SwipeListener.SwipeCallback
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Every touch goes to touchHelper before normal dispatch, so swipe gestures are seen over
         // any child view.
-        touchHelper.a.a(event);
+        touchHelper.onTouchEvent(event);
         return super.dispatchTouchEvent(event);
     }
 
@@ -67,7 +67,7 @@ public class FeedbackActivity extends h_2 implements SwipeListener.SwipeCallback
         // The first child of the content frame is the root of the inflated layout, and the swipe
         // listener is attached to it.
         ViewGroup rootView = (ViewGroup) container.getChildAt(0);
-        touchHelper = new d_2(this, new SwipeListener(this, rootView));
+        touchHelper = new GestureDetectorCompat(this, new SwipeListener(this, rootView));
 
         TextView versionText = (TextView) findViewById(R.id.versionName);
         versionText.setText("v8.6");
@@ -79,11 +79,11 @@ public class FeedbackActivity extends h_2 implements SwipeListener.SwipeCallback
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setLogo(R.drawable.logo);
 
-        F(mToolbar);
-        e.b.k.a actionBar = C();
-        actionBar.m(true);
-        actionBar.n(true);
-        actionBar.o(false);
+        setSupportActionBar(mToolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         TextView actionbarTitle = (TextView) findViewById(R.id.actionbar_title);
         actionbarTitle.setText(R.string.support);

@@ -14,7 +14,8 @@ import org.json.JSONObject;
  */
 public class FeedbackService extends Service {
     public final void sendFeedback(String clientId, String username, String email, String log, String comment, String requestUrl) {
-        ApiRequestTask request = new ApiRequestTask(this, requestUrl);
+        // The failure-log senders pass no "webservice_url": those requests go to the default URL.
+        ApiRequestTask request = requestUrl == null ? new ApiRequestTask(this) : new ApiRequestTask(this, requestUrl);
 
         request.setListener(new ApiRequestTask.ResponseListener() {
             @Override

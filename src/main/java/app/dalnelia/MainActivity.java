@@ -60,20 +60,20 @@ import app.dalnelia.tools.PersianEditText;
 import app.dalnelia.tunnel.ProxyVpnService;
 import app.dalnelia.tunnel.TunnelNatService;
 import app.dalnelia.tunnel.TunnelVpnService;
-import app.common.view.helper.DeviceIdUtil;
+import app.common.ui.DeviceIdUtil;
 import app.network.openconnect.OpenVpnHelper;
 import app.openconnect.core.OpenVpnService;
 import app.rating.dialog.AppRater;
+import app.vpn.core.ConnectStateCheckTask;
+import app.vpn.core.DisconnectCheckTask;
 import app.vpn.core.DismissDialogListener2;
 import app.vpn.core.DismissDialogListenerB;
 import app.vpn.core.DismissDialogListenerC;
+import app.vpn.core.DismissListener;
 import app.vpn.core.ExpiryWarningListener;
-import app.vpn.core.FreeAccountCancelListener;
-import app.vpn.core.FreeAccountConfirmListener;
+import app.vpn.core.FreeAccountListener;
 import app.vpn.core.FreeAccountRequester;
 import app.vpn.core.GetFreeAccountListener;
-import app.vpn.core.GoStartedTask;
-import app.vpn.core.GoStoppedTask;
 import app.vpn.core.HideDialogListener;
 import app.vpn.core.KickRequest;
 import app.vpn.core.KickUserTask;
@@ -240,12 +240,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startChronometer(ellapsedTime);
 
                 txText.setText(Formatter.formatFileSize(instance,
-                        natService.txBytes));
+                        natService.expiryTime));
                 rxText.setText(Formatter.formatFileSize(instance,
-                        natService.rxBytes));
+                        natService.lastCheckTime));
                 bandwidthText
                         .setText(Formatter.formatFileSize(instance,
-                                natService.txBytes + natService.rxBytes));
+                                natService.expiryTime + natService.lastCheckTime));
                 ((TextView) findViewById(R.id.server))
                         .setText(natService.serverAddress);
                 ((TextView) findViewById(R.id.app_mode))
@@ -294,11 +294,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startChronometer(ellapsedTime);
 
                 txText.setText(Formatter.formatFileSize(instance,
-                        vpnService.txBytesTotal));
+                        vpnService.expiryTime));
                 rxText.setText(Formatter.formatFileSize(instance,
-                        vpnService.rxBytesTotal));
+                        vpnService.lastCheckTime));
                 bandwidthText.setText(Formatter.formatFileSize(instance,
-                        vpnService.txBytesTotal + vpnService.rxBytesTotal));
+                        vpnService.expiryTime + vpnService.lastCheckTime));
                 ((TextView) findViewById(R.id.server))
                         .setText(vpnService.serverAddress);
                 ((TextView) findViewById(R.id.app_mode))
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     statsLayout.setVisibility(View.VISIBLE);
                     postState(MainActivity.this, ConnectionState.Connected);
                 }
-                vpnService.username = remainedText.getText().toString();
+                vpnService.accountToken = remainedText.getText().toString();
                 vpnService.serverName = expireText.getText().toString();
             }
 
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (serviceRunning) {
                 remainedText.getText().toString();
-                proxyService.serverRemark = expireText.getText().toString();
+                proxyService.webService = expireText.getText().toString();
             }
 
             if (!serviceRunning) {
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     postState(MainActivity.this, ConnectionState.Connected);
                 }
                 proxyService.serverHost = remainedText.getText().toString();
-                proxyService.serverRemark = expireText.getText().toString();
+                proxyService.webService = expireText.getText().toString();
             }
 
             if (stopRequested) {
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         settings.getString("download_size"),
                         settings.getString("download_path"),
                         settings.getString("download_version"), apkUrl);
-                updateDownloader.callback = new ApkDownloadTask.DownloadListener() {
+                updateDownloader.callback = new ApkCallback() {
 
                     @Override
                     public void onDownloadFailed(String message) {
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     this);
             ApiRequestTask request = new ApiRequestTask(task.context);
             request.params.put("action", "DisableAccount");
-            request.putParam("device_id",
+            request.putJson("device_id",
                     DeviceIdUtil.getDeviceId(task.context.getApplicationContext()));
             request.execute();
         }
@@ -864,10 +864,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public final void startChronometer(long ellapsedTime) {
         Chronometer chronometer = ((Chronometer) findViewById(R.id.connection_time));
         if (!chronometer.started) {
-            chronometer.setOnChronometerTickListener(new Chronometer.TickListener() {
-                public int tick = 0;
-                public int lastTick = 0;
-            });
+            chronometer.setOnChronometerTickListener(new ConnectionTicker());
             chronometer.setTypeface(typeface);
             chronometer.setBase(ellapsedTime);
             chronometer.started = true;
@@ -989,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             CompletableFuture.runAsync(this::startGoTunnel)
                     .whenComplete((result, exception) -> {
                         if (exception == null) {
-                            runOnUiThread(new GoStartedTask(this));
+                            runOnUiThread(new ConnectStateCheckTask(this));
                         }
                     });
         } else if (mode.equalsIgnoreCase("s")) {
@@ -1149,7 +1146,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (proxyBound && proxyService != null)
-            proxyService.disconnect();
+            proxyService.stopAll();
 
         if (openVpnConnected) {
             ProfileManager.setConntectedVpnProfileDisconnected(this);
@@ -1161,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
         }
 
-        new AsyncTask<Void, Void, Void>() {
+        new StateWatcher() {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
@@ -1175,7 +1172,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         CompletableFuture.runAsync(this::stopGoBackend)
                                 .whenComplete((result, exception) -> {
                                     if (exception == null) {
-                                        runOnUiThread(new GoStoppedTask(MainActivity.this));
+                                        runOnUiThread(new DisconnectCheckTask(this));
                                     }
                                 });
                     } else {
@@ -1192,7 +1189,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void stopGoBackend() {
                 try {
                     if (goTunnel == null)
-                        goTunnel = (DefaultTunnelConfig) ((GoBackend) App.backend).c_3;
+                        goTunnel = (DefaultTunnelConfig) ((GoBackend) App.backend).currentTunnel;
                     ((GoBackend) App.backend).setState(goTunnel, Tunnel.State.DOWN, goTunnel.server);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1391,7 +1388,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void updateExpireTime() {
-        Long tsLong = Long.parseLong((String) SettingsStore.values.get("expire_date"));
+        Long tsLong = Long.parseLong((String) SettingsStore.settings.get("expire_date"));
         String ts = UserAuthenticator.expiryUnix;
         if (ts != null)
             tsLong = Long.parseLong(ts);
@@ -1611,7 +1608,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 openVpnConnected = true;
                 if (serviceRunning) {
                     if (!lastStatusText.equals(status)) {
-                        logger.logEvent("20speed", "O service is up");
+                        logger.writeLog(Log.INFO, "20speed", "O service is up");
                         rxTotal = 0;
                         txTotal = 0;
                         txText.setText("-");
@@ -1635,7 +1632,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             openVPNService.remainedTime = remainedText.getText().toString();
                             openVPNService.expireDate = expireText.getText().toString();
                         }
-                        logger.logMessage("20speed", "connecting to web service..");
+                        logger.writeLog(Log.DEBUG, "20speed", "connecting to web service..");
                         serverIp = "";
                         apiClient.connect(6, country, "", username);
                     } else if (state.equals(ConnectionState.Connected)
@@ -1664,10 +1661,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         dialog.setNegativeButton(R.string.close, new DismissDialogListenerC(this, dialog));
                         dialog.showDialog(true);
                     }
-                    logger.logEvent("20speed", "o service connecting failed");
+                    logger.writeLog(Log.INFO, "20speed", "o service connecting failed");
                 } else {
                     DeviceIdUtil.setVisibleLayout(animeLayout, loginLayout, statsLayout);
-                    logger.logEvent("20speed", "o service is down");
+                    logger.writeLog(Log.INFO, "20speed", "o service is down");
                 }
                 return;
             }
@@ -1727,7 +1724,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (status.equalsIgnoreCase("onstart")) {
 
             try {
-                goTunnel = (DefaultTunnelConfig) ((GoBackend) App.backend).c_3;
+                goTunnel = (DefaultTunnelConfig) ((GoBackend) App.backend).currentTunnel;
             } catch (Exception e) {
             }
             goBound = true;
@@ -1795,8 +1792,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .getStatistics(goTunnel);
             } catch (Exception e) {
             }
-            long tx = stats == null ? 0 : stats.b();
-            long rx = stats == null ? 0 : stats.a();
+            long tx = stats == null ? 0 : stats.totalTx();
+            long rx = stats == null ? 0 : stats.totalRx();
 
             if (tx > 0) {
                 txTotal = tx;
@@ -2122,7 +2119,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         instance = this;
         firstStart = true;
         state = ConnectionState.Disconnected;
-        DeviceIdUtil.activity = this;
+        DeviceIdUtil.toggleCallback = this;
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
         settings = new SettingsStore(this);
         settings.listener = this;
@@ -2471,8 +2468,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 dialog.titleView.setText(R.string.free_account);
                 dialog.messageView.setText(R.string.free_account_desc);
                 dialog.setIconType(MessageDialog.IconType.DlgInfo);
-                dialog.setPositiveButton(R.string.ok, new FreeAccountConfirmListener(task, dialog));
-                dialog.setNegativeButton(R.string.cancel, new FreeAccountCancelListener(task, dialog));
+                dialog.setPositiveButton(R.string.ok, new FreeAccountListener(task, dialog));
+                dialog.setNegativeButton(R.string.cancel, new DismissListener(task, dialog));
                 dialog.showDialog(true);
             }
         } else if (id == R.id.action_website) {
@@ -2629,10 +2626,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             GoBackend backend = (GoBackend) App.backend;
             Set<String> runningTunnels;
-            if (backend.c_3 != null) {
+            if (backend.currentTunnel != null) {
                 ArraySet<String> names = new ArraySet<>(0);
                 runningTunnels = names;
-                names.add(((TunnelConfig) backend.c_3).name);
+                names.add(((TunnelConfig) backend.currentTunnel).name);
             } else {
                 runningTunnels = Collections.emptySet();
             }
@@ -2987,16 +2984,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     + rxTotal));
             if (natBound && natService != null) {
                 if (txTotal > 0)
-                    natService.txBytes = txTotal;
+                    natService.expiryTime = txTotal;
                 if (rxTotal > 0)
-                    natService.rxBytes = rxTotal;
+                    natService.lastCheckTime = rxTotal;
             }
 
             if (vpnBound && vpnService != null) {
                 if (txTotal > 0)
-                    vpnService.txBytesTotal = txTotal;
+                    vpnService.expiryTime = txTotal;
                 if (rxTotal > 0)
-                    vpnService.rxBytesTotal = rxTotal;
+                    vpnService.lastCheckTime = rxTotal;
             }
         }
     }
@@ -3157,5 +3154,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public enum ConnectionState {
         Disconnected, Connected, Connecting, Disconnecting
+    }
+
+    // Counts the chronometer's calls between pings and between account checks (Chronometer).
+    public class ConnectionTicker implements Chronometer.TickListener {
+        public final MainActivity activity = MainActivity.this;
+        public int pingCounter = 0;
+        public int checkCounter = 0;
+    }
+
+    // Stops the running tunnel off the UI thread (stopTunnel).
+    public abstract class StateWatcher extends AsyncTask<Void, Void, Void> {
+        public final MainActivity activity = MainActivity.this;
+    }
+
+    // Told how the update download of checkAppVersion ended (ApkDownloadTask).
+    public interface ApkCallback extends ApkDownloadTask.DownloadListener {
+        void onDownloadFailed(String message);
+
+        void onDownloadFinished(String path, Integer size, String version);
     }
 }

@@ -19,16 +19,16 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.b.k.h_2;
-import e.h.m.d_2;
-
 import app.vpn.core.SettingsStore;
-import app.common.ui.AppItem;
+import app.speedtest.ui.AppInfo;
 import app.speedtest.ui.AppListAdapter;
 import app.speedtest.ui.FontSpinnerAdapter;
 import app.speedtest.ui.SwipeListener;
@@ -43,9 +43,9 @@ import java.util.Set;
  * Settings screen that picks the app mode and, for some modes, the apps it applies to. Checked
  * package names are stored under "apps".
  */
-public class SettingsActivity extends h_2 implements SwipeListener.SwipeCallback {
+public class SettingsActivity extends AppCompatActivity implements SwipeListener.SwipeCallback {
     public Typeface typeface;
-    public d_2 touchHelper;
+    public GestureDetectorCompat touchHelper;
 
     public SettingsStore preferences;
     public Set<String> selectedApps;
@@ -69,7 +69,7 @@ public class SettingsActivity extends h_2 implements SwipeListener.SwipeCallback
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        touchHelper.a.a(event);
+        touchHelper.onTouchEvent(event);
         return super.dispatchTouchEvent(event);
     }
 
@@ -80,16 +80,16 @@ public class SettingsActivity extends h_2 implements SwipeListener.SwipeCallback
 
         ViewGroup container = (ViewGroup) findViewById(android.R.id.content);
         ViewGroup rootView = (ViewGroup) container.getChildAt(0);
-        touchHelper = new d_2(this, new SwipeListener(this, rootView));
+        touchHelper = new GestureDetectorCompat(this, new SwipeListener(this, rootView));
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setLogo(R.drawable.logo);
 
-        F(mToolbar);
-        e.b.k.a actionBar = C();
-        actionBar.m(true);
-        actionBar.n(true);
-        actionBar.o(false);
+        setSupportActionBar(mToolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         TextView actionbarTitle = (TextView) findViewById(R.id.actionbar_title);
         actionbarTitle.setText(R.string.action_settings);
@@ -118,7 +118,7 @@ public class SettingsActivity extends h_2 implements SwipeListener.SwipeCallback
         appModeDesc = (TextView) findViewById(R.id.app_mode_spinner_desc);
         appModeDesc.setTypeface(typeface);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recycleView.setLayoutManager(layoutManager);
 
         // progress bar
@@ -132,19 +132,7 @@ public class SettingsActivity extends h_2 implements SwipeListener.SwipeCallback
         // The listener is static, so the most recently created screen owns it. The set is rebuilt
         // from every app, including ones hidden by the search filter, so filtering never drops a
         // saved choice.
-        AppListAdapter.listener = new AppListAdapter.SettingsListener() {
-            @Override
-            public void onSettingsChanged() {
-                // store the package names of all checked apps
-                HashSet<String> set = new HashSet<>();
-                for (AppItem item : appAdapter.apps) {
-                    if (item.checked) {
-                        set.add(item.packageName);
-                    }
-                }
-                preferences.setValue("apps", set);
-            }
-        };
+        AppListAdapter.settingsCallback = new AppSelectionSaver(progressBar);
         recycleView.setAdapter(appAdapter);
 
         modeAdapter = new FontSpinnerAdapter(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.app_mode), getResources().getStringArray(R.array.app_mode_title));
@@ -185,8 +173,8 @@ public class SettingsActivity extends h_2 implements SwipeListener.SwipeCallback
 
                         // The stored selection is re-read first, so the reloaded list reflects
                         // changes saved since the adapter was built.
-                        appAdapter.selectedApps = preferences.getSet("apps");
-                        appAdapter.handler.post(AppListAdapter.loadTask);
+                        appAdapter.selectedPackages = preferences.getSet("apps");
+                        appAdapter.handler.post(AppListAdapter.loadAppsTask);
                         break;
                     }
                 }
@@ -208,19 +196,19 @@ public class SettingsActivity extends h_2 implements SwipeListener.SwipeCallback
                 if (isChecked) {
                     // Only apps passing the current filter are toggled. The listener then saves
                     // the full checked set.
-                    Iterator<AppItem> iterator = appAdapter.visibleApps.iterator();
+                    Iterator<AppInfo> iterator = appAdapter.visibleApps.iterator();
                     while (iterator.hasNext()) {
-                        iterator.next().checked = true;
+                        iterator.next().selected = true;
                     }
                     appAdapter.notifyDataSetChanged();
-                    AppListAdapter.listener.onSettingsChanged();
+                    AppListAdapter.settingsCallback.onSettingsChanged();
                 } else {
-                    Iterator<AppItem> iterator = appAdapter.visibleApps.iterator();
+                    Iterator<AppInfo> iterator = appAdapter.visibleApps.iterator();
                     while (iterator.hasNext()) {
-                        iterator.next().checked = false;
+                        iterator.next().selected = false;
                     }
                     appAdapter.notifyDataSetChanged();
-                    AppListAdapter.listener.onSettingsChanged();
+                    AppListAdapter.settingsCallback.onSettingsChanged();
                 }
             }
         });
@@ -232,6 +220,31 @@ public class SettingsActivity extends h_2 implements SwipeListener.SwipeCallback
                 appModeSpinner.performClick();
             }
         });
+    }
+
+    /**
+     * Saves the checked apps (SettingsListener of the app list). progress is the loading image's
+     * drawable, started again whenever the list starts loading.
+     */
+    public class AppSelectionSaver implements AppListAdapter.SettingsListener {
+        public final SettingsActivity activity = SettingsActivity.this;
+        public final Drawable progress;
+
+        public AppSelectionSaver(Drawable progress) {
+            this.progress = progress;
+        }
+
+        @Override
+        public void onSettingsChanged() {
+            // store the package names of all checked apps
+            HashSet<String> set = new HashSet<>();
+            for (AppInfo item : appAdapter.packageHelper.apps) {
+                if (item.selected) {
+                    set.add(item.packageName);
+                }
+            }
+            preferences.setValue("apps", set);
+        }
     }
 
     @Override
@@ -255,7 +268,7 @@ public class SettingsActivity extends h_2 implements SwipeListener.SwipeCallback
             public boolean onQueryTextChange(String newText) {
                 // The list is refiltered on every keystroke. Returning false keeps the default
                 // handling.
-                appAdapter.updateAppFilter(newText);
+                appAdapter.getFilter().filter(newText);
                 return false;
             }
         });
@@ -274,8 +287,8 @@ public class SettingsActivity extends h_2 implements SwipeListener.SwipeCallback
 
         // The shared static load task is removed so it cannot run against this screen after it is
         // destroyed.
-        if (appAdapter != null && appAdapter.handler != null && AppListAdapter.loadTask != null)
-            appAdapter.handler.removeCallbacks(AppListAdapter.loadTask);
+        if (appAdapter != null && appAdapter.handler != null && AppListAdapter.loadAppsTask != null)
+            appAdapter.handler.removeCallbacks(AppListAdapter.loadAppsTask);
     }
 
     @Override

@@ -7,6 +7,7 @@ import app.dalnelia.R;
 
 import app.speedtest.ui.AppUtils;
 import app.speedtest.ui.Logger;
+import app.vpn.tunnel.AppConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +32,7 @@ public class IptablesManager
    * The first caller's context is kept; later calls return the same instance and ignore their
    * context argument.
    */
-  public static synchronized IptablesManager getInstance(final Context context) {
+  public static synchronized IptablesManager getInstance(final Context context) throws IptablesException {
     if (instance == null) {
       instance = new IptablesManager(context);
     }

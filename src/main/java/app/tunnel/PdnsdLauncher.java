@@ -6,6 +6,7 @@ import android.util.Log;
 import app.speedtest.ui.Logger;
 import app.speedtest.ui.AppUtils;
 import app.vpn.core.VpnSettings;
+import lib.process.control.Zebedee;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -18,7 +19,7 @@ public class PdnsdLauncher
   public static boolean isPdnsdRunning()
   {
     VpnSettings config = VpnSettings.getInstance();
-    return g.d.b.a.c("pdnsd", config.isConnected());
+    return Zebedee.stopZebedee("pdnsd", config.isConnected());
   }
 
   /**
@@ -30,7 +31,7 @@ public class PdnsdLauncher
     VpnSettings config = VpnSettings.getInstance();
 
     // STOP PROCESS
-    if(g.d.b.a.b("pdnsd", config.isConnected()) ) {
+    if(Zebedee.isZebedeeRunning("pdnsd", config.isConnected()) ) {
       logger.writeLog(Log.INFO, "20speed", "pdnsd is already running, trying to stop first..");
       isPdnsdRunning();
     }

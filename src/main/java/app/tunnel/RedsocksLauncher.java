@@ -4,6 +4,7 @@ import android.util.Log;
 
 import app.speedtest.ui.Logger;
 import app.vpn.core.VpnSettings;
+import lib.process.control.Zebedee;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -16,7 +17,7 @@ public class RedsocksLauncher
   public static boolean isRedsocksRunning()
   {
     VpnSettings config = VpnSettings.getInstance();
-    return g.d.b.a.c("redsocks", config.isConnected());
+    return Zebedee.stopZebedee("redsocks", config.isConnected());
   }
 
   public static int startRedsocks( String serverAddress ) throws IOException, InterruptedException
@@ -24,7 +25,7 @@ public class RedsocksLauncher
     VpnSettings config = VpnSettings.getInstance();
 
     // STOP PROCESS
-    if(g.d.b.a.b("redsocks", config.isConnected()) ) {
+    if(Zebedee.isZebedeeRunning("redsocks", config.isConnected()) ) {
       logger.writeLog(Log.INFO, "20speed", "redsocks is already running, trying to stop first..");
       isRedsocksRunning();
     }

@@ -2,6 +2,8 @@ package app.tunnel;
 
 import android.util.Log;
 
+import app.vpn.tunnel.AppConfig;
+
 import app.dalnelia.tunnel.Tun2Socks;
 
 public class Tun2SocksErrorRunner implements Runnable
@@ -17,8 +19,8 @@ public class Tun2SocksErrorRunner implements Runnable
         Tun2Socks.socksPort,
         Tun2Socks.tunAddress,
         Tun2Socks.tunGateway,
-        Tun2Socks.dnsServer,
         Tun2Socks.socksAddress,
+        Tun2Socks.dnsServer,
         3);
 
     // unexpected error

@@ -16,8 +16,8 @@ public class Tun2SocksRunner implements Runnable
         Tun2Socks.socksPort,
         Tun2Socks.tunAddress,
         Tun2Socks.tunGateway,
-        Tun2Socks.dnsServer,
         Tun2Socks.socksAddress,
+        Tun2Socks.dnsServer,
         3 );
   }
 }

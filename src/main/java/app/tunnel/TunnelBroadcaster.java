@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.dalnelia.MainActivity;
 
 import app.speedtest.ui.Logger;
@@ -11,17 +13,17 @@ import app.speedtest.ui.Logger;
 public class TunnelBroadcaster {
 
   public static Logger log = Logger.getInstance();
-  public e.p.a.a broadcastManager;
+  public LocalBroadcastManager broadcastManager;
 
   public TunnelBroadcaster(Context context) {
-    broadcastManager = e.p.a.a.a(context);
+    broadcastManager = LocalBroadcastManager.getInstance(context);
   }
 
   /**
-   * The static senders look up e.p.a.a on each call, so they need no instance.
+   * The static senders look up the LocalBroadcastManager on each call, so they need no instance.
    */
   static public void sendTunnelStarted(Context context, String serverIp, String serverName, String appModeDesc) {
-    e.p.a.a broadcastManager = e.p.a.a.a(context);
+    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
     // Action strings must match the receivers' filters exactly.
     Intent intent = new Intent("app.dalnelia.AndroidActivity.TUNNEL_STARTED");
@@ -29,35 +31,35 @@ public class TunnelBroadcaster {
     intent.putExtra("serverName", serverName);
     intent.putExtra("appModeDesc", appModeDesc);
 
-    broadcastManager.c(intent);
+    broadcastManager.sendBroadcast(intent);
  }
 
   static public void sendTunnelStopping(Context context) {
 
-    e.p.a.a broadcastManager = e.p.a.a.a(context);
+    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
     // Unlike the other broadcasts, this intent names the MainActivity component explicitly.
     Intent intent = new Intent("app.dalnelia.AndroidActivity.TUNNEL_STOPPING",null, context, MainActivity.class);
 
-    broadcastManager.c(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static public void sendTunnelStopped(Context context) {
 
-    e.p.a.a broadcastManager = e.p.a.a.a(context);
+    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
     Intent intent = new Intent("app.dalnelia.AndroidActivity.TUNNEL_STOPPED");
 
-    broadcastManager.c(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static public void sendTunnelFailed(Context context) {
 
-    e.p.a.a broadcastManager = e.p.a.a.a(context);
+    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
     Intent intent = new Intent("app.dalnelia.AndroidActivity.TUNNEL_FAILED");
 
-    broadcastManager.c(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   public void sendDataTransfer(long txDataCount, long rxDataCount) {
@@ -69,7 +71,7 @@ public class TunnelBroadcaster {
       intent.putExtra("tx", txDataCount);
       intent.putExtra("rx", rxDataCount);
 
-      broadcastManager.c(intent);
+      broadcastManager.sendBroadcast(intent);
     } else {
       log.writeLog(Log.WARN, "20speed", "mLocalBroadcastManager is null");
     }

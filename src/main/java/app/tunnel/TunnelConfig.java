@@ -2,12 +2,15 @@ package app.tunnel;
 
 import app.vpn.core.ServerEntry;
 
+import com.wireguard.android.backend.Tunnel;
+import com.wireguard.config.Config;
+
 import java.util.ArrayList;
 
 /**
  * Class to set connection tunnel
  */
-public class TunnelConfig implements g.e.a.a.e_2 {
+public class TunnelConfig implements Tunnel {
   /**
    * All fields are public and unvalidated; port and timeout stay 0 until set.
    */
@@ -21,9 +24,13 @@ public class TunnelConfig implements g.e.a.a.e_2 {
 
   public long timeout;
 
-  public g.e.b.c server;
+  public Config server;
 
   public String password;
 
   public ServerEntry proxy;
+
+  @Override
+  public void onStateChange(Tunnel.State newState) {
+  }
 }

@@ -2,6 +2,8 @@ package app.tunnel;
 
 import android.util.Log;
 
+import app.vpn.tunnel.AppConfig;
+
 public class TunnelRunnable implements Runnable {
 
   public final AppConfig appConfig;

@@ -7,7 +7,8 @@ import app.vpn.core.VpnSettings;
 import app.speedtest.ui.AppUtils;
 import app.speedtest.ui.Logger;
 import lib.process.control.Zebedee;
-import lib.text.format.builder.StringBuilderFactory;
+import app.vpn.tunnel.AppConfig;
+import common.text.StringBuilderFactory;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

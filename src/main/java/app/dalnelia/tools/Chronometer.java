@@ -11,9 +11,9 @@ import app.dalnelia.MainActivity;
 import app.dalnelia.MainActivity.ConnectionTicker;
 import app.dalnelia.R;
 
-import app.vpn.AccountChecker;
-import app.vpn.ApiHandler;
-import app.vpn.util.ApiRequest;
+import app.speedtest.ui.ApiRequestTask;
+import app.vpn.core.UserAuthenticator;
+import app.vpn.core.WebServiceConnector;
 
 import java.text.DecimalFormat;
 
@@ -79,44 +79,49 @@ public class Chronometer extends TextView {
             // based on the old base, because updateDisplay runs afterwards there.
             long timeElapsed = getTimeElapsed();
             MainActivity activity = ticker.activity;
-            ApiHandler apiHandler = activity.apiHandler;
+            WebServiceConnector apiHandler = activity.apiClient;
             if (apiHandler != null) {
-                int pingInterval = activity.pingInterval;
+                int pingInterval = activity.pingRate;
                 // The post-increment compares the old count, so a ping goes out on every
                 // (pingInterval + 1)th call. With 3, counts 0 to 3 pass and the fourth call fires.
                 // A value of zero or less disables pings and leaves the counter untouched.
                 if (pingInterval > 0 && ticker.pingCounter++ >= pingInterval) {
                     ticker.pingCounter = 0;
-                    if (apiHandler.active) {
-                        long rx = activity.rxBytes;
-                        long tx = activity.txBytes;
-                        ApiRequest request = new ApiRequest(apiHandler.context);
-                        request.callback = apiHandler;
+                    if (apiHandler.connected) {
+                        long rx = activity.rxTotal;
+                        long tx = activity.txTotal;
+                        ApiRequestTask request = new ApiRequestTask(apiHandler.context);
+                        request.listener = apiHandler;
                         request.params.put("action", "Ping");
-                        request.addParam("rx", rx);
-                        request.addParam("tx", tx);
+                        request.putJson("rx", rx);
+                        request.putJson("tx", tx);
                         request.execute(new Void[0]);
                     }
                 }
             }
             // checkCounter only advances while a checker exists and none is in progress. The
-            // expiry check then runs on every sixth such call.
-            if (activity.accountChecker != null && !AccountChecker.inProgress && ticker.checkCounter++ >= 5) {
+            // expiry check then runs on every sixth such call, unless the account is known expired.
+            if (activity.authenticator != null && !UserAuthenticator.inProgress && ticker.checkCounter++ >= 5) {
                 ticker.checkCounter = 0;
-                if (!AccountChecker.suspended && activity.connectionState == MainActivity.ConnectionState.Connected) {
-                    long expiry = activity.expiryTime;
-                    // expiryTime is in seconds and is compared against elapsed milliseconds /
+                if (!UserAuthenticator.expired && activity.state == MainActivity.ConnectionState.Connected) {
+                    long expiry = activity.remainedSeconds;
+                    // remainedSeconds is in seconds and is compared against elapsed milliseconds /
                     // 1000. An expiry of 3600 matches once 3,600,000 ms have elapsed, and a
                     // negative expiry never matches.
                     if (expiry >= 0L && expiry <= timeElapsed / 1000L) {
                         activity.logger.writeLog(4, "20speed", "user account has expired, check again..");
                         activity.accountExpired = true;
-                        activity.accountChecker = new AccountChecker(MainActivity.instance);
-                        activity.accountChecker.check(activity.username, activity.password, activity.settings.getString("auth_url"));
+                        activity.authenticator = new UserAuthenticator(MainActivity.instance);
+                        activity.authenticator.checkCredentials(activity.username, activity.password, activity.settings.getString("auth_url"));
                     }
                 }
             }
         }
+    }
+
+    public void start() {
+        started = true;
+        updateTicking();
     }
 
     public void stop() {

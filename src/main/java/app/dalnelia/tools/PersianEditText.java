@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
-import app.vpn.Attrs;
+import app.dalnelia.R;
 
 public class PersianEditText extends EditText implements View.OnFocusChangeListener, TextWatcher {
 
@@ -33,10 +33,10 @@ public class PersianEditText extends EditText implements View.OnFocusChangeListe
 		if (attrs != null) {
 
 			TypedArray a = getContext().getTheme()
-					.obtainStyledAttributes(attrs, Attrs.PersianEditText, 0, 0);
+					.obtainStyledAttributes(attrs, R.styleable.PersianEditText, 0, 0);
 			if (a != null) {
 
-				// Index 0 of Attrs.PersianEditText is read as autoAlign, which defaults to false.
+				// Index 0 of R.styleable.PersianEditText is read as autoAlign, which defaults to false.
 				this.autoAlign = a.getBoolean(0, false);
 			}
 		}

@@ -24,7 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dalnelia.FeedbackService;
 import app.dalnelia.MainActivity;
-import app.dalnelia.MainActivity.ConnectionStateUpdater;
+import app.dalnelia.ConnectionStateUpdater;
 import app.dalnelia.R;
 import app.dalnelia.tools.Chronometer;
 
@@ -66,6 +66,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.net.util.SubnetUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -106,7 +107,7 @@ public class ProxyVpnService extends VpnService {
                 // callback must be a MainActivity; any other ServiceListener would fail on this
                 // cast.
                 MainActivity activity = (MainActivity) listener;
-                MessageDialog.Type errorType = MessageDialog.Type.DlgError;
+                MessageDialog.IconType errorType = MessageDialog.IconType.DlgError;
                 MainActivity.ConnectionState stateDisconnected = MainActivity.ConnectionState.Disconnected;
                 MainActivity.ConnectionState stateConnected = MainActivity.ConnectionState.Connected;
                 MainActivity.ConnectionState stateConnecting = MainActivity.ConnectionState.Connecting;
@@ -115,29 +116,29 @@ public class ProxyVpnService extends VpnService {
                     // A fresh connect resets the counters and reports the connection. The else
                     // branch restores the views from state the running service already holds, such
                     // as when an activity binds to a service that is already connected.
-                    if (activity.serviceRunning && activity.connectionState != stateConnected) {
+                    if (activity.serviceRunning && activity.state != stateConnected) {
                         activity.logger.writeLog(Log.INFO, "20speed", "service is up");
-                        activity.lastTxBytes = 0L;
-                        activity.lastRxBytes = 0L;
-                        activity.uploadText.setText("-");
-                        activity.downloadText.setText("-");
-                        activity.totalText.setText("-");
-                        DeviceIdUtil.switchViews(activity.statusLayout, activity.disconnectButton, activity.connectButton);
+                        activity.txTotal = 0L;
+                        activity.rxTotal = 0L;
+                        activity.txText.setText("-");
+                        activity.rxText.setText("-");
+                        activity.bandwidthText.setText("-");
+                        DeviceIdUtil.setVisibleLayout(activity.animeLayout, activity.statsLayout, activity.loginLayout);
                         activity.startChronometer(SystemClock.elapsedRealtime());
                         String name = "";
                         String host;
-                        ProxyVpnService service = activity.vpnService;
+                        ProxyVpnService service = activity.proxyService;
                         if (service != null && service.server != null) {
                             name = service.server.getName();
-                            host = activity.vpnService.server.ip;
+                            host = activity.proxyService.server.ip;
                         } else {
                             host = "";
                         }
                         String title = String.format(activity.getResources().getString(R.string.connected_to_server), name);
                         String text = activity.getResources().getString(R.string.touch_for_more_info);
                         ((TextView) activity.findViewById(R.id.server)).setText(name);
-                        ((TextView) activity.findViewById(R.id.app_mode)).setText(activity.vpnService.appModeDesc);
-                        ProxyVpnService vpnService = activity.vpnService;
+                        ((TextView) activity.findViewById(R.id.app_mode)).setText(activity.proxyService.appModeDesc);
+                        ProxyVpnService vpnService = activity.proxyService;
                         if (vpnService != null) {
                             vpnService.serverName = name;
                             AppUtils.showNotification(vpnService, "ACTION_CONNECT", 1, title, text, null);
@@ -148,83 +149,83 @@ public class ProxyVpnService extends VpnService {
                                 ? activity.protocol.equals(VpnSettings.Protocol.TJ) ? 5 : 3
                                 : 4;
                         activity.serverIp = host;
-                        activity.apiClient.reportConnection(protocolCode, activity.apiUser, host, activity.apiToken);
+                        activity.apiClient.connect(protocolCode, activity.country, host, activity.username);
                     } else {
                         activity.serviceRunning = true;
                         activity.protocol = VpnSettings.Protocol.SSR;
-                        activity.connectButton.setVisibility(View.GONE);
-                        activity.disconnectButton.setVisibility(View.VISIBLE);
+                        activity.loginLayout.setVisibility(View.GONE);
+                        activity.statsLayout.setVisibility(View.VISIBLE);
                         activity.runOnUiThread(new ConnectionStateUpdater(activity, stateConnected));
-                        ProxyVpnService service = activity.vpnService;
+                        ProxyVpnService service = activity.proxyService;
                         // The chronometer resumes from the service's connectTime, so time already
                         // connected is counted.
                         activity.startChronometer(service.connected ? service.connectTime : SystemClock.elapsedRealtime());
-                        activity.uploadText.setText(Formatter.formatFileSize(MainActivity.instance, activity.vpnService.txBytes));
-                        activity.downloadText.setText(Formatter.formatFileSize(MainActivity.instance, activity.vpnService.rxBytes));
-                        activity.totalText.setText(Formatter.formatFileSize(MainActivity.instance,
-                                activity.vpnService.txBytes + activity.vpnService.rxBytes));
-                        ((TextView) activity.findViewById(R.id.server)).setText(activity.vpnService.serverName);
-                        ((TextView) activity.findViewById(R.id.app_mode)).setText(activity.vpnService.appModeDesc);
-                        activity.updateConnectedViews();
-                        activity.startStatusUpdates();
+                        activity.txText.setText(Formatter.formatFileSize(MainActivity.instance, activity.proxyService.txBytes));
+                        activity.rxText.setText(Formatter.formatFileSize(MainActivity.instance, activity.proxyService.rxBytes));
+                        activity.bandwidthText.setText(Formatter.formatFileSize(MainActivity.instance,
+                                activity.proxyService.txBytes + activity.proxyService.rxBytes));
+                        ((TextView) activity.findViewById(R.id.server)).setText(activity.proxyService.serverName);
+                        ((TextView) activity.findViewById(R.id.app_mode)).setText(activity.proxyService.appModeDesc);
+                        activity.updateExpireTime();
+                        activity.showMainLayout();
                     }
                 } else if (EVENT_STATUS.equals("EVENT_NOTCONNECTED")) {
-                    activity.stopStatusUpdates();
-                    activity.setServerInfo(null);
+                    activity.unbindAll();
+                    activity.stopRunningService(null);
                     activity.serviceRunning = false;
                     AppUtils.cancelNotification(MainActivity.instance, 1);
                     ((Chronometer) activity.findViewById(R.id.connection_time)).stop();
                     // The error dialog is shown only while connecting. A drop from an established
                     // connection just switches the buttons back.
-                    if (activity.connectionState == stateConnecting) {
+                    if (activity.state == stateConnecting) {
                         activity.runOnUiThread(new ConnectionStateUpdater(activity, stateDisconnected));
                         if (!activity.isFinishing()) {
                             MessageDialog dialog = new MessageDialog(MainActivity.instance);
-                            dialog.setType(errorType);
+                            dialog.setIconType(errorType);
                             dialog.titleView.setText(R.string.error);
                             dialog.messageView.setText(R.string.start_service_failed);
-                            dialog.setButton(R.string.close, new CloseDialogListener(activity, dialog));
-                            dialog.show(true);
+                            dialog.setNegativeButton(R.string.close, new CloseDialogListener(activity, dialog));
+                            dialog.showDialog(true);
                         }
                     } else {
-                        DeviceIdUtil.switchViews(activity.statusLayout, activity.connectButton, activity.disconnectButton);
+                        DeviceIdUtil.setVisibleLayout(activity.animeLayout, activity.loginLayout, activity.statsLayout);
                     }
                     activity.logger.writeLog(Log.INFO, "20speed", "service is down");
                 } else if (EVENT_STATUS.equals("EVENT_ERROR")) {
                     activity.logger.writeLog(Log.INFO, "20speed", "connection failed");
-                    activity.stopStatusUpdates();
-                    activity.setServerInfo(null);
+                    activity.unbindAll();
+                    activity.stopRunningService(null);
                     activity.serviceRunning = false;
                     AppUtils.cancelNotification(MainActivity.instance, 1);
                     ((Chronometer) activity.findViewById(R.id.connection_time)).stop();
                     activity.logger.writeLog(Log.INFO, "20speed", "send failure log..");
                     Intent feedback = new Intent(MainActivity.instance, FeedbackService.class);
-                    feedback.putExtra("username", activity.preferences.getValue("username"));
-                    feedback.putExtra("email", activity.preferences.getValue("email"));
+                    feedback.putExtra("username", activity.settings.getString("username"));
+                    feedback.putExtra("email", activity.settings.getString("email"));
                     // The whole log text goes to FeedbackService as Base64 on every EVENT_ERROR.
-                    feedback.putExtra("log", Base64.encodeToString(Logger.getLogText(MainActivity.instance).getBytes(), Base64.DEFAULT));
+                    feedback.putExtra("log", Base64.encodeToString(Logger.readLogFile(MainActivity.instance).getBytes(), Base64.DEFAULT));
                     feedback.putExtra("comment", "");
                     MainActivity.instance.startService(feedback);
-                    if (activity.connectionState == stateConnecting) {
+                    if (activity.state == stateConnecting) {
                         activity.runOnUiThread(new ConnectionStateUpdater(activity, stateDisconnected));
                     } else {
-                        DeviceIdUtil.switchViews(activity.statusLayout, activity.connectButton, activity.disconnectButton);
+                        DeviceIdUtil.setVisibleLayout(activity.animeLayout, activity.loginLayout, activity.statsLayout);
                     }
                     if (!activity.isFinishing()) {
                         MessageDialog dialog = new MessageDialog(MainActivity.instance);
-                        dialog.setType(errorType);
+                        dialog.setIconType(errorType);
                         dialog.titleView.setText(R.string.error);
                         dialog.messageView.setText(R.string.start_service_failed);
-                        dialog.setButton(R.string.close, new DismissDialogListener(activity, dialog));
-                        dialog.show(true);
+                        dialog.setNegativeButton(R.string.close, new DismissDialogListener(activity, dialog));
+                        dialog.showDialog(true);
                     }
                 } else if (EVENT_STATUS.equals("EVENT_STAT")) {
-                    ProxyVpnService service = activity.vpnService;
+                    ProxyVpnService service = activity.proxyService;
                     if (service != null) {
-                        activity.uploadText.setText(Formatter.formatFileSize(MainActivity.instance, service.txBytes));
-                        activity.downloadText.setText(Formatter.formatFileSize(MainActivity.instance, activity.vpnService.rxBytes));
-                        activity.totalText.setText(Formatter.formatFileSize(MainActivity.instance,
-                                activity.vpnService.txBytes + activity.vpnService.rxBytes));
+                        activity.txText.setText(Formatter.formatFileSize(MainActivity.instance, service.txBytes));
+                        activity.rxText.setText(Formatter.formatFileSize(MainActivity.instance, activity.proxyService.rxBytes));
+                        activity.bandwidthText.setText(Formatter.formatFileSize(MainActivity.instance,
+                                activity.proxyService.txBytes + activity.proxyService.rxBytes));
                     }
                 }
             }
@@ -232,6 +233,9 @@ public class ProxyVpnService extends VpnService {
     };
 
     public class VpnBinder extends Binder {
+        public ProxyVpnService getService() {
+            return ProxyVpnService.this;
+        }
     }
 
     public interface ServiceListener {
@@ -503,8 +507,9 @@ public class ProxyVpnService extends VpnService {
                         }
 
                         else if (connectMode.equals("CONNECT_STUNNEL")) {
-                            // In this mode serverAddr and serverPort are not set here, so stunnel
-                            // uses whatever values the fields already hold.
+                            // stunnel connects to the chosen server, as the other modes do.
+                            serverAddr = server.ip;
+                            serverPort = Integer.parseInt(server.port);
                             localUsername = extras.getString("LOCAL_USERNAME");
                             localPassword = extras.getString("LOCAL_PASSWORD");
                             // stunnel accepts on HttpProxyPort, and SocksRunnable gets that port
@@ -793,18 +798,18 @@ public class ProxyVpnService extends VpnService {
             // first, then the API host, then ProxyIp. Entries that pass none of the tests are
             // added unchanged.
             for (String tmp : route) {
-                l.a.a.a.a.a.b lanRangeInfo = new l.a.a.a.a.a(tmp).c();
+                SubnetUtils.SubnetInfo lanRangeInfo = new SubnetUtils(tmp).getInfo();
 
                 String bestPrefix;
                 // Only IPv4 strings are tested. Any value containing ':' is passed over, so an
                 // IPv6 server address never splits a route.
-                if (blackListSrv != null && !blackListSrv.isEmpty() && !blackListSrv.contains(":") && lanRangeInfo.d(blackListSrv)) {
+                if (blackListSrv != null && !blackListSrv.isEmpty() && !blackListSrv.contains(":") && lanRangeInfo.isInRange(blackListSrv)) {
                     bestPrefix = blackListSrv + "/24";
                 }
-                else if (blackListTrn != null && !blackListTrn.isEmpty() && !blackListTrn.contains(":") && lanRangeInfo.d(blackListTrn)) {
+                else if (blackListTrn != null && !blackListTrn.isEmpty() && !blackListTrn.contains(":") && lanRangeInfo.isInRange(blackListTrn)) {
                     bestPrefix = blackListTrn + "/24";
                 }
-                else if (lanRangeInfo.d(ProxyIp)) {
+                else if (lanRangeInfo.isInRange(ProxyIp)) {
                     bestPrefix = ProxyIp + "/24";
                 }
                 else
@@ -816,16 +821,16 @@ public class ProxyVpnService extends VpnService {
 
                 if (bestPrefix != null && !bestPrefix.isEmpty()) {
                     // Exclude the /24 around the server or proxy address from the route range
-                    l.a.a.a.a.a.b prefixInfo = new l.a.a.a.a.a(bestPrefix).c();
+                    SubnetUtils.SubnetInfo prefixInfo = new SubnetUtils(bestPrefix).getInfo();
 
-                    // firstSet ends one address below prefixInfo.b() and secondSet starts one
-                    // address above prefixInfo.a(), so neither end of the /24 is included in the
-                    // routes.
-                    List<String> firstSet = AppUtils.rangeToCidrs(lanRangeInfo.b(),
-                            AppUtils.longToIp(AppUtils.ipToLong(prefixInfo.b()) - 1L));
+                    // firstSet ends one address below prefixInfo.getLowAddress() and secondSet
+                    // starts one address above prefixInfo.getHighAddress(), so neither end of the
+                    // /24 is included in the routes.
+                    List<String> firstSet = AppUtils.rangeToCidrs(lanRangeInfo.getLowAddress(),
+                            AppUtils.longToIp(AppUtils.ipToLong(prefixInfo.getLowAddress()) - 1L));
 
                     List<String> secondSet = AppUtils.rangeToCidrs(
-                            AppUtils.longToIp(AppUtils.ipToLong(prefixInfo.a()) + 1L), lanRangeInfo.a());
+                            AppUtils.longToIp(AppUtils.ipToLong(prefixInfo.getHighAddress()) + 1L), lanRangeInfo.getHighAddress());
                     firstSet.addAll(secondSet);
                     for(String tdr : firstSet)
                     {
@@ -845,10 +850,10 @@ public class ProxyVpnService extends VpnService {
                     continue;
                 String lanRangeA = String.format(Locale.US, "%d.0.0.0", t);
                 String lanRange = lanRangeA + "/8";
-                l.a.a.a.a.a.b lanRangeInfo = new l.a.a.a.a.a(lanRange).c();
-                if ((blackListSrv != null && !blackListSrv.isEmpty() && !blackListSrv.contains(":") && lanRangeInfo.d(blackListSrv))
-                        || (blackListTrn != null && !blackListTrn.isEmpty() && !blackListTrn.contains(":") && lanRangeInfo.d(blackListTrn))
-                        || lanRangeInfo.d(LAN_IP_ADDRESS))
+                SubnetUtils.SubnetInfo lanRangeInfo = new SubnetUtils(lanRange).getInfo();
+                if ((blackListSrv != null && !blackListSrv.isEmpty() && !blackListSrv.contains(":") && lanRangeInfo.isInRange(blackListSrv))
+                        || (blackListTrn != null && !blackListTrn.isEmpty() && !blackListTrn.contains(":") && lanRangeInfo.isInRange(blackListTrn))
+                        || lanRangeInfo.isInRange(LAN_IP_ADDRESS))
                 {
                     // A /8 that holds the server, API host or LAN_IP_ADDRESS is rebuilt from its
                     // 256 /16 blocks, and only the blocks holding none of those addresses are
@@ -857,13 +862,13 @@ public class ProxyVpnService extends VpnService {
                     {
                         String lanRangeB = String.format(Locale.US, "%d.%d.0.0", t, k);
                         lanRange = lanRangeB + "/16";
-                        l.a.a.a.a.a.b lanRangeInfo2 = new l.a.a.a.a.a(lanRange).c();
+                        SubnetUtils.SubnetInfo lanRangeInfo2 = new SubnetUtils(lanRange).getInfo();
                         // A /16 is added only when both blackListSrv and blackListTrn are
                         // non-empty IPv4 strings. If either one is empty or IPv6, this /8 gets no
                         // routes at all.
                         if ((blackListSrv != null && !blackListSrv.isEmpty() && !blackListSrv.contains(":"))
                                 && (blackListTrn != null && !blackListTrn.isEmpty() && !blackListTrn.contains(":"))
-                                && (!lanRangeInfo2.d(blackListSrv) && !lanRangeInfo2.d(blackListTrn) && !lanRangeInfo2.d(LAN_IP_ADDRESS)))
+                                && (!lanRangeInfo2.isInRange(blackListSrv) && !lanRangeInfo2.isInRange(blackListTrn) && !lanRangeInfo2.isInRange(LAN_IP_ADDRESS)))
                         {
                             service.builder.addRoute(lanRangeB, 16);
                         }
@@ -984,13 +989,13 @@ public class ProxyVpnService extends VpnService {
                 // detached fd. stopAll() stops it through stopTunnel() only on those SDK levels.
                 int tunFd = service.tunInterface.detachFd();
                 Tun2Socks.tunFd = tunFd;
-                Tun2Socks.mtu = TUN2SOCKS_DEFAULT_MTU;
-                Tun2Socks.vpnIp = VpnIp;
-                Tun2Socks.vpnNetmask = VpnGateway;
-                Tun2Socks.socksServer = "127.0.0.1:" + Socks5ProxyPort;
+                Tun2Socks.socksPort = TUN2SOCKS_DEFAULT_MTU;
+                Tun2Socks.tunAddress = VpnIp;
+                Tun2Socks.tunGateway = VpnGateway;
+                Tun2Socks.socksAddress = "127.0.0.1:" + Socks5ProxyPort;
                 Tun2Socks.dnsServer = ProxyIp + ":" + DNSPort;
-                Tun2Socks.tunnelThread = new Thread(new Tun2SocksRunner(tun2Socks));
-                Tun2Socks.tunnelThread.start();
+                Tun2Socks.tunThread = new Thread(new Tun2SocksRunner(tun2Socks));
+                Tun2Socks.tunThread.start();
                 ready = true;
             }
             Log.v("VPNSERVICE", "[+] tun2socks Daemon has been Started.");

@@ -23,6 +23,9 @@ public class TunnelNatService extends Service {
     public String accountToken;
 
     public class LocalBinder extends Binder {
+        public TunnelNatService getService() {
+            return TunnelNatService.this;
+        }
     }
 
     @Override

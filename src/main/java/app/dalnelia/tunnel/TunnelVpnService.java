@@ -32,6 +32,9 @@ public class TunnelVpnService extends VpnService {
     public String accountToken;
 
     public class VpnBinder extends Binder {
+        public TunnelVpnService getService() {
+            return TunnelVpnService.this;
+        }
     }
 
     @Override
@@ -84,8 +87,8 @@ public class TunnelVpnService extends VpnService {
 
     @Override
     public void onDestroy() {
-        // The tunnel is stopped only if ZebedeeReporter still reports it alive.
-        if (ZebedeeReporter.isTunnelAlive()) {
+        // The tunnel is stopped only while its zebedee process still runs.
+        if (ZebedeeReporter.isZebedeeRunning()) {
             tunnelManager.stopTunnel();
         }
     }

@@ -2,7 +2,7 @@ package app.speedtest.ui;
 
 import android.view.animation.Animation;
 
-import app.common.ui.state.AnimationState;
+import app.common.ui.DeviceIdUtil;
 
 public class AnimationEndListener implements Animation.AnimationListener
 {
@@ -14,8 +14,8 @@ public class AnimationEndListener implements Animation.AnimationListener
     @Override
     public void onAnimationEnd(Animation animation)
     {
-        if (AnimationState.afterAnimateListener != null)
-            AnimationState.afterAnimateListener.onAfterAnimate();
+        if (DeviceIdUtil.toggleCallback != null)
+            DeviceIdUtil.toggleCallback.onAfterAnimate();
 
     }
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import app.dalnelia.MainActivity.ApkCallback;
-import app.speedtest.DeviceIdUtil;
+import app.vpn.core.VpnSettings;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -81,7 +81,7 @@ public class ApkDownloadTask extends AsyncTask {
                     errorMessage = "downloaded apk filename is not expected: " + apkName;
                     return null;
                 }
-                apkPath = DeviceIdUtil.filesDir + apkName;
+                apkPath = VpnSettings.filesDir + apkName;
             }
 
             File apkFile = new File(apkPath);

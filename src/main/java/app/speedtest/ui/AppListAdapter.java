@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
+import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -38,6 +39,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
 
     public static interface SettingsListener
     {
+        void onSettingsChanged();
     }
 
     public static SettingsListener settingsCallback;
@@ -94,7 +96,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
     		visibleApps.clear();
     		visibleApps.addAll((ArrayList)filterResults.values);
     		notifyDataSetChanged();
-    		((AppSelectionSaver)AppListAdapter.settingsCallback).this$0.selectAllCheckBox.setChecked(allSelected());
+    		((AppSelectionSaver)AppListAdapter.settingsCallback).activity.selectAllCheckBox.setChecked(allSelected());
     	}
     };
 
@@ -221,17 +223,17 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
                 }
                 case 1: {
                     final AppSelectionSaver saver = (AppSelectionSaver)AppListAdapter.settingsCallback;
-                    saver.this$0.loadingView.setVisibility(View.VISIBLE);
-                    saver.this$0.selectAllCheckBox.setChecked(false);
-                    saver.val$a.c();
+                    saver.activity.loadingLayout.setVisibility(View.VISIBLE);
+                    saver.activity.selectAllCheckBox.setChecked(false);
+                    if (saver.progress instanceof Animatable) ((Animatable) saver.progress).start();
                     return;
                 }
                 case 2: {
                     AppListAdapter.this.notifyDataSetChanged();
                     final AppSelectionSaver saver = (AppSelectionSaver)AppListAdapter.settingsCallback;
-                    saver.this$0.loadingView.setVisibility(View.GONE);
-                    final SettingsActivity activity = saver.this$0;
-                    activity.selectAllCheckBox.setChecked(activity.appListAdapter.allSelected());
+                    saver.activity.loadingLayout.setVisibility(View.GONE);
+                    final SettingsActivity activity = saver.activity;
+                    activity.selectAllCheckBox.setChecked(activity.appAdapter.allSelected());
                 }
             }
         }

@@ -24,7 +24,7 @@ public class ItemClickListener implements View.OnClickListener
 		this.adapter.visibleApps.get(this.holder.getAdapterPosition()).selected = checked;
 		final AppListAdapter.SettingsListener settingsCallback = AppListAdapter.settingsCallback;
 		final boolean allSelected = this.adapter.allSelected();
-		((AppSelectionSaver)settingsCallback).this$0.selectAllCheckBox.setChecked(allSelected);
-		((AppSelectionSaver)AppListAdapter.settingsCallback).saveSelection();
+		((AppSelectionSaver)settingsCallback).activity.selectAllCheckBox.setChecked(allSelected);
+		settingsCallback.onSettingsChanged();
 	}
 }

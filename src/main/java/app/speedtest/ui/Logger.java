@@ -28,7 +28,7 @@ public class Logger
     }
     
     public Logger() {
-        this.context = App.appContext;
+        this.context = App.context;
     }
     
     public static String readLogFile(final Context context) {

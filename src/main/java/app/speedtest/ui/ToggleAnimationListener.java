@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 
-import common.device.id.util.DeviceIdUtil;
+import app.common.ui.DeviceIdUtil;
 
 /**
  * When the first animation ends, switches the visible view and then grows expandView from zero to

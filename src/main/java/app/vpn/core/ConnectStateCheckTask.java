@@ -7,10 +7,9 @@ import app.dalnelia.MainActivity;
 
 import app.tunnel.DefaultTunnelConfig;
 
+import com.wireguard.android.backend.Backend;
 import com.wireguard.android.backend.GoBackend;
-
-import g.e.a.a.b;
-import g.e.a.a.e_2;
+import com.wireguard.android.backend.Tunnel;
 
 public class ConnectStateCheckTask implements Runnable {
     public final MainActivity activity;
@@ -25,8 +24,8 @@ public class ConnectStateCheckTask implements Runnable {
      */
     @Override
     public void run() {
-        e_2.a goStatus;
-        b backend;
+        Tunnel.State goStatus;
+        Backend backend;
         DefaultTunnelConfig tunnel;
         try {
             backend = App.backend;
@@ -39,11 +38,11 @@ public class ConnectStateCheckTask implements Runnable {
         // type throws here, outside any try.
         GoBackend goBackend = (GoBackend) backend;
         try {
-            goStatus = goBackend.a(tunnel);
+            goStatus = goBackend.getState(tunnel);
         } catch (Exception e) {
             goStatus = null;
         }
-        if (goStatus == e_2.a.UP) {
+        if (goStatus == Tunnel.State.UP) {
             this.activity.logger.writeLog(Log.ERROR, "TunnelApp", "g is connected");
             this.activity.onGoStatus("connected");
         }

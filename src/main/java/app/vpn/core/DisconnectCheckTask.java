@@ -5,10 +5,9 @@ import app.dalnelia.MainActivity;
 
 import app.tunnel.DefaultTunnelConfig;
 
+import com.wireguard.android.backend.Backend;
 import com.wireguard.android.backend.GoBackend;
-
-import g.e.a.a.b;
-import g.e.a.a.e_2;
+import com.wireguard.android.backend.Tunnel;
 
 /**
  * Sends "disconnected" only when goStatus is DOWN.
@@ -22,8 +21,8 @@ public class DisconnectCheckTask implements Runnable {
 
     @Override
     public void run() {
-        e_2.a goStatus;
-        b backend;
+        Tunnel.State goStatus;
+        Backend backend;
         DefaultTunnelConfig tunnel;
         try {
             backend = App.backend;
@@ -34,12 +33,12 @@ public class DisconnectCheckTask implements Runnable {
         }
         GoBackend goBackend = (GoBackend) backend;
         try {
-            goStatus = goBackend.a(tunnel);
+            goStatus = goBackend.getState(tunnel);
         } catch (Exception e) {
             goStatus = null;
         }
         // A failed lookup yields null and sends nothing, as does any status other than DOWN.
-        if (goStatus == e_2.a.DOWN) {
+        if (goStatus == Tunnel.State.DOWN) {
             MainActivity.sendStatus(this.listener.activity, "disconnected");
         }
     }

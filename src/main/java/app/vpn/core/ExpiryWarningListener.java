@@ -17,10 +17,10 @@ public class ExpiryWarningListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Nothing is shown unless the account is expiring and isUsernameKnown rejects the current
-        // username.
+        // Nothing is shown unless the account is expiring and the current username is not a trial
+        // account.
         if (this.activity.accountExpiringSoon &&
-                !this.activity.isUsernameKnown(this.activity.username)) {
+                !this.activity.isTrialAccount(this.activity.username)) {
             MessageDialog expiryDialog = new MessageDialog(MainActivity.instance);
             expiryDialog.setIconType(MessageDialog.IconType.DlgError);
             expiryDialog.titleView.setText(R.string.error);
@@ -31,7 +31,7 @@ public class ExpiryWarningListener implements View.OnClickListener {
                 public void onClick(View v1) {
                     expiryDialog.dismiss();
                     activity.logger.writeLog(Log.INFO, "TunnelApp", "user account is expiring, opening order page..");
-                    activity.loginToWebsite(activity.settings.getSetting("order_url"));
+                    activity.loginToWebsite(activity.settings.getString("order_url"));
                 }
             });
             expiryDialog.show();

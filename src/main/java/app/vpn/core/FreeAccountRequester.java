@@ -9,7 +9,7 @@ import app.dalnelia.R;
 import app.speedtest.ui.ApiRequestTask;
 import app.speedtest.ui.Logger;
 
-import common.device.DeviceIdUtil;
+import app.common.ui.DeviceIdUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

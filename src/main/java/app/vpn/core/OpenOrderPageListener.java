@@ -24,7 +24,7 @@ public class OpenOrderPageListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         this.dialog.dismiss();
-        String orderUrl = this.activity.settings.getSetting("order_url");
+        String orderUrl = this.activity.settings.getString("order_url");
         this.activity.logger.writeLog(Log.INFO, "TunnelApp", "opening order page (%s)", orderUrl);
         // Only the exact string "open" opens order_url directly. Any other mode, including a
         // different case, goes through loginToWebsite.

@@ -13,9 +13,8 @@ public class ProxyAuthHeader {
     public char[] authToken;
 
     public ProxyAuthHeader(String user) {
-        // Base64.DEFAULT wraps output and ends it with '\n', so the header built from this token
-        // carries its own line break.
-        authToken = Base64.encodeToString(user.getBytes(), Base64.DEFAULT).toCharArray();
+        // NO_WRAP: a header value holds no line break; each header adds its own CRLF.
+        authToken = Base64.encodeToString(user.getBytes(), Base64.NO_WRAP).toCharArray();
     }
 
     public boolean rewriteForProxy(String http) {
@@ -45,7 +44,7 @@ public class ProxyAuthHeader {
         // a pattern matched, not that the text changed.
         if (headerMatcher.find()) {
             char[] token = authToken;
-            StringBuilder sb = StringBuilderFactory.create("Proxy-Authorization: Basic ").append(token);
+            StringBuilder sb = StringBuilderFactory.create("Proxy-Authorization: Basic ").append(token).append("\r\n");
             String header = sb.toString();
             String beginLine = request.substring(0, headerMatcher.end());
             String restContent = request.substring(headerMatcher.end());

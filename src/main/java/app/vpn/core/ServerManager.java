@@ -348,7 +348,7 @@ public class ServerManager {
                             if (alternateIp != null && !alternateIp.isEmpty()) {
                                 try {
                                     // convert to byte
-                                    byte[] alternateIpByte = Base64.decode(alternateIp.getBytes("US_ASCII"), Base64.DEFAULT);
+                                    byte[] alternateIpByte = Base64.decode(alternateIp.getBytes("US-ASCII"), Base64.DEFAULT);
 
                                     // decode each byte by subtracting a number
                                     for (int i = 0; i < alternateIpByte.length; i++) {

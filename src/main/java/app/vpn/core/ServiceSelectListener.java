@@ -44,8 +44,8 @@ public class ServiceSelectListener implements AdapterView.OnItemSelectedListener
         // The server list is reparsed for the new mode, using the current checkbox state and the
         // binance_forbidden_country setting.
         ServerManager serverManager = new ServerManager(MainActivity.instance);
-        String serverList = this.activity.settings.getSetting("servers");
-        serverManager.parseServers(serverList, this.activity.mode, false, ((CheckBox)this.activity.findViewById(R.id.chk_just_binance)).isChecked(), this.activity.settings.getSetting("binance_forbidden_country"));
+        String serverList = this.activity.settings.getString("servers");
+        serverManager.parseServers(serverList, this.activity.mode, false, ((CheckBox)this.activity.findViewById(R.id.chk_just_binance)).isChecked(), this.activity.settings.getString("binance_forbidden_country"));
     }
 
     @Override

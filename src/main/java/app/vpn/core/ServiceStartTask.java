@@ -33,8 +33,8 @@ public class ServiceStartTask implements Runnable {
             this.activity.showMainLayout();
             // service already running; only reload the server list
             ServerManager serverManager = new ServerManager(MainActivity.instance);
-            String serverList = this.activity.settings.getSetting("servers");
-            serverManager.parseServers(serverList, this.activity.mode, false, ((CheckBox) this.activity.findViewById(R.id.chk_just_binance)).isChecked(), this.activity.settings.getSetting("binance_forbidden_country"));
+            String serverList = this.activity.settings.getString("servers");
+            serverManager.parseServers(serverList, this.activity.mode, false, ((CheckBox) this.activity.findViewById(R.id.chk_just_binance)).isChecked(), this.activity.settings.getString("binance_forbidden_country"));
         }
         else {
             // Old iptables rules are flushed only on rooted devices. A flush failure is logged and
@@ -50,7 +50,7 @@ public class ServiceStartTask implements Runnable {
             int copiedFiles = 0;
             try {
                 PdnsdLauncher.isPdnsdRunning();
-                ZebedeeReporter.isZebedeeFailed();
+                ZebedeeReporter.stopZebedee();
                 RedsocksLauncher.isRedsocksRunning();
                 String abi;
                 // SDK 20 and above use the "android-16" binaries, older devices "android-9".

@@ -11,7 +11,7 @@ import app.speedtest.ui.ApiRequestTask;
 import app.speedtest.ui.AppUtils;
 import app.speedtest.ui.Logger;
 
-import common.device.id.util.DeviceIdUtil;
+import app.common.ui.DeviceIdUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -50,14 +50,14 @@ public class SettingsStore {
 
     // Send api request to get settings and store it in persistent storage
     public void fetchSettings(boolean continuously) {
-        String host = VpnSettings.getInstance().lastError.isEmpty() ? Openvn.getHost(0) : VpnSettings.getInstance().lastError;
+        String host = VpnSettings.getInstance().lastError.isEmpty() ? Openvn.b(0) : VpnSettings.getInstance().lastError;
 
         ApiRequestTask requestTask = new ApiRequestTask(context, host);
 
         if (continuously) {
             ApiRequestTask.fallbackServers.clear();
             for (int i = 0; i < 5; i++) {
-                ApiRequestTask.fallbackServers.add(Openvn.getHost(i));
+                ApiRequestTask.fallbackServers.add(Openvn.b(i));
             }
         }
 

@@ -25,6 +25,8 @@ public class UserAuthenticator {
     public static boolean notValid;
     public static boolean expired;
     public static boolean overLimit;
+    // True while a request is out; the connection chronometer starts no second check meanwhile.
+    public static boolean inProgress;
 
     public static String cachedUser;
     public static String cachedPassword;
@@ -68,6 +70,7 @@ public class UserAuthenticator {
         request.listener = new ApiRequestTask.ResponseListener() {
             @Override
             public void onResponse(String response, JSONObject rawServersList, String errorMessage) {
+                inProgress = false;
                 logger.writeLog(Log.VERBOSE, "TunnelApp", "user auth reply: %s", rawServersList);
                 // A reply without isValid, or with a null one, leaves cachedUser and
                 // cachedPassword unchanged.
@@ -123,12 +126,14 @@ public class UserAuthenticator {
             }
             @Override
             public void onFailure(ApiRequestTask.ErrorType clientError) {
+                inProgress = false;
                 logger.writeLog(Log.DEBUG, "TunnelApp", "UserCredit:ClientError: %s", clientError);
                 hasError = true;
                 callback.onAuthDone();
             }
             @Override
             public void onError(int errorCode, String errorMessage) {
+                inProgress = false;
                 logger.writeLog(Log.DEBUG, "TunnelApp", "UserCredit:Error: %s:%s", errorCode, errorMessage);
                 hasError = true;
                 callback.onAuthDone();
@@ -153,6 +158,7 @@ public class UserAuthenticator {
         request.params.put("action", "getUserInfo");
         request.params.put("username", user);
         request.params.put("password", pass);
+        inProgress = true;
         request.execute();
     }
 

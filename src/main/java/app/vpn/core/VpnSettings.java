@@ -12,10 +12,10 @@ public class VpnSettings {
     }
 
     /**
-     * Read once at class load, so App.appContext must already be set. The trailing slash lets file
+     * Read once at class load, so App.context must already be set. The trailing slash lets file
      * names be appended directly.
      */
-    public static final String filesDir = App.appContext.getFilesDir().getPath() + "/";
+    public static final String filesDir = App.context.getFilesDir().getPath() + "/";
 
     public static VpnSettings instance;
 

@@ -1,0 +1,45 @@
+package app.dalnelia;
+
+import android.view.View;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.webservice.WebServiceStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static stubs.StartApp.waitFor;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    WebServiceStub service;
+
+    @Before
+    public void startService() throws Exception {
+        service = WebServiceStub.start();
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    @Test
+    public void appStartsAndShowsModesAndServersFromTheWebService() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
+                && activity.loadingLayout.getVisibility() == View.GONE, 15000));
+        assertEquals(service.settings.get("servers"), activity.settings.getString("servers"));
+        Spinner modes = activity.findViewById(R.id.combo_mode);
+        Spinner servers = activity.findViewById(R.id.combo_servers);
+        assertEquals(8, modes.getCount());
+        assertEquals("sm", ((app.speedtest.ui.FontSpinnerAdapter) servers.getAdapter()).getValue(0));
+        assertTrue(servers.getCount() > 1);
+    }
+}
