@@ -75,10 +75,10 @@ public class ShadowServiceHost extends ShadowContextImpl {
         return true;
     }
 
+    /** As on a device, an unbind calls no onServiceDisconnected. */
     @Implementation
     protected void unbindService(ServiceConnection connection) {
-        if (bindings.remove(connection) == null)
-            super.unbindService(connection);
+        bindings.remove(connection);
     }
 
     /** A started or bound service of the app's own process, created once. */
