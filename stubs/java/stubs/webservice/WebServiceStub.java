@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -76,6 +77,7 @@ public final class WebServiceStub {
     public static WebServiceStub start(String host, int port) throws IOException {
         WebServiceStub stub = new WebServiceStub(host, port);
         stub.server = HttpServer.create(new InetSocketAddress(host, port), 0);
+        stub.server.setExecutor(Executors.newCachedThreadPool());
         stub.server.createContext("/", stub::handle);
         stub.server.start();
         return stub;
@@ -279,8 +281,11 @@ public final class WebServiceStub {
             case "kickUser":
                 connections.removeIf(c -> c[1].equals(name));
                 return ok(action, new JSONObject());
-            case "Ping":
             case "Feedback":
+                // a support message (one with a comment) needs an address to answer it
+                if (!p.getOrDefault("comment", "").isEmpty() && !p.getOrDefault("email", "").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+                    return error(3, "invalid email address");
+            case "Ping":
                 return ok(action, new JSONObject());
             case "Login": {
                 if (!known)

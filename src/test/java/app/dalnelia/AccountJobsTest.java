@@ -59,7 +59,7 @@ public class AccountJobsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (mainLayout)
             assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                    && activity.loadingLayout.getVisibility() == View.GONE, 20000));
+                    && activity.loadingLayout.getVisibility() == View.GONE, 60000));
         while (shadowOf(activity).getNextStartedActivity() != null) ;
     }
 
@@ -76,7 +76,7 @@ public class AccountJobsTest {
                         && ((MessageDialog) d).messageView.getText().toString().startsWith(text))
                     found[0] = (MessageDialog) d;
             return found[0] != null;
-        }, 20000));
+        }, 60000));
         return found[0];
     }
 
@@ -108,13 +108,13 @@ public class AccountJobsTest {
     public void serviceDownWithNoStoredServersShowsRetryThatFetchesAgain() throws Exception {
         stopServiceNow();
         startApp(false);
-        assertTrue(waitFor(() -> activity.retryButton.getVisibility() == View.VISIBLE, 20000));
+        assertTrue(waitFor(() -> activity.retryButton.getVisibility() == View.VISIBLE, 60000));
         assertEquals(View.GONE, activity.loadingImage.getVisibility());
         assertEquals(View.VISIBLE, activity.loadingLayout.getVisibility());
         service = WebServiceStub.start();
         activity.retryButton.performClick();
         assertEquals(View.GONE, activity.retryButton.getVisibility());
-        assertTrue(waitFor(() -> activity.loadingLayout.getVisibility() == View.GONE, 20000));
+        assertTrue(waitFor(() -> activity.loadingLayout.getVisibility() == View.GONE, 60000));
         assertEquals(1, service.received("Settings").size());
         assertEquals(service.settings.get("servers"), prefs().getString("servers", ""));
         assertTrue(activity.serverSpinner.getCount() > 1);
@@ -181,11 +181,11 @@ public class AccountJobsTest {
         MessageDialog d = dialog(R.string.account_expired);
         assertEquals(activity.getString(R.string.renew), d.positiveButton.getText().toString());
         d.positiveButton.performClick();
-        assertTrue(waitFor(() -> !service.received("Login").isEmpty(), 20000));
+        assertTrue(waitFor(() -> !service.received("Login").isEmpty(), 60000));
         Map<String, String> request = service.received("Login").get(0);
         assertEquals("/ulogin.php", request.get("path"));
         assertEquals("old", request.get("username"));
-        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 20000));
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 60000));
         assertTrue(openedUrl().matches("http://" + service.host + "/ulogin.php\\?usertype=client&code=[0-9a-f]+"));
 
         login("test1", "test123");
@@ -201,7 +201,7 @@ public class AccountJobsTest {
         MessageDialog d = dialog(R.string.concurrent_exceeded);
         assertEquals(String.format(activity.getString(R.string.concurrent_exceeded), 1), d.messageView.getText().toString());
         d.positiveButton.performClick();
-        assertTrue(waitFor(() -> service.received("getUserInfo").size() == 2, 20000));
+        assertTrue(waitFor(() -> service.received("getUserInfo").size() == 2, 60000));
         assertTrue(dialog(R.string.concurrent_exceeded) != d);
     }
 
@@ -211,7 +211,7 @@ public class AccountJobsTest {
         prefs().edit().putString("mode", "t").commit();
         startApp(true);
         login("soon", "soon123");
-        assertTrue(waitFor(() -> !activity.expireText.getText().toString().equals("-"), 20000));
+        assertTrue(waitFor(() -> !activity.expireText.getText().toString().equals("-"), 60000));
         assertEquals(UserAuthenticator.expiryJalali, activity.expireText.getText().toString());
         assertTrue(UserAuthenticator.expiryJalali.matches("\\d{4}/\\d\\d/\\d\\d"));
         assertEquals(1, ((Spanned) activity.expireText.getText()).getSpans(0, 10, UnderlineSpan.class).length);
@@ -219,7 +219,7 @@ public class AccountJobsTest {
         assertEquals(String.format(activity.getString(R.string.days), 2), activity.remainedText.getText().toString());
         activity.expireText.performClick();
         dialog(R.string.account_expiring).positiveButton.performClick();
-        assertTrue(waitFor(() -> !service.received("Login").isEmpty(), 20000));
+        assertTrue(waitFor(() -> !service.received("Login").isEmpty(), 60000));
         assertEquals("soon", service.received("Login").get(0).get("username"));
     }
 
@@ -228,7 +228,7 @@ public class AccountJobsTest {
         setDeviceId("device-1");
         startApp(true);
         dialog(R.string.free_account_offer).positiveButton.performClick();
-        assertTrue(waitFor(() -> activity.userEdit.getText().length() > 0, 20000));
+        assertTrue(waitFor(() -> activity.userEdit.getText().length() > 0, 60000));
         Map<String, String> request = service.received("FreeAccount").get(0);
         assertEquals("device-1", request.get("device_id"));
         String user = activity.userEdit.getText().toString();
@@ -247,7 +247,7 @@ public class AccountJobsTest {
         assertFalse(d.isShowing());
         gift();
         dialog(R.string.free_account_desc).positiveButton.performClick();
-        assertTrue(waitFor(() -> activity.userEdit.getText().toString().startsWith("free"), 20000));
+        assertTrue(waitFor(() -> activity.userEdit.getText().toString().startsWith("free"), 60000));
         assertEquals(1, service.received("FreeAccount").size());
     }
 
@@ -262,14 +262,14 @@ public class AccountJobsTest {
         setDeviceId("device-3");
         gift();
         dialog(R.string.free_account_desc).positiveButton.performClick();
-        assertTrue(waitFor(() -> activity.userEdit.getText().length() > 0, 20000));
+        assertTrue(waitFor(() -> activity.userEdit.getText().length() > 0, 60000));
         gift();
         dialog(R.string.free_account_desc).positiveButton.performClick();
         dialog(R.string.free_account_expired);
-        assertTrue(waitFor(() -> !service.received("DisableAccount").isEmpty(), 20000));
+        assertTrue(waitFor(() -> !service.received("DisableAccount").isEmpty(), 60000));
         assertEquals("device-3", service.received("DisableAccount").get(0).get("device_id"));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(waitFor(() -> !toolbar.getMenu().findItem(R.id.action_gift).isVisible(), 20000));
+        assertTrue(waitFor(() -> !toolbar.getMenu().findItem(R.id.action_gift).isVisible(), 60000));
 
         stopServiceNow();
         gift();

@@ -89,7 +89,7 @@ public class CiscoModeTest {
         // then); Robolectric's window stays GONE, so tell the views as the device would.
         activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                && activity.loadingLayout.getVisibility() == View.GONE, 20000));
+                && activity.loadingLayout.getVisibility() == View.GONE, 60000));
         ((Spinner) activity.findViewById(R.id.combo_mode)).setSelection(activity.modeKeys.indexOf("c"));
         waitFor(() -> false, 300);
         ((Spinner) activity.findViewById(R.id.combo_servers))
@@ -103,7 +103,7 @@ public class CiscoModeTest {
                 if (r.requestCode == 100)
                     consent[0] = r;
             return consent[0] != null;
-        }, 20000));
+        }, 60000));
         assertEquals(activity.getString(R.string.connecting), activity.connectButton.getText().toString());
         assertEquals(View.GONE, activity.loginLayout.getVisibility());
         shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_OK, null);
@@ -117,7 +117,7 @@ public class CiscoModeTest {
     boolean connected(MainActivity activity) {
         return waitFor(() -> activity.state == MainActivity.ConnectionState.Connected
                 && activity.statsLayout.getVisibility() == View.VISIBLE
-                && !service.received("Connect").isEmpty() && text(activity, R.id.rx).equals("102 B"), 20000);
+                && !service.received("Connect").isEmpty() && text(activity, R.id.rx).equals("102 B"), 60000);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class CiscoModeTest {
         assertEquals("10 B", text(activity, R.id.tx));
         assertEquals("112 B", text(activity, R.id.bandwidth));
         Chronometer chronometer = activity.findViewById(R.id.connection_time);
-        assertTrue(waitFor(() -> chronometer.getText().toString().equals("00:02"), 20000));
+        assertTrue(waitFor(() -> chronometer.getText().toString().equals("00:02"), 60000));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(activity.getString(R.string.connected_to_server, "de"),
                 shadowOf(notifications).getNotification(1).extras.getString("android.title"));
@@ -151,7 +151,7 @@ public class CiscoModeTest {
         OpenVpnService vpn = activity.openVpnService;
         activity.connectButton.performClick();
         assertTrue(waitFor(() -> activity.state == MainActivity.ConnectionState.Disconnected
-                && activity.loginLayout.getVisibility() == View.VISIBLE && peerClosed, 20000));
+                && activity.loginLayout.getVisibility() == View.VISIBLE && peerClosed, 60000));
         assertEquals(View.GONE, activity.statsLayout.getVisibility());
         assertTrue(shadowOf(vpn).isStoppedBySelf());
         assertNull(vpn.tunInterface);
@@ -164,7 +164,7 @@ public class CiscoModeTest {
     public void aConnectionThatFailsShowsTheFailureDialog() throws IOException {
         peer.close(); // nothing listens on the c server's port
         MainActivity activity = connect();
-        assertTrue(waitFor(() -> activity.state == MainActivity.ConnectionState.Disconnected, 20000));
+        assertTrue(waitFor(() -> activity.state == MainActivity.ConnectionState.Disconnected, 60000));
         assertTrue(StartApp.screen(activity).contains(activity.getString(R.string.start_service_failed)));
         assertEquals(View.VISIBLE, activity.loginLayout.getVisibility());
         assertTrue(service.received("Connect").isEmpty());

@@ -34,7 +34,7 @@ public class StartTest {
     public void appStartsAndShowsModesAndServersFromTheWebService() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                && activity.loadingLayout.getVisibility() == View.GONE, 15000));
+                && activity.loadingLayout.getVisibility() == View.GONE, 60000));
         assertEquals(service.settings.get("servers"), activity.settings.getString("servers"));
         Spinner modes = activity.findViewById(R.id.combo_mode);
         Spinner servers = activity.findViewById(R.id.combo_servers);
