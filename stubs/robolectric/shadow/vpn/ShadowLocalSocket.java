@@ -7,7 +7,6 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
@@ -30,7 +29,7 @@ public class ShadowLocalSocket {
     protected void connect(LocalSocketAddress endpoint) throws IOException {
         path = endpoint.getName();
         channel = SocketChannel.open(StandardProtocolFamily.UNIX);
-        channel.connect(UnixDomainSocketAddress.of(path));
+        channel.connect(com.github.shadowsocks.System.unixAddress(path));
     }
 
     @Implementation

@@ -120,7 +120,9 @@ public class System {
                         String path = opt("--sock-path");
                         ServerSocketChannel ch = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
                         open.add(ch);
-                        ch.bind(UnixDomainSocketAddress.of(path));
+                        UnixDomainSocketAddress address = unixAddress(path);
+                        if (!address.getPath().toString().equals(path)) Files.deleteIfExists(address.getPath());
+                        ch.bind(address);
                         try (SocketChannel s = ch.accept()) {
                             s.read(ByteBuffer.allocate(1));
                             tunFds = ancillary.remove(path);
@@ -134,6 +136,13 @@ public class System {
                 kill();
             }
         }
+    }
+
+    /** The unix socket for path; a path too long for a socket address (Robolectric's data dirs
+     *  can be) is served at a short name in the temp dir instead. */
+    public static UnixDomainSocketAddress unixAddress(String path) {
+        return UnixDomainSocketAddress.of(path.length() < 100 ? path
+                : java.lang.System.getProperty("java.io.tmpdir") + "/sock-" + Integer.toHexString(path.hashCode()));
     }
 
     /** Accepts SOCKS5 clients on server and connects each one to its target directly. */

@@ -823,14 +823,14 @@ public class ProxyVpnService extends VpnService {
                     // Exclude the /24 around the server or proxy address from the route range
                     SubnetUtils.SubnetInfo prefixInfo = new SubnetUtils(bestPrefix).getInfo();
 
-                    // firstSet ends one address below prefixInfo.getLowAddress() and secondSet
-                    // starts one address above prefixInfo.getHighAddress(), so neither end of the
+                    // firstSet ends one address below prefixInfo.getNetworkAddress() and secondSet
+                    // starts one address above prefixInfo.getBroadcastAddress(), so neither end of the
                     // /24 is included in the routes.
-                    List<String> firstSet = AppUtils.rangeToCidrs(lanRangeInfo.getLowAddress(),
-                            AppUtils.longToIp(AppUtils.ipToLong(prefixInfo.getLowAddress()) - 1L));
+                    List<String> firstSet = AppUtils.rangeToCidrs(lanRangeInfo.getNetworkAddress(),
+                            AppUtils.longToIp(AppUtils.ipToLong(prefixInfo.getNetworkAddress()) - 1L));
 
                     List<String> secondSet = AppUtils.rangeToCidrs(
-                            AppUtils.longToIp(AppUtils.ipToLong(prefixInfo.getHighAddress()) + 1L), lanRangeInfo.getHighAddress());
+                            AppUtils.longToIp(AppUtils.ipToLong(prefixInfo.getBroadcastAddress()) + 1L), lanRangeInfo.getBroadcastAddress());
                     firstSet.addAll(secondSet);
                     for(String tdr : firstSet)
                     {
