@@ -1,0 +1,249 @@
+package app.dalnelia;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.format.Formatter;
+import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.dalnelia.tools.Chronometer;
+import app.dalnelia.tunnel.TunnelVpnService;
+import app.tunnel.IptablesManager;
+import app.tunnel.PdnsdLauncher;
+import app.tunnel.RedsocksLauncher;
+import app.tunnel.ZebedeeReporter;
+import app.vpn.core.VpnSettings;
+import lib.process.control.Zebedee;
+import stubs.webservice.WebServiceStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.StartApp.screen;
+import static stubs.StartApp.waitFor;
+
+/** Modes t (VPN) and n (NAT): zebedee (stand-in) carries the traffic to the web-service stand-in's port 80. */
+@RunWith(RobolectricTestRunner.class)
+public class TunnelModesTest {
+    WebServiceStub service;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        // VpnSettings.filesDir is read once per JVM, from the first test's app; Robolectric gives
+        // every test a new files dir: make the kept path lead to this test's, one dir as on a device.
+        Path kept = Paths.get(VpnSettings.filesDir), mine = RuntimeEnvironment.getApplication().getFilesDir().toPath();
+        if (!Files.isSameFile(kept, mine)) {
+            try (Stream<Path> old = Files.walk(kept)) {
+                old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+            Files.createSymbolicLink(kept, mine);
+        }
+        service = WebServiceStub.start();
+    }
+
+    @After
+    public void stop() {
+        // what a failed test left running; then the activity stops hearing the next test's broadcasts
+        ZebedeeReporter.stopZebedee();
+        PdnsdLauncher.isPdnsdRunning();
+        RedsocksLauncher.isRedsocksRunning();
+        service.stop();
+        if (activity != null) {
+            controller.pause().stop().destroy();
+            for (BroadcastReceiver r : new BroadcastReceiver[]{activity.tunnelStartedReceiver, activity.connectionFailedReceiver,
+                    activity.disconnectingReceiver, activity.tunnelDownReceiver, activity.serverChangedReceiver, activity.trafficReceiver})
+                LocalBroadcastManager.getInstance(activity).unregisterReceiver(r);
+        }
+    }
+
+    /** Starts the app, logs in as demo in the given mode with server "de", presses connect and consents. */
+    void connect(String mode) {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        // Robolectric never tells the views that the window is shown (it stays GONE), and a
+        // Chronometer ticks only in a shown window: tell it, as the window manager would
+        activity.findViewById(R.id.connection_time).dispatchWindowVisibilityChanged(View.VISIBLE);
+        assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
+                && activity.loadingLayout.getVisibility() == View.GONE, 20000));
+        assertTrue("mode " + mode + " offered: " + activity.modeKeys, activity.modeKeys.contains(mode));
+        activity.modeSpinner.setSelection(activity.modeKeys.indexOf(mode));
+        assertTrue(waitFor(() -> mode.equals(activity.mode), 20000));
+        activity.serverSpinner.setSelection(Arrays.asList(activity.serverAdapter.values).indexOf("de"));
+        activity.userEdit.setText("demo");
+        activity.passEdit.setText("demo123");
+        activity.connectButton.performClick();
+        if (mode.equals("t")) {
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
+            assertTrue(waitFor(() -> {
+                for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; )
+                    if (r.requestCode == 100)
+                        consent[0] = r;
+                return consent[0] != null;
+            }, 20000));
+            shadow.receiveResult(consent[0].intent, Activity.RESULT_OK, null);
+        } else
+            assertTrue(waitFor(() -> activity.serviceRunning, 20000));
+    }
+
+    boolean connected() {
+        return waitFor(() -> activity.state == MainActivity.ConnectionState.Connected
+                && activity.statsLayout.getVisibility() == View.VISIBLE && !service.received("Connect").isEmpty(), 20000);
+    }
+
+    /** Stopped: the login screen is back, kickUser was sent and no engine process is left. */
+    boolean disconnected() {
+        return waitFor(() -> activity.state == MainActivity.ConnectionState.Disconnected && !activity.serviceRunning
+                && activity.loginLayout.getVisibility() == View.VISIBLE && activity.statsLayout.getVisibility() == View.GONE
+                && !service.received("kickUser").isEmpty() && !ZebedeeReporter.isZebedeeRunning()
+                && !Zebedee.isZebedeeRunning("pdnsd", true) && !Zebedee.isZebedeeRunning("redsocks", true), 20000);
+    }
+
+    /** One HTTP request through zebedee's local port, which it relays to the server. */
+    static void trafficThroughTunnel() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", VpnSettings.getInstance().timeoutSeconds)) {
+            OutputStream out = socket.getOutputStream();
+            out.write("GET /through-the-tunnel HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            InputStream in = socket.getInputStream();
+            while (in.read() >= 0) ;
+        }
+    }
+
+    /** Connects, checks the connected screen, the Connect report and the traffic counts; returns the tunnel service. */
+    Service connectAndCountTraffic(String mode, int event) throws Exception {
+        connect(mode);
+        assertTrue(screen(activity), connected());
+        assertEquals("de", ((TextView) activity.findViewById(R.id.server)).getText().toString());
+        assertEquals(activity.getString(R.string.desc_app_mode_all), ((TextView) activity.findViewById(R.id.app_mode)).getText().toString());
+        assertEquals(activity.getString(R.string.disconnect), activity.connectButton.getText().toString());
+        Map<String, String> report = service.received("Connect").get(0);
+        assertEquals(String.valueOf(event), report.get("service"));
+        assertEquals(service.host, report.get("server"));
+        assertEquals("de", report.get("country"));
+        assertEquals("demo", report.get("username"));
+        assertEquals(activity.getString(R.string.connected_to_server, "de"),
+                shadowOf(notifications()).getNotification(1).extras.getString("android.title"));
+
+        trafficThroughTunnel();
+        assertTrue(waitFor(() -> activity.txTotal > 0 && activity.rxTotal > 0, 20000));
+        long rx = activity.rxTotal, tx = activity.txTotal;
+        trafficThroughTunnel();
+        assertTrue(waitFor(() -> activity.rxTotal > rx && activity.txTotal > tx, 20000));
+        assertEquals(Formatter.formatFileSize(activity, activity.rxTotal), activity.rxText.getText().toString());
+        assertEquals(Formatter.formatFileSize(activity, activity.txTotal), activity.txText.getText().toString());
+        Chronometer chronometer = activity.findViewById(R.id.connection_time);
+        assertTrue(waitFor(() -> chronometer.getText().toString().matches("\\d\\d:\\d\\d") && !chronometer.getText().toString().equals("00:00"), 20000));
+        return mode.equals("t") ? activity.vpnService : activity.natService;
+    }
+
+    /** Presses disconnect: kickUser is sent and the login screen comes back with nothing left running. */
+    void disconnect(Service tunnel) {
+        activity.connectButton.performClick();
+        assertTrue(screen(activity), disconnected());
+        assertEquals("demo", service.received("kickUser").get(0).get("username"));
+        assertNull(shadowOf(notifications()).getNotification(1));
+        assertFalse(((Chronometer) activity.findViewById(R.id.connection_time)).started);
+        assertTrue(shadowOf(tunnel).isStoppedBySelf());
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void vpnModeConnectsCountsTrafficAndDisconnects() throws Exception {
+        TunnelVpnService vpn = (TunnelVpnService) connectAndCountTraffic("t", 0);
+        assertNotNull(vpn.tunnelManager.tunInterface);
+        disconnect(vpn);
+        assertNull(vpn.tunnelManager.tunInterface);
+    }
+
+    // Mode n needs a rooted device: su is on this machine's PATH (util-linux) and the root-shell
+    // stand-in runs `id` with this process's rights, which are root here and on CI.
+    @Test
+    public void natModeOnTheRootedDeviceConnectsCountsTrafficAndDisconnects() throws Exception {
+        Service nat = connectAndCountTraffic("n", 1);
+        assertTrue(Zebedee.isZebedeeRunning("pdnsd", true) && Zebedee.isZebedeeRunning("redsocks", true));
+        Path rules = Paths.get(new File(IptablesManager.instance.iptablesPath).getParent(), "iptables.rules");
+        assertTrue(Files.readAllLines(rules).contains("nat OUTPUT -p 6 --dport 80 -j REDIRECT --to-ports 8123"));
+        disconnect(nat);
+        assertEquals(0, Files.size(rules));
+    }
+
+    @Test
+    public void serverThatDoesNotAnswerShowsTheFailureAndSendsTheLog() throws Exception {
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName(service.host))) {
+            closedPort = free.getLocalPort();
+        }
+        String de = service.settings.get("servers").split("\n")[0];
+        service.settings.put("servers", de.replace(":80:80|", ":" + closedPort + ":" + closedPort + "|"));
+        connect("t");
+        String failed = activity.getString(R.string.start_service_failed);
+        assertTrue(screen(activity), waitFor(() -> screen(activity).contains(failed)
+                && activity.state == MainActivity.ConnectionState.Disconnected, 20000));
+        assertTrue(activity.loginLayout.getVisibility() == View.VISIBLE && !activity.serviceRunning);
+        assertFalse(ZebedeeReporter.isZebedeeRunning());
+        assertTrue(service.received("Connect").isEmpty());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent feedback;
+        while ((feedback = shadowOf(app).getNextStartedService()) != null
+                && !feedback.getComponent().getClassName().equals(FeedbackService.class.getName())) ;
+        assertNotNull(feedback);
+        assertEquals("demo", feedback.getStringExtra("username"));
+        String log = new String(Base64.decode(feedback.getStringExtra("log"), Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("zebedee exited (1)"));
+    }
+
+    @Test
+    public void vpnRevokedBySystemStopsTheTunnel() throws Exception {
+        connect("t");
+        assertTrue(screen(activity), connected());
+        TunnelVpnService vpn = activity.vpnService;
+        vpn.onRevoke();
+        Intent open;
+        while ((open = shadowOf(vpn).getNextStartedActivity()) != null && !"STOP_TUNNEL".equals(open.getStringExtra(Intent.EXTRA_TEXT))) ;
+        assertNotNull(open);
+        controller.newIntent(open); // singleTask: the running MainActivity gets it
+        assertTrue(screen(activity), disconnected());
+        assertTrue(shadowOf(vpn).isStoppedBySelf());
+    }
+}
