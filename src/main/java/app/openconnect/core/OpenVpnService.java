@@ -23,6 +23,7 @@ import app.network.openconnect.OpenVpnHelper;
 import app.speedtest.ui.Logger;
 import app.vpn.core.ServerEntry;
 import app.vpn.core.ServerManager;
+import app.vpn.tunnel.AppConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -157,28 +158,9 @@ public class OpenVpnService extends VpnService {
                 .addRoute("0.0.0.0", 0)
                 .addDnsServer(engine.dns);
         try {
-            // The same app modes as the other VPN services: 1 Telegram only, 2 only the listed
-            // apps, 3 all but the listed apps; this app stays out so the engine's own connection
-            // does not loop into the tunnel.
-            switch (appModeIndex) {
-                case 1:
-                    builder.addAllowedApplication("org.telegram.messenger");
-                    builder.addAllowedApplication("org.telegram.messenger.web");
-                    builder.addAllowedApplication("org.thunderdog.challegram");
-                    break;
-                case 2:
-                    for (String app : apps)
-                        builder.addAllowedApplication(app);
-                    break;
-                case 3:
-                    builder.addDisallowedApplication(getPackageName());
-                    for (String app : apps)
-                        builder.addDisallowedApplication(app);
-                    break;
-                default:
-                    builder.addDisallowedApplication(getPackageName());
-                    break;
-            }
+            // The same app modes as the other VPN services; this app stays out so the engine's own
+            // connection does not loop into the tunnel.
+            AppConfig.addAppRules(builder, appModeIndex, apps, getPackageName());
         } catch (Exception e) {
             log(Log.WARN, "app rules failed: " + e);
         }

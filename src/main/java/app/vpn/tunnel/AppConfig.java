@@ -28,6 +28,7 @@ import app.vpn.core.VpnSettings;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Tunnel manager of TunnelNatService and TunnelVpnService. zebedee carries the traffic to the
@@ -126,28 +127,37 @@ public class AppConfig {
         return stopRequested;
     }
 
+    /**
+     * The per-app rules of the app modes, as ProxyVpnService sets them: 1 Telegram only, 2 only the
+     * listed apps, 3 all but the listed apps; this app stays out in every mode but 1 and 2.
+     */
+    public static void addAppRules(VpnService.Builder builder, int appModeIndex, List<String> apps,
+                                   String ownPackage) throws PackageManager.NameNotFoundException {
+        switch (appModeIndex) {
+            case 1:
+                builder.addAllowedApplication("org.telegram.messenger");
+                builder.addAllowedApplication("org.telegram.messenger.web");
+                builder.addAllowedApplication("org.thunderdog.challegram");
+                break;
+            case 2:
+                for (String app : apps)
+                    builder.addAllowedApplication(app);
+                break;
+            case 3:
+                for (String app : apps)
+                    builder.addDisallowedApplication(app);
+                // and this app, as in every other mode
+            default:
+                builder.addDisallowedApplication(ownPackage);
+        }
+    }
+
     private boolean startVpn() {
         VpnService.Builder builder = ((TunnelVpnService) service).createBuilder();
         builder.setSession(service.getString(R.string.app_name)).setMtu(MTU)
                 .addAddress(VPN_GATEWAY, 24).addRoute("0.0.0.0", 0).addDnsServer("8.8.8.8");
         try {
-            switch (appModeIndex) {
-                case 1:
-                    builder.addAllowedApplication("org.telegram.messenger");
-                    builder.addAllowedApplication("org.telegram.messenger.web");
-                    builder.addAllowedApplication("org.thunderdog.challegram");
-                    break;
-                case 2:
-                    for (String app : apps)
-                        builder.addAllowedApplication(app);
-                    break;
-                case 3:
-                    for (String app : apps)
-                        builder.addDisallowedApplication(app);
-                    // and this app, as in every other mode
-                default:
-                    builder.addDisallowedApplication(service.getPackageName());
-            }
+            addAppRules(builder, appModeIndex, apps, service.getPackageName());
         } catch (PackageManager.NameNotFoundException e) {
             logger.logException("20speed", "app rule failed", e);
         }
