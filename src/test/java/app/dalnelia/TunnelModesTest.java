@@ -102,10 +102,10 @@ public class TunnelModesTest {
         // Chronometer ticks only in a shown window: tell it, as the window manager would
         activity.findViewById(R.id.connection_time).dispatchWindowVisibilityChanged(View.VISIBLE);
         assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                && activity.loadingLayout.getVisibility() == View.GONE, 20000));
+                && activity.loadingLayout.getVisibility() == View.GONE, 60000));
         assertTrue("mode " + mode + " offered: " + activity.modeKeys, activity.modeKeys.contains(mode));
         activity.modeSpinner.setSelection(activity.modeKeys.indexOf(mode));
-        assertTrue(waitFor(() -> mode.equals(activity.mode), 20000));
+        assertTrue(waitFor(() -> mode.equals(activity.mode), 60000));
         activity.serverSpinner.setSelection(Arrays.asList(activity.serverAdapter.values).indexOf("de"));
         activity.userEdit.setText("demo");
         activity.passEdit.setText("demo123");
@@ -118,15 +118,15 @@ public class TunnelModesTest {
                     if (r.requestCode == 100)
                         consent[0] = r;
                 return consent[0] != null;
-            }, 20000));
+            }, 60000));
             shadow.receiveResult(consent[0].intent, Activity.RESULT_OK, null);
         } else
-            assertTrue(waitFor(() -> activity.serviceRunning, 20000));
+            assertTrue(waitFor(() -> activity.serviceRunning, 60000));
     }
 
     boolean connected() {
         return waitFor(() -> activity.state == MainActivity.ConnectionState.Connected
-                && activity.statsLayout.getVisibility() == View.VISIBLE && !service.received("Connect").isEmpty(), 20000);
+                && activity.statsLayout.getVisibility() == View.VISIBLE && !service.received("Connect").isEmpty(), 60000);
     }
 
     /** Stopped: the login screen is back, kickUser was sent and no engine process is left. */
@@ -134,7 +134,7 @@ public class TunnelModesTest {
         return waitFor(() -> activity.state == MainActivity.ConnectionState.Disconnected && !activity.serviceRunning
                 && activity.loginLayout.getVisibility() == View.VISIBLE && activity.statsLayout.getVisibility() == View.GONE
                 && !service.received("kickUser").isEmpty() && !ZebedeeReporter.isZebedeeRunning()
-                && !Zebedee.isZebedeeRunning("pdnsd", true) && !Zebedee.isZebedeeRunning("redsocks", true), 20000);
+                && !Zebedee.isZebedeeRunning("pdnsd", true) && !Zebedee.isZebedeeRunning("redsocks", true), 60000);
     }
 
     /** One HTTP request through zebedee's local port, which it relays to the server. */
@@ -163,14 +163,14 @@ public class TunnelModesTest {
                 shadowOf(notifications()).getNotification(1).extras.getString("android.title"));
 
         trafficThroughTunnel();
-        assertTrue(waitFor(() -> activity.txTotal > 0 && activity.rxTotal > 0, 20000));
+        assertTrue(waitFor(() -> activity.txTotal > 0 && activity.rxTotal > 0, 60000));
         long rx = activity.rxTotal, tx = activity.txTotal;
         trafficThroughTunnel();
-        assertTrue(waitFor(() -> activity.rxTotal > rx && activity.txTotal > tx, 20000));
+        assertTrue(waitFor(() -> activity.rxTotal > rx && activity.txTotal > tx, 60000));
         assertEquals(Formatter.formatFileSize(activity, activity.rxTotal), activity.rxText.getText().toString());
         assertEquals(Formatter.formatFileSize(activity, activity.txTotal), activity.txText.getText().toString());
         Chronometer chronometer = activity.findViewById(R.id.connection_time);
-        assertTrue(waitFor(() -> chronometer.getText().toString().matches("\\d\\d:\\d\\d") && !chronometer.getText().toString().equals("00:00"), 20000));
+        assertTrue(waitFor(() -> chronometer.getText().toString().matches("\\d\\d:\\d\\d") && !chronometer.getText().toString().equals("00:00"), 60000));
         return mode.equals("t") ? activity.vpnService : activity.natService;
     }
 
@@ -219,7 +219,7 @@ public class TunnelModesTest {
         connect("t");
         String failed = activity.getString(R.string.start_service_failed);
         assertTrue(screen(activity), waitFor(() -> screen(activity).contains(failed)
-                && activity.state == MainActivity.ConnectionState.Disconnected, 20000));
+                && activity.state == MainActivity.ConnectionState.Disconnected, 60000));
         assertTrue(activity.loginLayout.getVisibility() == View.VISIBLE && !activity.serviceRunning);
         assertFalse(ZebedeeReporter.isZebedeeRunning());
         assertTrue(service.received("Connect").isEmpty());

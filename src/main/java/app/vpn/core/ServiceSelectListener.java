@@ -37,6 +37,8 @@ public class ServiceSelectListener implements AdapterView.OnItemSelectedListener
             this.activity.protocol = VpnSettings.Protocol.SS;
         } else if (this.activity.mode.equalsIgnoreCase("j")) {
             this.activity.protocol = VpnSettings.Protocol.TJ;
+        } else if (this.activity.mode.equalsIgnoreCase("g")) {
+            this.activity.protocol = VpnSettings.Protocol.WARP;
         } else if (this.activity.mode.equalsIgnoreCase("o")) {
             // OPENVPN
             this.activity.protocol = VpnSettings.Protocol.OPENVPN;
