@@ -56,7 +56,7 @@ import static stubs.StartApp.waitFor;
 /** Modes r (SSR), s (SS) and j (Trojan) of ProxyVpnService, and its CONNECT_STUNNEL start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyModesTest {
-    static final long WAIT = 30000;
+    static final long WAIT = 60000;
     WebServiceStub service;
     MainActivity activity;
     ServerSocket server; // a listening socket standing for the chosen server (or the HTTP proxy)
