@@ -27,6 +27,7 @@ import app.speedtest.ui.MessageDialog;
 import app.vpn.core.UserAuthenticator;
 import stubs.webservice.WebServiceStub;
 
+import static app.dalnelia.MainScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,10 +57,7 @@ public class AccountJobsTest {
     }
 
     void startApp(boolean mainLayout) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        if (mainLayout)
-            assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                    && activity.loadingLayout.getVisibility() == View.GONE, 60000));
+        activity = mainLayout ? open().get() : Robolectric.buildActivity(MainActivity.class).setup().get();
         while (shadowOf(activity).getNextStartedActivity() != null) ;
     }
 
@@ -84,12 +82,6 @@ public class AccountJobsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         return intent.getDataString();
-    }
-
-    void login(String user, String pass) {
-        activity.userEdit.setText(user);
-        activity.passEdit.setText(pass);
-        activity.connectButton.performClick();
     }
 
     SharedPreferences prefs() {
@@ -146,7 +138,7 @@ public class AccountJobsTest {
     @Test
     public void connectWithEmptyFieldsAsksToFillThem() {
         startApp(true);
-        login("demo", "");
+        login(activity, "demo", "");
         MessageDialog d = dialog(R.string.fill_incomplete_fields);
         assertEquals(activity.getString(R.string.incomplete_info), d.titleView.getText().toString());
         assertTrue(service.received("getUserInfo").isEmpty());
@@ -156,7 +148,7 @@ public class AccountJobsTest {
     public void connectWithEmptyServerListSaysSo() {
         service.settings.put("servers", "");
         startApp(true);
-        login("demo", "demo123");
+        login(activity, "demo", "demo123");
         MessageDialog d = dialog(R.string.server_list_is_empty);
         assertEquals(activity.getString(R.string.incomplete_info), d.titleView.getText().toString());
         assertTrue(service.received("getUserInfo").isEmpty());
@@ -165,10 +157,10 @@ public class AccountJobsTest {
     @Test
     public void wrongPasswordOffersOrderAndRecoveryPages() {
         startApp(true);
-        login("demo", "nope");
+        login(activity, "demo", "nope");
         dialog(R.string.invalid_user_pass).positiveButton.performClick();
         assertEquals(service.settings.get("order_url"), openedUrl());
-        login("demo", "nope");
+        login(activity, "demo", "nope");
         dialog(R.string.invalid_user_pass).negativeButton.performClick();
         assertEquals(service.settings.get("recovery_url"), openedUrl());
         assertEquals("nope", service.received("getUserInfo").get(0).get("password"));
@@ -177,7 +169,7 @@ public class AccountJobsTest {
     @Test
     public void expiredAccountsOpenTheOrderPage() {
         startApp(true);
-        login("old", "old123");
+        login(activity, "old", "old123");
         MessageDialog d = dialog(R.string.account_expired);
         assertEquals(activity.getString(R.string.renew), d.positiveButton.getText().toString());
         d.positiveButton.performClick();
@@ -188,7 +180,7 @@ public class AccountJobsTest {
         assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 60000));
         assertTrue(openedUrl().matches("http://" + service.host + "/ulogin.php\\?usertype=client&code=[0-9a-f]+"));
 
-        login("test1", "test123");
+        login(activity, "test1", "test123");
         dialog(R.string.free_account_expired).positiveButton.performClick();
         assertEquals(service.settings.get("order_url"), openedUrl());
         assertEquals(1, service.received("Login").size());
@@ -197,7 +189,7 @@ public class AccountJobsTest {
     @Test
     public void overLoginLimitOffersRetry() {
         startApp(true);
-        login("busy", "busy123");
+        login(activity, "busy", "busy123");
         MessageDialog d = dialog(R.string.concurrent_exceeded);
         assertEquals(String.format(activity.getString(R.string.concurrent_exceeded), 1), d.messageView.getText().toString());
         d.positiveButton.performClick();
@@ -210,7 +202,8 @@ public class AccountJobsTest {
         // VPN mode: the connection that follows a valid login waits at the VPN consent screen
         prefs().edit().putString("mode", "t").commit();
         startApp(true);
-        login("soon", "soon123");
+        waitFor(() -> false, 1000); // a second past the stand-in's "+3 days": 2 whole days are left
+        login(activity, "soon", "soon123");
         assertTrue(waitFor(() -> !activity.expireText.getText().toString().equals("-"), 60000));
         assertEquals(UserAuthenticator.expiryJalali, activity.expireText.getText().toString());
         assertTrue(UserAuthenticator.expiryJalali.matches("\\d{4}/\\d\\d/\\d\\d"));

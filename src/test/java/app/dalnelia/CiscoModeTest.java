@@ -1,17 +1,12 @@
 package app.dalnelia;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -21,14 +16,13 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
-import java.util.Map;
 
 import app.dalnelia.tools.Chronometer;
 import app.openconnect.core.OpenVpnService;
 import stubs.StartApp;
 import stubs.webservice.WebServiceStub;
 
+import static app.dalnelia.MainScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,34 +78,13 @@ public class CiscoModeTest {
         int port = peer.getLocalPort();
         service.settings.put("servers", service.settings.get("servers")
                 .replaceAll("(c:de:[0-9.]+):80:80", "$1:" + port + ":" + port));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // On a device the resumed activity's window turns visible (the chronometer ticks only
-        // then); Robolectric's window stays GONE, so tell the views as the device would.
-        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
-        assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                && activity.loadingLayout.getVisibility() == View.GONE, 60000));
-        ((Spinner) activity.findViewById(R.id.combo_mode)).setSelection(activity.modeKeys.indexOf("c"));
-        waitFor(() -> false, 300);
-        ((Spinner) activity.findViewById(R.id.combo_servers))
-                .setSelection(Arrays.asList(activity.serverAdapter.values).indexOf("de"));
-        activity.userEdit.setText("demo");
-        activity.passEdit.setText("demo123");
-        activity.connectButton.performClick();
-        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
-        assertTrue(waitFor(() -> {
-            for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; )
-                if (r.requestCode == 100)
-                    consent[0] = r;
-            return consent[0] != null;
-        }, 60000));
+        MainActivity activity = open(true).get();
+        connectAsDemo(activity, "c");
+        ShadowActivity.IntentForResult consent = consentAsked(activity);
         assertEquals(activity.getString(R.string.connecting), activity.connectButton.getText().toString());
         assertEquals(View.GONE, activity.loginLayout.getVisibility());
-        shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
         return activity;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     boolean connected(MainActivity activity) {
@@ -133,14 +106,9 @@ public class CiscoModeTest {
         assertEquals("112 B", text(activity, R.id.bandwidth));
         Chronometer chronometer = activity.findViewById(R.id.connection_time);
         assertTrue(waitFor(() -> chronometer.getText().toString().equals("00:02"), 60000));
-        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(activity.getString(R.string.connected_to_server, "de"),
-                shadowOf(notifications).getNotification(1).extras.getString("android.title"));
-        Map<String, String> report = service.received("Connect").get(0);
-        assertEquals("2", report.get("service"));
-        assertEquals(service.host, report.get("server"));
-        assertEquals("de", report.get("country"));
-        assertEquals("demo", report.get("username"));
+                notification(activity, 1).extras.getString("android.title"));
+        assertConnectReport(service, "2");
     }
 
     @Test
@@ -155,8 +123,7 @@ public class CiscoModeTest {
         assertEquals(View.GONE, activity.statsLayout.getVisibility());
         assertTrue(shadowOf(vpn).isStoppedBySelf());
         assertNull(vpn.tunInterface);
-        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(notifications).getNotification(1));
+        assertNull(notification(activity, 1));
         assertEquals(activity.getString(R.string.connect), activity.connectButton.getText().toString());
     }
 

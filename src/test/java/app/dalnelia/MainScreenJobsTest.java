@@ -3,8 +3,6 @@ package app.dalnelia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -51,6 +49,7 @@ import app.vpn.core.VpnSettings;
 import stubs.StartApp;
 import stubs.webservice.WebServiceStub;
 
+import static app.dalnelia.MainScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,16 +65,7 @@ public class MainScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps its files folder for the whole process (VpnSettings.filesDir, Logger), as a
-        // device does; Robolectric gives each test a new one: link this test's to the kept one.
-        File kept = new File(VpnSettings.filesDir), files = App.context.getFilesDir();
-        clear(kept);
-        if (!kept.getCanonicalFile().equals(files.getCanonicalFile())) {
-            kept.mkdirs();
-            clear(files);
-            assertTrue(files.delete());
-            Files.createSymbolicLink(files.toPath(), kept.toPath());
-        }
+        linkFilesDir();
         // statics a new process starts without
         MessageDialog.instance = null;
         LoadingDialog.instance = null;
@@ -84,28 +74,14 @@ public class MainScreenJobsTest {
         service.settings.put("free_account", "false");
     }
 
-    static void clear(File dir) {
-        File[] files = dir.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            clear(files[i]);
-            files[i].delete();
-        }
-    }
-
     @After
     public void stopService() {
         service.stop();
     }
 
     MainActivity start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        // Robolectric never shows the window (its views get no onWindowVisibilityChanged(VISIBLE),
-        // and drawing it loops): tell the connection Chronometer, which ticks only in a shown window.
-        activity.findViewById(R.id.connection_time).dispatchWindowVisibilityChanged(View.VISIBLE);
-        assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                && activity.loadingLayout.getVisibility() == View.GONE, 60000));
-        return activity;
+        controller = open(true);
+        return activity = controller.get();
     }
 
     MessageDialog dialog(int titleId) {
@@ -137,17 +113,8 @@ public class MainScreenJobsTest {
         return Arrays.asList(activity.serverAdapter.values);
     }
 
-    void selectMode(String key) {
-        activity.modeSpinner.setSelection(activity.modeKeys.indexOf(key));
-        assertTrue(waitFor(() -> key.equals(activity.mode), 60000));
-    }
-
     void click(int id) {
         activity.findViewById(id).performClick();
-    }
-
-    NotificationManager notifications() {
-        return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
@@ -161,7 +128,7 @@ public class MainScreenJobsTest {
         assertEquals("2", activity.settings.getString("download_version"));
 
         update.positiveButton.performClick();
-        Notification n = shadowOf(notifications()).getNotification(2);
+        Notification n = notification(activity, 2);
         assertEquals(activity.getString(R.string.new_version_available), n.extras.getString(Notification.EXTRA_TITLE));
         controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         ShadowActivity.IntentForResult allow = shadowOf(activity).getNextStartedActivityForResult();
@@ -226,7 +193,7 @@ public class MainScreenJobsTest {
         assertEquals("demo", support.getStringExtra("username"));
         assertEquals("me@example.org", support.getStringExtra("email"));
 
-        selectMode("t");
+        selectMode(activity, "t");
         activity.passEdit.setText("demo123");
         click(R.id.btn_connect);
         assertTrue(waitFor(() -> !menu.findItem(R.id.action_gift).isVisible(), 60000));
@@ -256,12 +223,12 @@ public class MainScreenJobsTest {
         assertEquals(Arrays.asList("sm", "de", "nl"), servers());
         click(R.id.chk_just_binance);
         assertEquals(Arrays.asList("sm", "de", "nl", "us"), servers());
-        selectMode("s");
+        selectMode(activity, "s");
         assertEquals(VpnSettings.Protocol.SS, activity.protocol);
         assertEquals(Arrays.asList("sm", "de"), servers());
-        selectMode("g");
+        selectMode(activity, "g");
         assertEquals(VpnSettings.Protocol.WARP, activity.protocol);
-        selectMode("t");
+        selectMode(activity, "t");
         assertEquals(VpnSettings.Protocol.VPN, activity.protocol);
         activity.serverSpinner.setSelection(servers().indexOf("nl"));
         activity.userEdit.getText().append(" de\u200bmo");
@@ -283,17 +250,12 @@ public class MainScreenJobsTest {
         long[] account = ((Map<String, long[]>) users.get(service)).get("soon");
         account[0] = System.currentTimeMillis() / 1000 + 86400; // a day left
         start();
-        selectMode("g");
-        activity.userEdit.setText("soon");
-        activity.passEdit.setText("soon123");
-        click(R.id.btn_connect);
-        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
-        assertTrue(waitFor(() -> (consent[0] = shadowOf(activity).getNextStartedActivityForResult()) != null
-                && consent[0].requestCode == 100, 60000));
-        shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_OK, null);
+        selectMode(activity, "g");
+        login(activity, "soon", "soon123");
+        consent(activity);
         assertTrue(waitFor(() -> activity.state == MainActivity.ConnectionState.Connected
                 && activity.apiClient.connected, 60000));
-        Notification connected = shadowOf(notifications()).getNotification(1);
+        Notification connected = notification(activity, 1);
         assertEquals(activity.getString(R.string.connected_to_server, "de"), connected.extras.getString(Notification.EXTRA_TITLE));
         TextView time = activity.findViewById(R.id.connection_time);
         assertTrue(waitFor(() -> time.getText().toString().matches("00:0[2-9]"), 60000));
@@ -308,7 +270,7 @@ public class MainScreenJobsTest {
         assertEquals(activity.getString(R.string.account_expired), expired.messageView.getText().toString());
         assertEquals(2, service.received("getUserInfo").size());
         assertTrue(waitFor(() -> activity.state == MainActivity.ConnectionState.Disconnected
-                && shadowOf(notifications()).getNotification(1) == null, 60000));
+                && notification(activity, 1) == null, 60000));
     }
 
     @Test

@@ -1,10 +1,7 @@
 package app.dalnelia;
 
-import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -15,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -26,6 +22,7 @@ import java.util.HashSet;
 
 import stubs.webservice.WebServiceStub;
 
+import static app.dalnelia.MainScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.StartApp.screen;
@@ -34,7 +31,6 @@ import static stubs.StartApp.waitFor;
 /** Mode o (the OpenVPN engine through LaunchVPN and OpenVPNService). */
 @RunWith(RobolectricTestRunner.class)
 public class OpenVpnModeTest {
-    static final long WAIT = 60000; // a ceiling: the machine may be busy
     WebServiceStub service;
     ServerSocket remote;
 
@@ -86,46 +82,23 @@ public class OpenVpnModeTest {
 
     /** Picks mode o, logs in as demo, says yes to the VPN consent and lets LaunchVPN run. */
     MainActivity connect(boolean justTelegram) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(screen(activity), waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                && activity.loadingLayout.getVisibility() == View.GONE, WAIT));
-        activity.modeSpinner.setSelection(activity.modeKeys.indexOf("o"));
-        assertTrue(waitFor(() -> "o".equals(activity.mode) && activity.serverAdapter != null
-                && Arrays.asList(activity.serverAdapter.values).contains("de"), WAIT));
-        activity.serverSpinner.setSelection(Arrays.asList(activity.serverAdapter.values).indexOf("de"));
+        MainActivity activity = open().get();
         if (justTelegram)
             activity.findViewById(R.id.chk_just_telegram).performClick();
-        activity.userEdit.setText("demo");
-        activity.passEdit.setText("demo123");
-        activity.findViewById(R.id.btn_connect).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
-        assertTrue(waitFor(() -> (consent[0] = shadow.getNextStartedActivityForResult()) != null
-                && consent[0].requestCode == 100, WAIT));
-        shadow.receiveResult(consent[0].intent, Activity.RESULT_OK, null);
+        connectAsDemo(activity, "o");
+        consent(activity);
         Intent i; // under Robolectric a started activity does not run by itself: run LaunchVPN
-        while ((i = shadow.getNextStartedActivity()) != null)
+        while ((i = shadowOf(activity).getNextStartedActivity()) != null)
             if (i.getComponent() != null && i.getComponent().getClassName().equals(LaunchVPN.class.getName()))
                 Robolectric.buildActivity(LaunchVPN.class, i).create();
         return activity;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void connectShowsConnectedScreenAndTrafficFromUpdateByteCount() {
         MainActivity activity = connect(false);
-        assertTrue(screen(activity), waitFor(() -> activity.statsLayout.getVisibility() == View.VISIBLE
-                && activity.loginLayout.getVisibility() == View.GONE && !service.received("Connect").isEmpty(), WAIT));
-        assertEquals("6", service.received("Connect").get(0).get("service"));
-        String name = activity.openVPNService.server.getName();
-        assertEquals(activity.getString(R.string.app_name), name);
-        assertEquals(name, text(activity, R.id.server));
-        assertEquals(activity.getAppModeDesc(), text(activity, R.id.app_mode));
-        assertEquals(activity.getString(R.string.connected_to_server, name),
-                shadowOf(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1)).getContentTitle().toString());
+        assertConnected(activity, service, "6", activity.getString(R.string.app_name));
+        assertEquals(activity.getString(R.string.app_name), activity.openVPNService.server.getName());
         assertTrue(screen(activity), waitFor(() -> text(activity, R.id.tx).matches("[1-9].*")
                 && text(activity, R.id.rx).matches("[1-9].*") && text(activity, R.id.bandwidth).matches("[1-9].*"), WAIT));
     }
@@ -144,13 +117,9 @@ public class OpenVpnModeTest {
         MainActivity activity = connect(false);
         assertTrue(waitFor(() -> activity.statsLayout.getVisibility() == View.VISIBLE, WAIT));
         de.blinkt.openvpn.core.OpenVPNService vpn = activity.openVPNService;
-        activity.findViewById(R.id.btn_connect).performClick();
-        assertTrue(screen(activity), waitFor(() -> activity.loginLayout.getVisibility() == View.VISIBLE
-                && activity.statsLayout.getVisibility() == View.GONE
-                && activity.state == MainActivity.ConnectionState.Disconnected, WAIT));
+        pressDisconnect(activity, () -> true);
         assertTrue(shadowOf(vpn).isStoppedBySelf());
         assertFalse(activity.serviceRunning);
-        assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1));
     }
 
     @Test
@@ -169,9 +138,7 @@ public class OpenVpnModeTest {
         remote.close();
         setRemote(closed);
         MainActivity activity = connect(false);
-        assertTrue(screen(activity), waitFor(() -> screen(activity).contains(
-                activity.getString(R.string.start_service_failed)), WAIT));
-        assertEquals(MainActivity.ConnectionState.Disconnected, activity.state);
+        assertFailed(activity);
         assertTrue(activity.loginLayout.getVisibility() == View.VISIBLE);
         assertTrue(shadowOf(activity.openVPNService).isStoppedBySelf());
         assertTrue(service.received("Connect").isEmpty());

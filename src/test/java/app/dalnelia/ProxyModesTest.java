@@ -1,7 +1,5 @@
 package app.dalnelia;
 
-import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +7,6 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.text.format.Formatter;
 import android.view.View;
-import android.widget.TextView;
 
 import org.apache.commons.net.util.SubnetUtils;
 import org.json.JSONObject;
@@ -17,11 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,15 +43,14 @@ import app.vpn.core.SettingsStore;
 import shadow.vpn.ShadowVpnServiceBuilder;
 import stubs.webservice.WebServiceStub;
 
+import static app.dalnelia.MainScreen.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static stubs.StartApp.screen;
 import static stubs.StartApp.waitFor;
 
 /** Modes r (SSR), s (SS) and j (Trojan) of ProxyVpnService, and its CONNECT_STUNNEL start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyModesTest {
-    static final long WAIT = 60000;
     WebServiceStub service;
     MainActivity activity;
     ServerSocket server; // a listening socket standing for the chosen server (or the HTTP proxy)
@@ -81,77 +75,34 @@ public class ProxyModesTest {
         service.stop();
     }
 
-    static String encodeIp(String ip) { // the server list's address encoding
-        int[] shift = {31, 13, 7, 17}, o = Arrays.stream(ip.split("\\.")).mapToInt(Integer::parseInt).toArray();
-        return (o[0] + shift[0]) % 256 + "." + (o[1] + shift[1]) % 256 + "." + (o[2] + shift[2]) % 256 + "." + (o[3] + shift[3]) % 256;
-    }
-
     /** Points the server line of this mode at ip:port. */
     void setServer(String mode, String ip, int port) {
         service.settings.put("servers", service.settings.get("servers").replaceAll("\\|" + mode + ":de:[^:]*:80:",
                 "|" + mode + ":de:" + encodeIp(ip) + ":" + port + ":"));
     }
 
-    ActivityController<MainActivity> open() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        assertTrue(screen(activity), waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                && activity.loadingLayout.getVisibility() == View.GONE, WAIT));
-        return controller;
-    }
-
-    /** Picks the mode and server de, logs in as demo and says yes to the VPN consent. */
-    void connect(String mode) {
-        activity.modeSpinner.setSelection(activity.modeKeys.indexOf(mode));
-        assertTrue(waitFor(() -> mode.equals(activity.mode) && activity.serverAdapter != null
-                && Arrays.asList(activity.serverAdapter.values).contains("de"), WAIT));
-        activity.serverSpinner.setSelection(Arrays.asList(activity.serverAdapter.values).indexOf("de"));
-        activity.userEdit.setText("demo");
-        activity.passEdit.setText("demo123");
-        activity.findViewById(R.id.btn_connect).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
-        assertTrue(waitFor(() -> (consent[0] = shadow.getNextStartedActivityForResult()) != null
-                && consent[0].requestCode == 100, WAIT));
-        shadow.receiveResult(consent[0].intent, Activity.RESULT_OK, null);
-    }
-
-    String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Connects in this mode: connected screen, notification, Connect report with this code, then traffic
      *  through the engine's SOCKS port rises on the screen. Returns the engine's config file. */
     JSONObject connectAndSendTraffic(String mode, String code, String configFile) throws Exception {
-        connect(mode);
-        assertTrue(screen(activity), waitFor(() -> activity.statsLayout.getVisibility() == View.VISIBLE
-                && activity.loginLayout.getVisibility() == View.GONE && !service.received("Connect").isEmpty(), WAIT));
-        assertEquals(code, service.received("Connect").get(0).get("service"));
-        assertEquals("de", text(R.id.server));
-        assertEquals(activity.getAppModeDesc(), text(R.id.app_mode));
-        assertEquals(activity.getString(R.string.connected_to_server, "de"), shadowOf(shadowOf(activity
-                .getSystemService(NotificationManager.class)).getNotification(1)).getContentTitle().toString());
+        connectAsDemo(activity, mode);
+        consent(activity);
+        assertConnected(activity, service, code, "de");
         HttpURLConnection c = (HttpURLConnection) new URL(service.baseUrl + "page").openConnection(
                 new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 5080)));
         assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Web-service stand-in"));
         ProxyVpnService proxy = activity.proxyService;
         assertTrue(screen(activity), waitFor(() -> proxy.txBytes > 0 && proxy.rxBytes > 0
-                && text(R.id.rx).equals(Formatter.formatFileSize(activity, proxy.rxBytes)), WAIT));
+                && text(activity, R.id.rx).equals(Formatter.formatFileSize(activity, proxy.rxBytes)), WAIT));
         return new JSONObject(new String(Files.readAllBytes(Paths.get(activity.getFilesDir().getPath(), configFile))));
     }
 
     /** Disconnects: every daemon stops, the SOCKS port is free, the login screen is back. */
     void disconnect() {
-        activity.findViewById(R.id.btn_connect).performClick();
-        assertTrue(screen(activity), waitFor(() -> activity.loginLayout.getVisibility() == View.VISIBLE
-                && activity.statsLayout.getVisibility() == View.GONE
-                && activity.state == MainActivity.ConnectionState.Disconnected
-                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("lib.*\\.so")), WAIT));
+        pressDisconnect(activity, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("lib.*\\.so")));
         try (ServerSocket free = new ServerSocket(5080, 1, InetAddress.getLoopbackAddress())) { // throws while taken
         } catch (Exception e) {
             fail("SOCKS port still taken: " + e);
         }
-        assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1));
     }
 
     /** An IPv4 address of this machine that is not loopback, else the stand-in's own. */
@@ -177,7 +128,7 @@ public class ProxyModesTest {
         String ip = hostAddress();
         server = new ServerSocket(0, 5, InetAddress.getByName(ip));
         setServer("r", ip, server.getLocalPort());
-        open();
+        activity = open().get();
         SettingsStore.settings.put("app_mode", "allowed");
         SettingsStore.settings.put("apps_allowed", new HashSet<>(List.of("org.example.browser")));
         JSONObject conf = connectAndSendTraffic("r", "3", "ssr-vpn.conf");
@@ -204,7 +155,7 @@ public class ProxyModesTest {
 
     @Test
     public void ssConnectTakesItsServerFromTheJsonCarriesTrafficAndDisconnects() throws Exception {
-        open();
+        activity = open().get();
         JSONObject conf = connectAndSendTraffic("s", "4", "ss-local-vpn.conf");
         assertEquals("127.0.0.1", conf.getString("server"));
         assertEquals(8388, conf.getInt("server_port"));
@@ -216,7 +167,7 @@ public class ProxyModesTest {
 
     @Test
     public void trojanConnectCopiesTheCertCarriesTrafficAndDisconnects() throws Exception {
-        open();
+        activity = open().get();
         SettingsStore.settings.put("app_mode", "not_allowed");
         SettingsStore.settings.put("apps_not_allowed", new HashSet<>(List.of("org.example.bank")));
         JSONObject conf = connectAndSendTraffic("j", "5", "jtunnel-vpn.conf");
@@ -237,11 +188,10 @@ public class ProxyModesTest {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName(service.host))) {
             setServer("r", service.host, closed.getLocalPort()); // a port nothing listens on once closed
         }
-        open();
-        connect("r");
-        assertTrue(screen(activity), waitFor(() -> screen(activity).contains(
-                activity.getString(R.string.start_service_failed)), WAIT));
-        assertEquals(MainActivity.ConnectionState.Disconnected, activity.state);
+        activity = open().get();
+        connectAsDemo(activity, "r");
+        consent(activity);
+        assertFailed(activity);
         assertEquals(View.VISIBLE, activity.loginLayout.getVisibility());
         assertTrue(service.received("Connect").isEmpty());
     }
@@ -269,7 +219,9 @@ public class ProxyModesTest {
         proxy.setDaemon(true);
         proxy.start();
         service.settings.put("servers", "1|de:" + encodeIp(service.host) + ":" + server.getLocalPort() + ":80|de");
-        open().pause().stop(); // the app in the background: the service goes on without it
+        ActivityController<MainActivity> controller = open();
+        activity = controller.get();
+        controller.pause().stop(); // the app in the background: the service goes on without it
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, ProxyVpnService.class).putExtra("EVENT_KEY", "CONNECT")
                 .putExtra("MODE_KEY", "CONNECT_STUNNEL").putExtra("country", "de")

@@ -172,13 +172,6 @@ public class SettingsFeedbackTest {
         return activity;
     }
 
-    MainActivity mainScreen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                && activity.loadingLayout.getVisibility() == View.GONE, 60000));
-        return activity;
-    }
-
     boolean dialogShows(String title, String message) {
         MessageDialog dialog = MessageDialog.instance;
         return dialog != null && dialog.isShowing() && dialog.titleView.getText().toString().equals(title)
@@ -188,7 +181,7 @@ public class SettingsFeedbackTest {
     @Test
     public void supportSendsTheMessageWithTheLogOrSaysWhyNot() {
         prefs.edit().putString("username", "Demo").putString("email", "Demo@Example.com").commit();
-        MainActivity main = mainScreen();
+        MainActivity main = MainScreen.open().get();
         shadowOf(main).clickMenuItem(R.id.action_support);
         Intent[] started = new Intent[1];
         assertTrue(waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null
@@ -260,7 +253,7 @@ public class SettingsFeedbackTest {
 
     @Test
     public void crashAndConnectionFailureSendTheLogThroughFeedbackService() throws Exception {
-        mainScreen();
+        MainScreen.open();
         NoExit guard = new NoExit();
         System.setSecurityManager(guard);
         String logBefore = Logger.readLogFile(app);

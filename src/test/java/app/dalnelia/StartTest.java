@@ -1,20 +1,17 @@
 package app.dalnelia;
 
-import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.webservice.WebServiceStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static stubs.StartApp.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -32,9 +29,7 @@ public class StartTest {
 
     @Test
     public void appStartsAndShowsModesAndServersFromTheWebService() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                && activity.loadingLayout.getVisibility() == View.GONE, 60000));
+        MainActivity activity = MainScreen.open().get();
         assertEquals(service.settings.get("servers"), activity.settings.getString("servers"));
         Spinner modes = activity.findViewById(R.id.combo_mode);
         Spinner servers = activity.findViewById(R.id.combo_servers);

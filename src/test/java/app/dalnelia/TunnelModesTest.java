@@ -1,16 +1,12 @@
 package app.dalnelia;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.text.format.Formatter;
 import android.util.Base64;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -24,20 +20,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import app.dalnelia.tools.Chronometer;
 import app.dalnelia.tunnel.TunnelVpnService;
@@ -49,6 +39,7 @@ import app.vpn.core.VpnSettings;
 import lib.process.control.Zebedee;
 import stubs.webservice.WebServiceStub;
 
+import static app.dalnelia.MainScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,15 +58,7 @@ public class TunnelModesTest {
 
     @Before
     public void start() throws Exception {
-        // VpnSettings.filesDir is read once per JVM, from the first test's app; Robolectric gives
-        // every test a new files dir: make the kept path lead to this test's, one dir as on a device.
-        Path kept = Paths.get(VpnSettings.filesDir), mine = RuntimeEnvironment.getApplication().getFilesDir().toPath();
-        if (!Files.isSameFile(kept, mine)) {
-            try (Stream<Path> old = Files.walk(kept)) {
-                old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
-            Files.createSymbolicLink(kept, mine);
-        }
+        linkFilesDir();
         service = WebServiceStub.start();
     }
 
@@ -96,31 +79,12 @@ public class TunnelModesTest {
 
     /** Starts the app, logs in as demo in the given mode with server "de", presses connect and consents. */
     void connect(String mode) {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = open(true);
         activity = controller.get();
-        // Robolectric never tells the views that the window is shown (it stays GONE), and a
-        // Chronometer ticks only in a shown window: tell it, as the window manager would
-        activity.findViewById(R.id.connection_time).dispatchWindowVisibilityChanged(View.VISIBLE);
-        assertTrue(waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                && activity.loadingLayout.getVisibility() == View.GONE, 60000));
-        assertTrue("mode " + mode + " offered: " + activity.modeKeys, activity.modeKeys.contains(mode));
-        activity.modeSpinner.setSelection(activity.modeKeys.indexOf(mode));
-        assertTrue(waitFor(() -> mode.equals(activity.mode), 60000));
-        activity.serverSpinner.setSelection(Arrays.asList(activity.serverAdapter.values).indexOf("de"));
-        activity.userEdit.setText("demo");
-        activity.passEdit.setText("demo123");
-        activity.connectButton.performClick();
-        if (mode.equals("t")) {
-            ShadowActivity shadow = shadowOf(activity);
-            ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
-            assertTrue(waitFor(() -> {
-                for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; )
-                    if (r.requestCode == 100)
-                        consent[0] = r;
-                return consent[0] != null;
-            }, 60000));
-            shadow.receiveResult(consent[0].intent, Activity.RESULT_OK, null);
-        } else
+        connectAsDemo(activity, mode);
+        if (mode.equals("t"))
+            consent(activity);
+        else
             assertTrue(waitFor(() -> activity.serviceRunning, 60000));
     }
 
@@ -129,12 +93,10 @@ public class TunnelModesTest {
                 && activity.statsLayout.getVisibility() == View.VISIBLE && !service.received("Connect").isEmpty(), 60000);
     }
 
-    /** Stopped: the login screen is back, kickUser was sent and no engine process is left. */
-    boolean disconnected() {
-        return waitFor(() -> activity.state == MainActivity.ConnectionState.Disconnected && !activity.serviceRunning
-                && activity.loginLayout.getVisibility() == View.VISIBLE && activity.statsLayout.getVisibility() == View.GONE
-                && !service.received("kickUser").isEmpty() && !ZebedeeReporter.isZebedeeRunning()
-                && !Zebedee.isZebedeeRunning("pdnsd", true) && !Zebedee.isZebedeeRunning("redsocks", true), 60000);
+    /** Stopped: kickUser was sent and no engine process is left. */
+    boolean stopped() {
+        return !activity.serviceRunning && !service.received("kickUser").isEmpty() && !ZebedeeReporter.isZebedeeRunning()
+                && !Zebedee.isZebedeeRunning("pdnsd", true) && !Zebedee.isZebedeeRunning("redsocks", true);
     }
 
     /** One HTTP request through zebedee's local port, which it relays to the server. */
@@ -151,16 +113,12 @@ public class TunnelModesTest {
     Service connectAndCountTraffic(String mode, int event) throws Exception {
         connect(mode);
         assertTrue(screen(activity), connected());
-        assertEquals("de", ((TextView) activity.findViewById(R.id.server)).getText().toString());
-        assertEquals(activity.getString(R.string.desc_app_mode_all), ((TextView) activity.findViewById(R.id.app_mode)).getText().toString());
+        assertEquals("de", text(activity, R.id.server));
+        assertEquals(activity.getString(R.string.desc_app_mode_all), text(activity, R.id.app_mode));
         assertEquals(activity.getString(R.string.disconnect), activity.connectButton.getText().toString());
-        Map<String, String> report = service.received("Connect").get(0);
-        assertEquals(String.valueOf(event), report.get("service"));
-        assertEquals(service.host, report.get("server"));
-        assertEquals("de", report.get("country"));
-        assertEquals("demo", report.get("username"));
+        assertConnectReport(service, String.valueOf(event));
         assertEquals(activity.getString(R.string.connected_to_server, "de"),
-                shadowOf(notifications()).getNotification(1).extras.getString("android.title"));
+                notification(activity, 1).extras.getString("android.title"));
 
         trafficThroughTunnel();
         assertTrue(waitFor(() -> activity.txTotal > 0 && activity.rxTotal > 0, 60000));
@@ -176,16 +134,10 @@ public class TunnelModesTest {
 
     /** Presses disconnect: kickUser is sent and the login screen comes back with nothing left running. */
     void disconnect(Service tunnel) {
-        activity.connectButton.performClick();
-        assertTrue(screen(activity), disconnected());
+        pressDisconnect(activity, this::stopped);
         assertEquals("demo", service.received("kickUser").get(0).get("username"));
-        assertNull(shadowOf(notifications()).getNotification(1));
         assertFalse(((Chronometer) activity.findViewById(R.id.connection_time)).started);
         assertTrue(shadowOf(tunnel).isStoppedBySelf());
-    }
-
-    NotificationManager notifications() {
-        return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
@@ -243,7 +195,7 @@ public class TunnelModesTest {
         while ((open = shadowOf(vpn).getNextStartedActivity()) != null && !"STOP_TUNNEL".equals(open.getStringExtra(Intent.EXTRA_TEXT))) ;
         assertNotNull(open);
         controller.newIntent(open); // singleTask: the running MainActivity gets it
-        assertTrue(screen(activity), disconnected());
+        assertTrue(screen(activity), disconnected(activity, this::stopped));
         assertTrue(shadowOf(vpn).isStoppedBySelf());
     }
 }

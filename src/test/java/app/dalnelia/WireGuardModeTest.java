@@ -1,10 +1,7 @@
 package app.dalnelia;
 
-import android.app.Activity;
-import android.app.NotificationManager;
 import android.text.format.Formatter;
 import android.view.View;
-import android.widget.TextView;
 
 import com.wireguard.android.backend.GoBackend;
 import com.wireguard.android.backend.Tunnel;
@@ -13,29 +10,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.Arrays;
 import java.util.Base64;
 
 import stubs.webservice.WebServiceStub;
 
+import static app.dalnelia.MainScreen.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static stubs.StartApp.screen;
 import static stubs.StartApp.waitFor;
 
 /** Mode g (WireGuard through GoBackend): connect, traffic, disconnect, a bad config, reopening. */
 @RunWith(RobolectricTestRunner.class)
 public class WireGuardModeTest {
-    static final long WAIT = 60000; // a ceiling: the machine may be busy
     WebServiceStub service;
     DatagramSocket peer;
     ActivityController<MainActivity> controller;
@@ -77,50 +69,19 @@ public class WireGuardModeTest {
                 "|g:de:$1:80:" + Base64.getEncoder().encodeToString(config.getBytes()) + "|"));
     }
 
-    MainActivity open() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        assertTrue(screen(activity), waitFor(() -> activity.mainLayout.getVisibility() == View.VISIBLE
-                && activity.loadingLayout.getVisibility() == View.GONE, WAIT));
-        return activity;
-    }
-
     /** Picks mode g and server de, logs in as demo and says yes to the VPN consent. */
     MainActivity connect() {
-        MainActivity activity = open();
-        activity.modeSpinner.setSelection(activity.modeKeys.indexOf("g"));
-        assertTrue(waitFor(() -> "g".equals(activity.mode) && activity.serverAdapter != null
-                && Arrays.asList(activity.serverAdapter.values).contains("de"), WAIT));
-        activity.serverSpinner.setSelection(Arrays.asList(activity.serverAdapter.values).indexOf("de"));
-        activity.userEdit.setText("demo");
-        activity.passEdit.setText("demo123");
-        activity.findViewById(R.id.btn_connect).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
-        assertTrue(waitFor(() -> (consent[0] = shadow.getNextStartedActivityForResult()) != null
-                && consent[0].requestCode == 100, WAIT));
-        shadow.receiveResult(consent[0].intent, Activity.RESULT_OK, null);
+        controller = open();
+        MainActivity activity = controller.get();
+        connectAsDemo(activity, "g");
+        consent(activity);
         return activity;
-    }
-
-    static String text(Activity activity, int id) { // a text view's text
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static ShadowNotificationManager notifications(Activity activity) {
-        return shadowOf(activity.getSystemService(NotificationManager.class));
     }
 
     @Test
     public void connectShowsConnectedScreenAndTrafficFromTheStatisticsTimer() {
         MainActivity activity = connect();
-        assertTrue(screen(activity), waitFor(() -> activity.statsLayout.getVisibility() == View.VISIBLE
-                && activity.loginLayout.getVisibility() == View.GONE && !service.received("Connect").isEmpty(), WAIT));
-        assertEquals("4", service.received("Connect").get(0).get("service"));
-        assertEquals("de", text(activity, R.id.server));
-        assertEquals(activity.getAppModeDesc(), text(activity, R.id.app_mode));
-        assertEquals(activity.getString(R.string.connected_to_server, "de"),
-                shadowOf(notifications(activity).getNotification(1)).getContentTitle().toString());
+        assertConnected(activity, service, "4", "de");
         // the peer answers twice what it gets: both totals reach the screen
         assertTrue(screen(activity), waitFor(() -> activity.txTotal > 0 && activity.rxTotal == 2 * activity.txTotal
                 && text(activity, R.id.rx).equals(Formatter.formatFileSize(activity, activity.rxTotal)), WAIT));
@@ -130,12 +91,8 @@ public class WireGuardModeTest {
     public void disconnectBringsTheTunnelDownAndReturnsToLogin() {
         MainActivity activity = connect();
         assertTrue(waitFor(() -> activity.statsLayout.getVisibility() == View.VISIBLE, WAIT));
-        activity.findViewById(R.id.btn_connect).performClick();
-        assertTrue(screen(activity), waitFor(() -> activity.loginLayout.getVisibility() == View.VISIBLE
-                && activity.statsLayout.getVisibility() == View.GONE
-                && activity.state == MainActivity.ConnectionState.Disconnected, WAIT));
+        pressDisconnect(activity, () -> true);
         assertNull(((GoBackend) App.backend).currentTunnel);
-        assertNull(notifications(activity).getNotification(1));
         assertTrue(waitFor(() -> !service.received("kickUser").isEmpty(), WAIT));
     }
 
@@ -143,9 +100,7 @@ public class WireGuardModeTest {
     public void aConfigThatDoesNotParseShowsTheFailureDialog() {
         setConfig("[Interface]\nAddress = 10.66.66.2/32\n");
         MainActivity activity = connect();
-        assertTrue(screen(activity), waitFor(() -> screen(activity).contains(
-                activity.getString(R.string.start_service_failed)), WAIT));
-        assertEquals(MainActivity.ConnectionState.Disconnected, activity.state);
+        assertFailed(activity);
         assertNull(((GoBackend) App.backend).currentTunnel);
         assertTrue(service.received("Connect").isEmpty());
     }
@@ -156,7 +111,7 @@ public class WireGuardModeTest {
         assertTrue(waitFor(() -> first.statsLayout.getVisibility() == View.VISIBLE, WAIT));
         Object tunnel = ((GoBackend) App.backend).currentTunnel;
         controller.pause().stop().destroy();
-        MainActivity activity = open();
+        MainActivity activity = open().get();
         assertTrue(screen(activity), waitFor(() -> activity.statsLayout.getVisibility() == View.VISIBLE
                 && activity.loginLayout.getVisibility() == View.GONE
                 && activity.state == MainActivity.ConnectionState.Connected, WAIT));
