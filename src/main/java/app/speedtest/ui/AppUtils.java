@@ -267,7 +267,7 @@ public class AppUtils {
     }
 
     public static String getCpuAbi() {
-        return Build.SUPPORTED_ABIS[0];
+        return getAbi();
     }
 
     /** VpnService exists from Android 4.0 (API 14) on. */
