@@ -1,10 +1,11 @@
 /*
  * Stand-in for the openconnect protocol engine (the native libopenconnect that App loads, driven by
  * app.openconnect.core.OpenVpnService). It speaks no AnyConnect: connect() opens a TCP connection to
- * the server's address and port (a server that does not answer fails the connect) and sends one
- * line "USER <name>"; runTunnel() then carries the interface's packets over that connection, each
- * as a 2-byte length and the packet, until either side closes. The interface settings a real
- * server pushes are fixed here: a private address, and the server itself as DNS server.
+ * the server's address and port (a server that does not answer fails the connect) and sends two
+ * lines, "USER <name>" and "PASS <password>"; runTunnel() then carries the interface's packets over
+ * that connection, each as a 2-byte length and the packet, until either side closes. The interface
+ * settings a real server pushes are fixed here: a private address, and the server itself as DNS
+ * server.
  */
 package openconnect;
 
@@ -32,13 +33,13 @@ public class OpenConnectEngine {
     public DataOutputStream out;
     public volatile long txBytes, rxBytes;
 
-    public void connect(String host, int port, String user) throws IOException {
+    public void connect(String host, int port, String user, String password) throws IOException {
         Socket s = new Socket();
         socket = s;
         s.connect(new InetSocketAddress(host, port), 10000);
         dns = s.getInetAddress().getHostAddress();
         out = new DataOutputStream(s.getOutputStream());
-        byte[] hello = ("USER " + user + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] hello = ("USER " + user + "\nPASS " + password + "\n").getBytes(StandardCharsets.UTF_8);
         synchronized (this) {
             out.write(hello);
             txBytes += hello.length;

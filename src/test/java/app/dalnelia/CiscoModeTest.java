@@ -49,16 +49,16 @@ public class CiscoModeTest {
         service.stop();
     }
 
-    /** The openconnect server on the peer's port: reads the engine's USER line, sends one
+    /** The openconnect server on the peer's port: reads the engine's USER and PASS lines, sends one
      *  100-byte packet, then waits until the engine closes the connection. */
     void startPeer() {
         Thread t = new Thread(() -> {
             try (Socket s = peer.accept()) {
                 DataInputStream in = new DataInputStream(s.getInputStream());
-                StringBuilder line = new StringBuilder();
-                for (int c; (c = in.read()) != '\n'; )
-                    line.append((char) c);
-                hello = line.toString();
+                StringBuilder lines = new StringBuilder();
+                for (int c, n = 0; n < 2 && (c = in.read()) >= 0; n += c == '\n' ? 1 : 0)
+                    lines.append((char) c);
+                hello = lines.toString();
                 DataOutputStream out = new DataOutputStream(s.getOutputStream());
                 out.writeShort(100);
                 out.write(new byte[100]);
@@ -98,12 +98,12 @@ public class CiscoModeTest {
         startPeer();
         MainActivity activity = connect();
         assertTrue(connected(activity));
-        assertEquals("USER demo", hello);
+        assertEquals("USER demo\nPASS demo123\n", hello);
         assertEquals(activity.getString(R.string.disconnect), activity.connectButton.getText().toString());
         assertEquals("de", text(activity, R.id.server));
         assertEquals(activity.getAppModeDesc(), text(activity, R.id.app_mode));
-        assertEquals("10 B", text(activity, R.id.tx));
-        assertEquals("112 B", text(activity, R.id.bandwidth));
+        assertEquals("23 B", text(activity, R.id.tx));
+        assertEquals("125 B", text(activity, R.id.bandwidth));
         Chronometer chronometer = activity.findViewById(R.id.connection_time);
         assertTrue(waitFor(() -> chronometer.getText().toString().equals("00:02"), 60000));
         assertEquals(activity.getString(R.string.connected_to_server, "de"),

@@ -111,7 +111,7 @@ public class OpenVpnService extends VpnService {
             }
             serverName = server.getName();
             log(Log.INFO, "connecting to " + serverName);
-            engine.connect(server.ip, Integer.parseInt(server.port), username);
+            engine.connect(server.ip, Integer.parseInt(server.port), username, password);
             if (stopping) {
                 throw new IOException("stopped");
             }
