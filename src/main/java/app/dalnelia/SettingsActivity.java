@@ -174,7 +174,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeListener
                         // The stored selection is re-read first, so the reloaded list reflects
                         // changes saved since the adapter was built.
                         appAdapter.selectedPackages = preferences.getSet("apps");
-                        appAdapter.handler.post(AppListAdapter.loadAppsTask);
+                        appAdapter.handler.post(appAdapter.loadAppsTask);
                         break;
                     }
                 }
@@ -285,10 +285,10 @@ public class SettingsActivity extends AppCompatActivity implements SwipeListener
     public void onDestroy() {
         super.onDestroy();
 
-        // The shared static load task is removed so it cannot run against this screen after it is
+        // The adapter's load task is removed so it cannot run against this screen after it is
         // destroyed.
-        if (appAdapter != null && appAdapter.handler != null && AppListAdapter.loadAppsTask != null)
-            appAdapter.handler.removeCallbacks(AppListAdapter.loadAppsTask);
+        if (appAdapter != null && appAdapter.handler != null && appAdapter.loadAppsTask != null)
+            appAdapter.handler.removeCallbacks(appAdapter.loadAppsTask);
     }
 
     @Override

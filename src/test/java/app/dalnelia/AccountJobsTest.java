@@ -113,6 +113,16 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void storedServiceAddressThatRefusesConnectionsGivesWayToTheNextOnRetry() {
+        prefs().edit().putString("webservice_url", "http://127.0.0.2/").commit(); // resolves, nothing listens
+        startApp(false);
+        assertTrue(waitFor(() -> activity.retryButton.getVisibility() == View.VISIBLE, 60000));
+        activity.retryButton.performClick();
+        assertTrue(waitFor(() -> activity.loadingLayout.getVisibility() == View.GONE, 60000));
+        assertEquals(1, service.received("Settings").size());
+    }
+
+    @Test
     public void serviceDownUsesStoredSettings() {
         prefs().edit()
                 .putString("servers", service.settings.get("servers")).putString("order_url", "http://stored/order").commit();

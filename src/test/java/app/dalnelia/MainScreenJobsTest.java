@@ -169,6 +169,20 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void downloadThatIsNotAPackageIsLoggedAsFailed() throws Exception {
+        service.settings.put("app_version", "2");
+        service.settings.put("download_url", service.baseUrl + "broken.apk"); // a path no earlier test's package had
+        WebServiceStub.apkFile = "pom.xml";
+        try {
+            start();
+            assertTrue(waitFor(() -> Logger.readLogFile(activity).contains("downloading new app error: downloaded apk is not a valid package"), 60000));
+        } finally {
+            WebServiceStub.apkFile = "target/resources.apk";
+        }
+        assertFalse(StartApp.screen(activity).contains("== dialog"));
+    }
+
+    @Test
     public void menuOpensWebsiteTelegramSettingsAndSupportAndHidesTheGiftForAPaidAccount() throws Exception {
         service.settings.put("free_account", "true");
         service.settings.put("telegram_tg_url", "tg://resolve?domain=dalnelia");

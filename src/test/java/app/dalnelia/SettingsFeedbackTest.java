@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -211,11 +212,17 @@ public class SettingsFeedbackTest {
         assertFalse(refused.isFinishing());
         MessageDialog.instance.dismiss();
 
+        File logFile = new File(app.getFilesDir(), "20speed.log"); // a log that cannot be written or read
+        assertTrue(logFile.delete() && logFile.mkdir());
+        FeedbackActivity unlogged = support(menu, "It stops after a minute");
+        assertTrue(waitFor(unlogged::isFinishing, 60000));
+        assertEquals("", service.received("Feedback").get(2).get("log"));
+
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         FeedbackActivity offline = support(menu, "It stops after a minute");
         assertTrue(waitFor(() -> dialogShows("No internet", "No internet connection is available."), 60000));
         assertFalse(offline.isFinishing());
-        assertEquals(2, service.received("Feedback").size());
+        assertEquals(3, service.received("Feedback").size());
     }
 
     static class NoExit extends SecurityManager {

@@ -176,6 +176,7 @@ public class ApiRequestTask extends AsyncTask<Void, String, String> {
         }
         if (!reachable) {
             errorType = ErrorType.HostUnreachable;
+            hostFailed = true;
             return null;
         }
 
@@ -308,7 +309,7 @@ public class ApiRequestTask extends AsyncTask<Void, String, String> {
         JSONObject jsonObject = new JSONObject();
         try {
             // settings responses that are not plain json are encrypted
-            if ((params.get("action") == "Settings") && (response.length() >= 1) && (!response.substring(0, 1).equals("{"))) {
+            if (("Settings".equals(params.get("action"))) && (response.length() >= 1) && (!response.substring(0, 1).equals("{"))) {
                 try {
                     // If decoding fails, the raw text is passed on unchanged to the JSON parse
                     // below.
@@ -375,7 +376,7 @@ public class ApiRequestTask extends AsyncTask<Void, String, String> {
                 try {
                     listener.onResponse(action, jsonObject, response);
                 } catch (JSONException e1) {
-                    logger.logException("vpnclient", "json exception", e);
+                    logger.logException("vpnclient", "json exception", e1);
                 }
             }
             return;

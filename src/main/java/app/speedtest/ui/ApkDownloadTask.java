@@ -76,7 +76,7 @@ public class ApkDownloadTask extends AsyncTask {
             if (apkPath == null || apkPath.isEmpty()) {
                 String path = conn.getURL().getPath();
                 apkName = path.substring(path.lastIndexOf('/') + 1, path.length());
-                String apkExtension = apkName.substring(apkName.lastIndexOf('.'), apkName.length());
+                String apkExtension = apkName.substring(Math.max(apkName.lastIndexOf('.'), 0), apkName.length());
                 if (apkName.isEmpty() || !apkExtension.equalsIgnoreCase(".apk")) {
                     errorMessage = "downloaded apk filename is not expected: " + apkName;
                     return null;
@@ -106,25 +106,23 @@ public class ApkDownloadTask extends AsyncTask {
 
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(apkPath, true);
-
-            byte data[] = new byte[4096];
-            long total = 0;
-            int count;
-            int progress;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                if (callback != null) {
-                    progress = (int) (total * 100 / fileLength);
-                    ApkCallback p = (ApkCallback) callback;
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 OutputStream output = new FileOutputStream(apkPath, true)) {
+                byte data[] = new byte[4096];
+                long total = 0;
+                int count;
+                int progress;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    if (callback != null) {
+                        progress = (int) (total * 100 / fileLength);
+                        ApkCallback p = (ApkCallback) callback;
+                    }
+                    output.write(data, 0, count);
                 }
-                output.write(data, 0, count);
-            }
 
-            output.flush();
-            output.close();
-            input.close();
+                output.flush();
+            }
 
             downloadedSize = 0;
             final File file = new File(apkPath);
@@ -132,7 +130,7 @@ public class ApkDownloadTask extends AsyncTask {
                 downloadedSize = fileLength;
             }
         } catch (Exception ex) {
-            errorMessage = ex.getMessage();
+            errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
 
 
@@ -157,6 +155,9 @@ public class ApkDownloadTask extends AsyncTask {
                 if (isValidApk(apkPath)) {
                     ApkCallback c = (ApkCallback) callback;
                     c.onDownloadFinished(apkPath, downloadedSize, expectedKey);
+                } else {
+                    ApkCallback c = (ApkCallback) callback;
+                    c.onDownloadFailed("downloaded apk is not a valid package: " + apkPath);
                 }
             }
         } catch (Exception ex) {

@@ -241,7 +241,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
 
     
     public final UiHandler handler;
-    public static Runnable loadAppsTask;
+    public Runnable loadAppsTask;
     
     public boolean allSelected() {
         if (this.visibleApps.size() == 0) {

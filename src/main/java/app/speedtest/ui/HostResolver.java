@@ -19,8 +19,8 @@ public class HostResolver implements Callable<InetAddress> {
     @Override
     public InetAddress call() throws UnknownHostException {
         InetAddress address;
-        // Throws UnknownHostException when the name does not resolve. The caller reports that as
-        // HostUnresolvable.
+        // Throws UnknownHostException when the name does not resolve or has no IPv4 address. The
+        // caller reports that as HostUnresolvable.
         InetAddress[] addresses = InetAddress.getAllByName(host);
         for (int i = 0; i < addresses.length; i++) {
             if (addresses[i] instanceof Inet4Address) {
@@ -28,7 +28,6 @@ public class HostResolver implements Callable<InetAddress> {
                 return address;
             }
         }
-        address = InetAddress.getByName("");
-        return address;
+        throw new UnknownHostException(host);
     }
 }

@@ -28,9 +28,9 @@ public class LoadingDialog extends Dialog
         typeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/IRANSansMobile(FaNum).ttf");
     }
 
-    public void showDialog(boolean isCancelable)
+    public void showDialog(boolean onTapNotCancelable)
     {
-        setCanceledOnTouchOutside(!isCancelable);
+        setCanceledOnTouchOutside(!onTapNotCancelable);
         super.show();
     }
 

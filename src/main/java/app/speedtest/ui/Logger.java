@@ -92,13 +92,16 @@ public class Logger
         }
         if (str.equals((Object)"20speed")) {
             final String lvl = levelNames[level];
-            final String s2 = timeFormat.format(new Date());
+            final String s2;
+            synchronized (timeFormat) {
+                s2 = timeFormat.format(new Date());
+            }
             final String s3 = String.format(Locale.US, "[%s][%s][%s] %s\n", s2, str, lvl, message);
             try {
                 FileUtil.appendToFile(this.context, "20speed.log", s3);
             }
             catch (IOException ioe) {
-                getInstance().error("20speed", "write to log file failed (%s)", ioe.getMessage());
+                Log.e(str, String.format(Locale.US, "write to log file failed (%s)", ioe.getMessage()));
             }
         }
     }

@@ -1,7 +1,6 @@
 package app.speedtest.ui;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 
 import app.common.ui.DeviceIdUtil;
@@ -15,9 +14,9 @@ public class ToggleAnimationListener implements Animation.AnimationListener {
     public final View showView;
     public final View expandView;
 
-    public ToggleAnimationListener(View hideView, View showView, View expandView) {
-        this.showView = hideView;
-        this.hideView = showView;
+    public ToggleAnimationListener(View showView, View hideView, View expandView) {
+        this.showView = showView;
+        this.hideView = hideView;
         this.expandView = expandView;
     }
 
@@ -34,7 +33,8 @@ public class ToggleAnimationListener implements Animation.AnimationListener {
             toggleCallback.onBeforeAnimate();
         // The height is measured before it is zeroed, so the view starts collapsed when it becomes
         // VISIBLE but still has a target height.
-        expandView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        expandView.measure(View.MeasureSpec.makeMeasureSpec(((View) expandView.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         expandView.getLayoutParams().height = 0;
         int height = expandView.getMeasuredHeight();
         expandView.setVisibility(View.VISIBLE);
