@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import app.speedtest.ui.MessageDialog;
@@ -131,6 +132,16 @@ public class AccountJobsTest {
         assertEquals(View.GONE, activity.retryButton.getVisibility());
         assertTrue(activity.serverSpinner.getCount() > 1);
         assertEquals("http://stored/order", activity.settings.getString("order_url"));
+    }
+
+    @Test
+    public void typedVpnLinesOfferNatAndVpnAndBlankLinesAreSkipped() {
+        String de = service.settings.get("servers").split("\n")[0];
+        service.settings.put("servers", "1|t:" + de.substring(2) + "\n\nx");
+        startApp(true);
+        assertEquals(Arrays.asList("n", "t"), activity.modeKeys);
+        selectMode(activity, "t");
+        assertEquals(Arrays.asList("sm", "de"), Arrays.asList(activity.serverAdapter.values));
     }
 
     @Test

@@ -285,7 +285,7 @@ public class ServerManager {
         for (String server : serversList) {
             String[] singleServerList;
 
-            if (!server.substring(1, 2).equalsIgnoreCase("|")) {
+            if (server.length() < 2 || !server.substring(1, 2).equalsIgnoreCase("|")) {
                 server = "1|" + server;
             }
 
@@ -314,7 +314,7 @@ public class ServerManager {
                 }
 
                 if (!connectTypes.contains(connectType)) {
-                    if ((!connectType.isEmpty() && connectType != "n" && connectType != "t") || connectTypes.contains("t")) {
+                    if ((!connectType.isEmpty() && !connectType.equals("n") && !connectType.equals("t")) || connectTypes.contains("t")) {
                         if (!connectType.isEmpty()) {
                             connectTypes.add(connectType);
                         }
