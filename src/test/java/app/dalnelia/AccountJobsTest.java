@@ -12,6 +12,8 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -132,6 +135,22 @@ public class AccountJobsTest {
         assertEquals(View.GONE, activity.retryButton.getVisibility());
         assertTrue(activity.serverSpinner.getCount() > 1);
         assertEquals("http://stored/order", activity.settings.getString("order_url"));
+    }
+
+    @Test
+    public void settingsAnswerWithoutDataShowsRetry() throws Exception {
+        Field server = WebServiceStub.class.getDeclaredField("server");
+        server.setAccessible(true);
+        HttpServer http = (HttpServer) server.get(service);
+        http.removeContext("/");
+        http.createContext("/", x -> {
+            byte[] body = "{\"action\":\"Settings\",\"format\":\"json\",\"data\":\"{}\"}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        startApp(false);
+        assertTrue(waitFor(() -> activity.retryButton.getVisibility() == View.VISIBLE, 60000));
     }
 
     @Test

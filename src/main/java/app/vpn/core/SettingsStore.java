@@ -117,6 +117,9 @@ public class SettingsStore {
                         if (listener != null) {
                             listener.onSettingsLoaded();
                         }
+                    } else if (listener != null) {
+                        // an answer without settings: the stored ones stay in use
+                        listener.onSettingsFailed();
                     }
                 }
             }
