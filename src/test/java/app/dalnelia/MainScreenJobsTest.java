@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.View;
@@ -253,6 +255,15 @@ public class MainScreenJobsTest {
         Map<String, String> login = service.received("getUserInfo").get(0);
         assertEquals("demo", login.get("username"));
         assertEquals("demo123", login.get("password"));
+    }
+
+    @Test
+    public void onlyTheTypedPartOfATextIsSanitizedAndInserted() throws Exception {
+        start();
+        Editable user = activity.userEdit.getText();
+        user.append("x de", 1, 4);
+        user.append(new SpannableStringBuilder("xmo"), 1, 3);
+        assertEquals("demo", user.toString());
     }
 
     @Test

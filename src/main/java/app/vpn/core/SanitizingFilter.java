@@ -20,8 +20,9 @@ public class SanitizingFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Returning null keeps the typed text as is. Any returned value replaces source[start,
         // end).
-        String sanitized = AppUtils.sanitize(source.toString());
-        if (sanitized == source.toString()) {
+        String typed = source.subSequence(start, end).toString();
+        String sanitized = AppUtils.sanitize(typed);
+        if (sanitized.equals(typed)) {
             // do not apply filter
             return null;
         }
@@ -32,7 +33,7 @@ public class SanitizingFilter implements InputFilter {
             SpannableString sp = new SpannableString(sanitized);
             TextUtils.copySpansFrom((Spanned) source,
                     start,
-                    sanitized.length(),
+                    start + sanitized.length(),
                     null, sp, 0);
             return sp;
         } else {
