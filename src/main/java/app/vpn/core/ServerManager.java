@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ServerManager {
     public static Logger logger = Logger.getInstance();
 
-    public static ServerListener listener;  // caller's listener
+    public ServerListener listener;  // caller's listener
 
     public interface ServerListener {
         void onServersLoaded(String[] types, String[] names);
@@ -224,6 +224,9 @@ public class ServerManager {
             if (serversLoad.length() > 0) {
                 serverIps.clear();
 
+                // ready unless a load entry below cannot be read
+                ready = true;
+
                 for (int i = 0; i < serversLoad.length(); i++) {
                     try {
                         JSONObject server = serversLoad.getJSONObject(i);
@@ -242,8 +245,6 @@ public class ServerManager {
                 }
 
                 serverIndex = 0;
-
-                ready = true;
             }
 
             logger.writeLog(Log.DEBUG, "vpnapp", "servers load %s", serverIps);
