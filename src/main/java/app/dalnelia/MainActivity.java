@@ -1546,7 +1546,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (index == -1)
             index = 0;
 
-        if (types.length == 0)
+        if (modeKeys.isEmpty())
             return;
         modeSpinner.setSelection(index);
         mode = modeKeys.get(index);
@@ -2060,7 +2060,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             CheckBox showPass = (CheckBox) findViewById(R.id.chk_showpass);
             showPass.setChecked(false);
             showPassword(showPass);
-            if (serverAdapter == null
+            if (modeKeys.isEmpty() || serverAdapter == null
                     || serverAdapter.isEmpty()
                     || (serverAdapter.getCount() == 1 && serverAdapter
                     .getValue(0) == "sm")) {

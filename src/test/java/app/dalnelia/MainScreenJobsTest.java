@@ -299,6 +299,17 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void servicesThatOfferNoModeLeaveTheModeListEmptyAndConnectSaysSo() throws Exception {
+        service.settings.put("services", "0:t:VPN:VPN\n0:s:Shadowsocks:Shadowsocks");
+        start();
+        assertTrue(activity.modeKeys.isEmpty());
+        assertEquals(0, activity.modeSpinner.getCount());
+        login(activity, "demo", "demo123");
+        assertEquals(activity.getString(R.string.server_list_is_empty), dialog(R.string.incomplete_info).messageView.getText().toString());
+        assertTrue(service.received("getUserInfo").isEmpty());
+    }
+
+    @Test
     public void oldAppSettingsAreTakenOverOnceAndItsUninstallIsAsked() throws Exception {
         install("app.android_20speed");
         start();
