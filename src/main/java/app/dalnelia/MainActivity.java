@@ -2405,6 +2405,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.unregisterReceiver(tunnelStartedReceiver);
+        broadcastManager.unregisterReceiver(connectionFailedReceiver);
+        broadcastManager.unregisterReceiver(disconnectingReceiver);
+        broadcastManager.unregisterReceiver(tunnelDownReceiver);
+        broadcastManager.unregisterReceiver(serverChangedReceiver);
+        broadcastManager.unregisterReceiver(trafficReceiver);
         super.onDestroy();
     }
 

@@ -186,6 +186,19 @@ public class TunnelModesTest {
     }
 
     @Test
+    public void aClosedScreenNoLongerHearsTheTunnelBroadcasts() {
+        controller = open();
+        MainActivity closed = controller.get();
+        controller.pause().stop().destroy();
+        controller = open();
+        activity = controller.get();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("app.dalnelia.AndroidActivity.DATA_TRANSFER").putExtra("tx", 100L).putExtra("rx", 200L));
+        assertTrue(waitFor(() -> activity.txTotal == 100 && activity.rxTotal == 200, 60000));
+        assertEquals(0, closed.txTotal + closed.rxTotal);
+    }
+
+    @Test
     public void vpnRevokedBySystemStopsTheTunnel() throws Exception {
         connect("t");
         assertTrue(screen(activity), connected());
