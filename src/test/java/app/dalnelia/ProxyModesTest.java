@@ -1,12 +1,16 @@
 package app.dalnelia;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.text.format.Formatter;
 import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.apache.commons.net.util.SubnetUtils;
 import org.json.JSONObject;
@@ -162,6 +166,27 @@ public class ProxyModesTest {
         assertEquals("sspass", conf.getString("password"));
         assertEquals("aes-256-gcm", conf.getString("method"));
         assertEquals(List.of(activity.getPackageName()), ShadowVpnServiceBuilder.lastEstablished.disallowedApplications);
+        disconnect();
+    }
+
+    @Test
+    public void disconnectStopsTheTrafficMonitorAndTheNextConnectStartsItAgain() throws Exception {
+        activity = open().get();
+        connectAndSendTraffic("s", "4", "ss-local-vpn.conf");
+        disconnect();
+        int[] stats = {0};
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                if ("EVENT_STAT".equals(intent.getStringExtra("str2")))
+                    stats[0]++;
+            }
+        };
+        LocalBroadcastManager.getInstance(activity).registerReceiver(counter, new IntentFilter("EVENT_NOTIFY"));
+        waitFor(() -> false, 3000);
+        assertEquals(0, stats[0]);
+        connectAndSendTraffic("s", "4", "ss-local-vpn.conf");
+        assertTrue(waitFor(() -> stats[0] > 0, WAIT));
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(counter);
         disconnect();
     }
 

@@ -87,6 +87,7 @@ public class ProxyVpnService extends VpnService {
     public ParcelFileDescriptor tunInterface = null;
     public int serverPort = 0;
     public long txBytes = 0L, rxBytes = 0L;
+    public Thread monitorThread;
 
     public String country, serverName, connectMode, serverHost, appModeDesc, webService;
     public long connectTime;
@@ -1085,6 +1086,11 @@ public class ProxyVpnService extends VpnService {
             socksTask = null;
         }
 
+        // the next connect starts a new traffic monitor
+        if (monitorThread != null)
+            monitorThread.interrupt();
+        monitorThread = null;
+
         try {
             if (tunInterface != null)
                 tunInterface.close();
@@ -1139,7 +1145,7 @@ public class ProxyVpnService extends VpnService {
     public final void startTrafficMonitor() {
 
         if (statsEnabled) {
-            new Thread(new Runnable() {
+            monitorThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     boolean running = true;
@@ -1162,7 +1168,8 @@ public class ProxyVpnService extends VpnService {
                         }
                     }
                 }
-            }).start();
+            });
+            monitorThread.start();
         }
     }
 
