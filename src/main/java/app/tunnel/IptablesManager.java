@@ -85,13 +85,12 @@ public class IptablesManager
           }
 
           boolean success = false;
-          try {
-            InputStream raw = mContext.getResources().openRawResource( binaryResId );
-            ZipInputStream zipInput = new ZipInputStream(raw);
+          try (InputStream raw = mContext.getResources().openRawResource( binaryResId );
+               ZipInputStream zipInput = new ZipInputStream(raw);
+               FileOutputStream outStream = new FileOutputStream( file )) {
             // Only the first entry of the zipped resource is copied out.
             zipInput.getNextEntry();
 
-            FileOutputStream outStream = new FileOutputStream( file );
             final byte[] buffer = new byte[8192];
             int count;
             while ((count = zipInput.read(buffer)) != -1) {
@@ -104,8 +103,7 @@ public class IptablesManager
             final String permission = "700";
             final String chmod = "chmod "+permission+" " + file.getAbsolutePath();
             // Mode 700 gives read, write and execute to the owner only.
-            Runtime.getRuntime().exec(chmod).waitFor();
-            success = true;
+            success = Runtime.getRuntime().exec(chmod).waitFor() == 0;
 
           } catch (IOException e) {
             logger.writeLog(Log.ERROR, "20speed", "iptables extraction failed");
@@ -119,6 +117,8 @@ public class IptablesManager
             iptablesPath = file.getAbsolutePath();
             return;
           }
+          // a partial or non-executable file would be reused by every later start
+          file.delete();
         }
 
         // IptablesException is checked but not declared here; sneakyThrow lets it reach the
