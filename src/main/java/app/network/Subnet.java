@@ -26,7 +26,7 @@ public class Subnet {
 		addrLong = ipToLong(this.address);
 		addrLong &= 0xffffffffL << (32 - prefixLength);
 		if (addrLong != ipToLong(this.address)) {
-			this.address = String.format("%d.%d.%d.%d", (addrLong & 0xff000000) >> 24,
+			this.address = String.format(Locale.ENGLISH, "%d.%d.%d.%d", (addrLong & 0xff000000) >> 24,
 					(addrLong & 0x00ff0000) >> 16, (addrLong & 0x0000ff00) >> 8, addrLong & 0x000000ff);
 		}
 	}
