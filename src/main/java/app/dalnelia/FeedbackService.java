@@ -21,17 +21,19 @@ public class FeedbackService extends Service {
             @Override
             public void onResponse(String action, JSONObject response, String error) {
                 // Any response stops the service and ends the whole process. Errors and failures
-                // leave both running.
+                // stop the service only.
                 stopSelf();
                 System.exit(0);
             }
 
             @Override
             public void onError(int code, String message) {
+                stopSelf();
             }
 
             @Override
             public void onFailure(ApiRequestTask.ErrorType type) {
+                stopSelf();
             }
         });
 

@@ -20,6 +20,7 @@ public class TunnelRunnable implements Runnable {
       success = AppConfig.runTunnel(appConfig);
     } catch (Exception e) {
       AppConfig.logger.logException("20speed", "run tunnel failed", e);
+      success = false;
       Thread.currentThread().interrupt();
     }
     finally {
@@ -28,7 +29,7 @@ public class TunnelRunnable implements Runnable {
       // broadcast.
       appConfig.stopServers();
 
-      // The failed broadcast is sent only when runTunnel returned false.
+      // The failed broadcast is sent when runTunnel returned false or threw.
       if(!success)
         TunnelBroadcaster.sendTunnelFailed(AppConfig.appContext);
       else

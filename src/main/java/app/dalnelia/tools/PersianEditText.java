@@ -38,6 +38,7 @@ public class PersianEditText extends EditText implements View.OnFocusChangeListe
 
 				// Index 0 of R.styleable.PersianEditText is read as autoAlign, which defaults to false.
 				this.autoAlign = a.getBoolean(0, false);
+				a.recycle();
 			}
 		}
 	}

@@ -864,12 +864,11 @@ public class ProxyVpnService extends VpnService {
                         String lanRangeB = String.format(Locale.US, "%d.%d.0.0", t, k);
                         lanRange = lanRangeB + "/16";
                         SubnetUtils.SubnetInfo lanRangeInfo2 = new SubnetUtils(lanRange).getInfo();
-                        // A /16 is added only when both blackListSrv and blackListTrn are
-                        // non-empty IPv4 strings. If either one is empty or IPv6, this /8 gets no
-                        // routes at all.
-                        if ((blackListSrv != null && !blackListSrv.isEmpty() && !blackListSrv.contains(":"))
-                                && (blackListTrn != null && !blackListTrn.isEmpty() && !blackListTrn.contains(":"))
-                                && (!lanRangeInfo2.isInRange(blackListSrv) && !lanRangeInfo2.isInRange(blackListTrn) && !lanRangeInfo2.isInRange(LAN_IP_ADDRESS)))
+                        // A /16 is added when it holds none of the addresses; an empty or IPv6
+                        // blackListSrv or blackListTrn is not tested, as in the test above.
+                        if ((blackListSrv == null || blackListSrv.isEmpty() || blackListSrv.contains(":") || !lanRangeInfo2.isInRange(blackListSrv))
+                                && (blackListTrn == null || blackListTrn.isEmpty() || blackListTrn.contains(":") || !lanRangeInfo2.isInRange(blackListTrn))
+                                && !lanRangeInfo2.isInRange(LAN_IP_ADDRESS))
                         {
                             service.builder.addRoute(lanRangeB, 16);
                         }
@@ -979,6 +978,11 @@ public class ProxyVpnService extends VpnService {
                         // retry until the native process has opened the socket
                     }
                 }
+                try {
+                    clientLocalSocket.close();
+                } catch (IOException e) {
+                    // the descriptor is sent or every try failed: the socket is done either way
+                }
 
                 if(sent)
                     ready = true;
@@ -1029,7 +1033,12 @@ public class ProxyVpnService extends VpnService {
             try {
                 File pid = new File(getFilesDir().getPath() + "/" + pname + "-vpn.pid");
                 BufferedReader reader = new BufferedReader(new FileReader(pid));
-                Integer pida = Integer.valueOf(reader.readLine());
+                Integer pida;
+                try {
+                    pida = Integer.valueOf(reader.readLine());
+                } finally {
+                    reader.close();
+                }
                 android.os.Process.killProcess(pida);
                 com.github.shadowsocks.System.exec("kill -9 " + pida.toString());
                 if (!pid.delete()) {
