@@ -155,14 +155,14 @@ public class MainScreenJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void failedDownloadIsLoggedAndShowsNothing() throws Exception {
+    /** Serves file as the download named name: the error is logged and no dialog shows. */
+    void downloadFails(String name, String file, String logged) throws Exception {
         service.settings.put("app_version", "2");
-        service.settings.put("download_url", service.baseUrl + "missing.apk");
-        WebServiceStub.apkFile = "target/missing.apk";
+        service.settings.put("download_url", service.baseUrl + name);
+        WebServiceStub.apkFile = file;
         try {
             start();
-            assertTrue(waitFor(() -> Logger.readLogFile(activity).contains("downloading new app error"), 60000));
+            assertTrue(waitFor(() -> Logger.readLogFile(activity).contains(logged), 60000));
         } finally {
             WebServiceStub.apkFile = "target/resources.apk";
         }
@@ -171,17 +171,14 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void failedDownloadIsLoggedAndShowsNothing() throws Exception {
+        downloadFails("missing.apk", "target/missing.apk", "downloading new app error");
+    }
+
+    @Test
     public void downloadThatIsNotAPackageIsLoggedAsFailed() throws Exception {
-        service.settings.put("app_version", "2");
-        service.settings.put("download_url", service.baseUrl + "broken.apk"); // a path no earlier test's package had
-        WebServiceStub.apkFile = "pom.xml";
-        try {
-            start();
-            assertTrue(waitFor(() -> Logger.readLogFile(activity).contains("downloading new app error: downloaded apk is not a valid package"), 60000));
-        } finally {
-            WebServiceStub.apkFile = "target/resources.apk";
-        }
-        assertFalse(StartApp.screen(activity).contains("== dialog"));
+        // a name no earlier test's package had
+        downloadFails("broken.apk", "pom.xml", "downloading new app error: downloaded apk is not a valid package");
     }
 
     @Test
