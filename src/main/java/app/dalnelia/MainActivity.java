@@ -102,6 +102,9 @@ import app.speedtest.ui.SwipeListener;
 import app.speedtest.ui.ToggleCallback;
 import app.speedtest.ui.TypefaceSpan;
 
+import com.stericson.RootShell.RootShell;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootShell.execution.Shell;
 import com.wireguard.android.backend.GoBackend;
 import com.wireguard.android.backend.Statistics;
 import com.wireguard.android.backend.Tunnel;
@@ -2571,18 +2574,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             logger.writeLog(Log.INFO, "20speed", "is device rooted? %s",
                     rooted);
             if (deviceRooted) {
-                g.d.a.d.b.c shellContext = g.d.a.d.b.c.NORMAL;
+                Shell.ShellContext shellContext = Shell.ShellContext.NORMAL;
                 HashSet<String> ids = new HashSet<>();
                 boolean granted = false;
                 try {
-                    g.d.a.b.c("Checking for Root access");
-                    g.d.a.a command = new g.d.a.a(158, false, new String[]{"id"}, ids);
-                    g.d.a.d.b.i(0, shellContext, 3).c(command);
-                    g.d.a.b.a(g.d.a.d.b.i(0, shellContext, 3), command);
+                    RootShell.log("Checking for Root access");
+                    Command command = new Command(158, false, "id") {
+                        @Override
+                        public void commandOutput(int id, String line) {
+                            ids.add(line);
+                            super.commandOutput(id, line);
+                        }
+                    };
+                    Shell.startRootShell(0, shellContext, 3).add(command);
+                    RootShell.commandWait(Shell.startRootShell(0, shellContext, 3), command);
                     for (String id : ids) {
-                        g.d.a.b.c(id);
+                        RootShell.log(id);
                         if (id.toLowerCase().contains("uid=0")) {
-                            g.d.a.b.c("Access Given");
+                            RootShell.log("Access Given");
                             granted = true;
                             break;
                         }

@@ -9,6 +9,11 @@ import app.speedtest.ui.AppUtils;
 import app.speedtest.ui.Logger;
 import app.vpn.tunnel.AppConfig;
 
+import com.stericson.RootShell.RootShell;
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootShell.execution.Shell;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -130,31 +135,31 @@ public class IptablesManager
 
   public final void runCommands( final String... commands ) throws IptablesException
   {
-    final g.d.a.d.a cmd = new g.d.a.d.a(0, 2000, commands){
+    final Command cmd = new Command(0, 2000, commands){
 
       @Override
-      public void a(int id, int exitCode ){
+      public void commandCompleted(int id, int exitCode ){
         logger.writeLog(Log.INFO, "20speed", "iptables started (%s)", exitCode);
       }
 
       @Override
-      public void c(int id, String line) {
+      public void commandOutput(int id, String line) {
         logger.writeLog(Log.DEBUG, "20speed", "iptables exec output: " + line);
-        super.c(id, line);
+        super.commandOutput(id, line);
       }
 
       // Error lines are logged and signal AppConfig.onTunnelError without throwing from
       // runCommands.
       @Override
-      public void d(int id, String line) {
+      public void commandTerminated(int id, String line) {
         logger.writeLog(Log.ERROR, "20speed", "iptables exec failed (%s)", line);
         AppConfig.onTunnelError();
       }
     };
 
     try {
-      g.d.a.b.b(true, 0, g.d.a.d.b.c.NORMAL, 3).c(cmd);
-    } catch (IOException | TimeoutException | g.d.a.c.a e) {
+      RootShell.getShell(true, 0, Shell.ShellContext.NORMAL, 3).add(cmd);
+    } catch (IOException | TimeoutException | RootDeniedException e) {
       // Only the message is kept in the IptablesException; the cause itself is logged here.
       logger.logException("20speed", "iptables exec failed", e);
       throw new IptablesException(e.getMessage());

@@ -44,8 +44,9 @@ import app.speedtest.ui.MessageDialog;
 
 import app.tunnel.Tun2SocksRunner;
 
-import g.c.a.a.b.c;
-import g.c.a.a.c.b;
+import com.runjva.sourceforge.jsocks.protocol.InetRange;
+import com.runjva.sourceforge.jsocks.protocol.ProxyServer;
+import com.runjva.sourceforge.jsocks.server.IdentAuthenticator;
 
 import io.github.trojan_gfw.igniter.JNIHelper;
 
@@ -256,7 +257,7 @@ public class ProxyVpnService extends VpnService {
     public SocksRunnable socksTask;
 
     public class SocksRunnable implements Runnable {
-        public g.c.a.a.b.f_2 client;
+        public ProxyServer socksServer;
         public int localPort, remotePort;
         public String username, password;
 
@@ -276,21 +277,21 @@ public class ProxyVpnService extends VpnService {
             String p = this.password;
 
             try {
-                b config = new b();
-                c filter = new c();
-                filter.a(".");
-                config.b(filter, null);
+                IdentAuthenticator authenticator = new IdentAuthenticator();
+                InetRange filter = new InetRange();
+                filter.add(".");
+                authenticator.add(filter, null);
 
-                client = new g.c.a.a.b.f_2(config);
+                socksServer = new ProxyServer(authenticator);
                 // Joined as "user:pass"; with u = "a" and p = "b" it is "a:b".
                 String authHeader = String.format("%s:%s", u, p);
                 // These are static fields, so they apply class-wide; a later run overwrites them
-                // for every instance. They are set before g() is called.
-                g.c.a.a.b.f_2.v = "127.0.0.1";
-                g.c.a.a.b.f_2.w = rp;
-                g.c.a.a.b.f_2.u = new ProxyAuthHeader(authHeader);
+                // for every instance. They are set before start() is called.
+                ProxyServer.proxyHost = "127.0.0.1";
+                ProxyServer.proxyPort = rp;
+                ProxyServer.authHeader = new ProxyAuthHeader(authHeader);
 
-                client.g(lp, 5, null);
+                socksServer.start(lp, 5, null);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -595,9 +596,9 @@ public class ProxyVpnService extends VpnService {
             // kill it first if it's running
             if (socksThread != null && socksTask != null) {
                 // shutdown and unbind the socks5 server
-                g.c.a.a.b.f_2 client = socksTask.client;
+                ProxyServer socksServer = socksTask.socksServer;
                 try {
-                    if (client.h != null) client.h.close();
+                    if (socksServer.ss != null) socksServer.ss.close();
                 } catch (IOException e) {
                     //ignore
                 }
@@ -1080,9 +1081,9 @@ public class ProxyVpnService extends VpnService {
         try {
             if (socksThread != null && socksTask != null) {
                 // shutdown and unbind the socks5 server
-                g.c.a.a.b.f_2 client = socksTask.client;
+                ProxyServer socksServer = socksTask.socksServer;
                 try {
-                    if (client.h != null) client.h.close();
+                    if (socksServer.ss != null) socksServer.ss.close();
                 } catch (IOException e) {
                     //ignore
                 }

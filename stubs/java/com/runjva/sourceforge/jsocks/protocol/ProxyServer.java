@@ -1,13 +1,16 @@
-// Stand-in for the SOCKS server library's server (obfuscated g.c.a.a.b.f_2, served by no registry
-// here), as CONNECT_STUNNEL uses it: g(port, backlog, addr) serves SOCKS5 on port (on loopback
-// when addr is null) until h is closed, and reaches each target through the HTTP proxy at the
-// static v:w. A first chunk that is a plain HTTP request is rewritten for the proxy
-// (u.rewriteForProxy); anything else goes through a CONNECT request (u.buildConnectRequest).
-package g.c.a.a.b;
+// Stand-in for jsocks' SOCKS server (served by no registry here), as CONNECT_STUNNEL uses it:
+// start(port, backlog, addr) serves SOCKS5 on port (on loopback when addr is null) until ss is
+// closed, and reaches each target through the HTTP proxy at the static proxyHost:proxyPort. A
+// first chunk that is a plain HTTP request is rewritten for the proxy
+// (authHeader.rewriteForProxy); anything else goes through a CONNECT request
+// (authHeader.buildConnectRequest).
+package com.runjva.sourceforge.jsocks.protocol;
 
 import android.util.Log;
 
 import app.vpn.core.ProxyAuthHeader;
+
+import com.runjva.sourceforge.jsocks.server.IdentAuthenticator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,24 +24,23 @@ import static com.github.shadowsocks.System.relay;
 import static com.github.shadowsocks.System.socksReply;
 import static com.github.shadowsocks.System.socksRequest;
 
-public class f_2 {
-    public static String v;
-    public static int w;
-    public static ProxyAuthHeader u;
-    public ServerSocket h;
-    final g.c.a.a.c.b config;
+public class ProxyServer {
+    public static String proxyHost;
+    public static int proxyPort;
+    public static ProxyAuthHeader authHeader;
+    public ServerSocket ss;
+    final IdentAuthenticator auth;
 
-    public f_2(g.c.a.a.c.b config) {
-        this.config = config;
+    public ProxyServer(IdentAuthenticator auth) {
+        this.auth = auth;
     }
 
-    public void g(int port, int backlog, InetAddress addr) throws IOException {
-        h = new ServerSocket(port, backlog, addr != null ? addr : InetAddress.getLoopbackAddress());
-        while (!h.isClosed()) {
-            Socket client = h.accept();
+    public void start(int port, int backlog, InetAddress addr) throws IOException {
+        ss = new ServerSocket(port, backlog, addr != null ? addr : InetAddress.getLoopbackAddress());
+        while (!ss.isClosed()) {
+            Socket client = ss.accept();
             String from = client.getInetAddress().getHostAddress();
-            if ((config.allowed != null && !config.allowed.matches(from))
-                    || (config.denied != null && config.denied.matches(from))) {
+            if (auth.allowed != null && !auth.allowed.matches(from)) {
                 client.close();
                 continue;
             }
@@ -47,17 +49,17 @@ public class f_2 {
     }
 
     void serve(Socket client) {
-        try (Socket proxy = new Socket(v, w)) {
+        try (Socket proxy = new Socket(proxyHost, proxyPort)) {
             Object[] target = socksRequest(client);
             socksReply(client, true);
             byte[] first = new byte[16384];
             int n = Math.max(client.getInputStream().read(first), 0);
             OutputStream out = proxy.getOutputStream();
-            ProxyAuthHeader auth = u;
-            if (auth.rewriteForProxy(new String(first, 0, n, StandardCharsets.ISO_8859_1))) {
-                out.write(auth.rawRequest.getBytes(StandardCharsets.ISO_8859_1));
+            ProxyAuthHeader header = authHeader;
+            if (header.rewriteForProxy(new String(first, 0, n, StandardCharsets.ISO_8859_1))) {
+                out.write(header.rawRequest.getBytes(StandardCharsets.ISO_8859_1));
             } else {
-                out.write(auth.buildConnectRequest((String) target[0], (Integer) target[1])
+                out.write(header.buildConnectRequest((String) target[0], (Integer) target[1])
                         .getBytes(StandardCharsets.ISO_8859_1));
                 String status = readHead(proxy.getInputStream());
                 if (!status.matches("HTTP/1\\.[01] 2\\d\\d.*")) throw new IOException("proxy: " + status);

@@ -1,4 +1,4 @@
-package g.d.a.d;
+package com.stericson.RootShell.execution;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -8,35 +8,35 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the root shell (replaces su and the root shell library's g.d.a.d.b). Commands run
+ * Stand-in for the root shell (replaces su and the RootShell library's Shell). Commands run
  * through sh with the rights of this process, so harmless ones (id, the app's own stand-in
  * binaries) answer as this machine does. Commands naming a system network tool (iptables, ip,
- * route, ...) are never run: they end through d as refused, so nothing touches this machine's
+ * route, ...) are never run: they end through commandTerminated as refused, so nothing touches this machine's
  * network, routes or firewall. Only the app's stand-in copies (outside the system folders) run.
  */
-public class b {
+public class Shell {
 
-    public enum c {
+    public enum ShellContext {
         NORMAL
     }
 
-    private static final b shell = new b();
+    private static final Shell shell = new Shell();
     private static final Pattern NETWORK_TOOL =
             Pattern.compile("(iptables|ip6tables|iptables-restore|ip6tables-restore|ip|route|ifconfig|nft|tc)");
     private static final Pattern SYSTEM_DIR = Pattern.compile("/(bin|sbin|usr|system|vendor)/.*");
 
-    public static b i(int timeout, c context, int retries) {
+    public static Shell startRootShell(int timeout, ShellContext context, int retries) {
         return shell;
     }
 
-    public synchronized a c(a command) {
+    public synchronized Command add(Command command) {
         String script = String.join("\n", command.commands);
         for (String part : script.split("[\\n;&|]+")) {
             String program = part.trim().split("\\s+")[0];
             String name = new File(program).getName();
             if (NETWORK_TOOL.matcher(name).matches()
                     && (!program.startsWith("/") || SYSTEM_DIR.matcher(program).matches())) {
-                command.d(command.id, "refused by the root shell stand-in: " + part.trim());
+                command.commandTerminated(command.id, "refused by the root shell stand-in: " + part.trim());
                 command.finish();
                 return command;
             }
@@ -45,19 +45,19 @@ public class b {
             Process process = new ProcessBuilder("sh", "-c", script).redirectErrorStream(true).start();
             if (command.timeout > 0 && !process.waitFor(command.timeout, TimeUnit.MILLISECONDS)) {
                 process.destroyForcibly();
-                command.d(command.id, "timeout");
+                command.commandTerminated(command.id, "timeout");
             } else {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 for (String line; (line = reader.readLine()) != null; ) {
-                    command.c(command.id, line);
+                    command.commandOutput(command.id, line);
                 }
-                command.a(command.id, process.waitFor());
+                command.commandCompleted(command.id, process.waitFor());
             }
         } catch (IOException e) {
-            command.d(command.id, e.getMessage());
+            command.commandTerminated(command.id, e.getMessage());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            command.d(command.id, "interrupted");
+            command.commandTerminated(command.id, "interrupted");
         }
         command.finish();
         return command;
