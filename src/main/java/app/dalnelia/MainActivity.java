@@ -243,14 +243,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startChronometer(ellapsedTime);
 
                 txText.setText(Formatter.formatFileSize(instance,
-                        natService.expiryTime));
+                        natService.txBytes));
                 rxText.setText(Formatter.formatFileSize(instance,
-                        natService.lastCheckTime));
+                        natService.rxBytes));
                 bandwidthText
                         .setText(Formatter.formatFileSize(instance,
-                                natService.expiryTime + natService.lastCheckTime));
+                                natService.txBytes + natService.rxBytes));
                 ((TextView) findViewById(R.id.server))
-                        .setText(natService.serverAddress);
+                        .setText(natService.serverName);
                 ((TextView) findViewById(R.id.app_mode))
                         .setText(R.string.desc_app_mode_all);
 
@@ -263,8 +263,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     statsLayout.setVisibility(View.VISIBLE);
                     postState(MainActivity.this, ConnectionState.Connected);
                 }
-                natService.accountToken = remainedText.getText().toString();
-                natService.serverName = expireText.getText().toString();
+                natService.remainedTime = remainedText.getText().toString();
+                natService.expireDate = expireText.getText().toString();
             }
         }
 
@@ -297,15 +297,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startChronometer(ellapsedTime);
 
                 txText.setText(Formatter.formatFileSize(instance,
-                        vpnService.expiryTime));
+                        vpnService.txBytes));
                 rxText.setText(Formatter.formatFileSize(instance,
-                        vpnService.lastCheckTime));
+                        vpnService.rxBytes));
                 bandwidthText.setText(Formatter.formatFileSize(instance,
-                        vpnService.expiryTime + vpnService.lastCheckTime));
+                        vpnService.txBytes + vpnService.rxBytes));
                 ((TextView) findViewById(R.id.server))
-                        .setText(vpnService.serverAddress);
+                        .setText(vpnService.serverName);
                 ((TextView) findViewById(R.id.app_mode))
-                        .setText(vpnService.sessionName);
+                        .setText(vpnService.appModeDesc);
 
                 updateExpireTime();
                 showMainLayout();
@@ -316,8 +316,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     statsLayout.setVisibility(View.VISIBLE);
                     postState(MainActivity.this, ConnectionState.Connected);
                 }
-                vpnService.accountToken = remainedText.getText().toString();
-                vpnService.serverName = expireText.getText().toString();
+                vpnService.remainedTime = remainedText.getText().toString();
+                vpnService.expireDate = expireText.getText().toString();
             }
 
             if (stopRequested) {
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (serviceRunning) {
                 remainedText.getText().toString();
-                proxyService.webService = expireText.getText().toString();
+                proxyService.expireDate = expireText.getText().toString();
             }
 
             if (!serviceRunning) {
@@ -381,8 +381,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     statsLayout.setVisibility(View.VISIBLE);
                     postState(MainActivity.this, ConnectionState.Connected);
                 }
-                proxyService.serverHost = remainedText.getText().toString();
-                proxyService.webService = expireText.getText().toString();
+                proxyService.remainedTime = remainedText.getText().toString();
+                proxyService.expireDate = expireText.getText().toString();
             }
 
             if (stopRequested) {
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         boolean urgent = settings.getString("force_update").equalsIgnoreCase(
                 "true");
         VpnSettings vpnSettings = VpnSettings.getInstance();
-        if (vpnSettings.localPort < remoteVersion) {
+        if (vpnSettings.appVersionCode < remoteVersion) {
             logger.writeLog(Log.INFO, "20speed",
                     "new app version(%s) is available, is urgent: %s",
                     remoteVersion, urgent);
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         boolean urgent = settings.getString("force_update").equalsIgnoreCase(
                 "true");
         VpnSettings vpnSettings = VpnSettings.getInstance();
-        if (vpnSettings.localPort < remoteVersion) {
+        if (vpnSettings.appVersionCode < remoteVersion) {
             if (urgent) {
                 final MessageDialog dialog = new MessageDialog(this);
                 dialog.setIconType(dlgInfo);
@@ -1357,8 +1357,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 "app settings:\n%s", settings);
         supportInvalidateOptionsMenu();
 
-        VpnSettings.getInstance().statusText = settings.getString("client_id");
-        VpnSettings.getInstance().lastError = settings.getString("webservice_url");
+        VpnSettings.getInstance().clientId = settings.getString("client_id");
+        VpnSettings.getInstance().webServiceUrl = settings.getString("webservice_url");
         pingRate = Integer.parseInt(settings.getString("ping_rate"));
         ServerManager loader = new ServerManager(this);
         CheckBox binance = (CheckBox) findViewById(R.id.chk_just_binance);
@@ -2127,8 +2127,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         settings = new SettingsStore(this);
         settings.listener = this;
         settings.loadDefaults();
-        VpnSettings.getInstance().statusText = settings.getString("client_id");
-        VpnSettings.getInstance().lastError = settings.getString("webservice_url");
+        VpnSettings.getInstance().clientId = settings.getString("client_id");
+        VpnSettings.getInstance().webServiceUrl = settings.getString("webservice_url");
         pingRate = Integer.parseInt(settings.getString("ping_rate"));
 
         int logNumber = Integer.parseInt(settings.getString("log_number"));
@@ -2146,8 +2146,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             logger.writeLog(Log.ERROR, "20speed",
                     "get app info failed");
         else {
-            VpnSettings.getInstance().localPort = info.versionCode;
-            VpnSettings.getInstance().serverAddress = info.versionName;
+            VpnSettings.getInstance().appVersionCode = info.versionCode;
+            VpnSettings.getInstance().appVersionName = info.versionName;
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -2606,7 +2606,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             VpnSettings vpnSettings = VpnSettings.getInstance();
             boolean rootAccess = deviceRooted;
             synchronized (vpnSettings) {
-                vpnSettings.connected = rootAccess;
+                vpnSettings.rootAccess = rootAccess;
             }
             new Handler().postDelayed(new ServiceStartTask(this), 200);
             apiClient = new WebServiceConnector(this);
@@ -3000,16 +3000,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     + rxTotal));
             if (natBound && natService != null) {
                 if (txTotal > 0)
-                    natService.expiryTime = txTotal;
+                    natService.txBytes = txTotal;
                 if (rxTotal > 0)
-                    natService.lastCheckTime = rxTotal;
+                    natService.rxBytes = rxTotal;
             }
 
             if (vpnBound && vpnService != null) {
                 if (txTotal > 0)
-                    vpnService.expiryTime = txTotal;
+                    vpnService.txBytes = txTotal;
                 if (rxTotal > 0)
-                    vpnService.lastCheckTime = rxTotal;
+                    vpnService.rxBytes = rxTotal;
             }
         }
     }
@@ -3144,8 +3144,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (vpnBound) {
                 if (vpnService != null) {
-                    vpnService.serverAddress = connectMsg;
-                    vpnService.sessionName = intent
+                    vpnService.serverName = connectMsg;
+                    vpnService.appModeDesc = intent
                             .getStringExtra("appModeDesc");
                     AppUtils.showNotification(vpnService, "ACTION_CONNECT",
                             1, notifyMsg, connectingMsg,
@@ -3153,7 +3153,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } else {
                 if (natService != null) {
-                    natService.serverAddress = connectMsg;
+                    natService.serverName = connectMsg;
                     AppUtils.showNotification(natService, "ACTION_CONNECT",
                             1, notifyMsg, connectingMsg,
                             null);

@@ -19,7 +19,7 @@ public class PdnsdLauncher
   public static boolean isPdnsdRunning()
   {
     VpnSettings config = VpnSettings.getInstance();
-    return Zebedee.stopZebedee("pdnsd", config.isConnected());
+    return Zebedee.stopZebedee("pdnsd", config.hasRootAccess());
   }
 
   /**
@@ -31,7 +31,7 @@ public class PdnsdLauncher
     VpnSettings config = VpnSettings.getInstance();
 
     // STOP PROCESS
-    if(Zebedee.isZebedeeRunning("pdnsd", config.isConnected()) ) {
+    if(Zebedee.isZebedeeRunning("pdnsd", config.hasRootAccess()) ) {
       logger.writeLog(Log.INFO, "20speed", "pdnsd is already running, trying to stop first..");
       isPdnsdRunning();
     }
@@ -44,12 +44,12 @@ public class PdnsdLauncher
       return -1;
     }
     synchronized (config) {
-      // The chosen port is stored in config.retryCount under the config lock.
-      config.retryCount = localPort;
+      // The chosen port is stored in config.pdnsdPort under the config lock.
+      config.pdnsdPort = localPort;
     }
 
     // SET THE DNS SERVER PORT
-    int remotePort = config.pingInterval;
+    int remotePort = config.tunnelDnsPort;
 
     // GENERATE THE PDNSD CONFIG FILE
     String app_dir = VpnSettings.filesDir;

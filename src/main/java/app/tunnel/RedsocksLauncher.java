@@ -17,7 +17,7 @@ public class RedsocksLauncher
   public static boolean isRedsocksRunning()
   {
     VpnSettings config = VpnSettings.getInstance();
-    return Zebedee.stopZebedee("redsocks", config.isConnected());
+    return Zebedee.stopZebedee("redsocks", config.hasRootAccess());
   }
 
   public static int startRedsocks( String serverAddress ) throws IOException, InterruptedException
@@ -25,12 +25,12 @@ public class RedsocksLauncher
     VpnSettings config = VpnSettings.getInstance();
 
     // STOP PROCESS
-    if(Zebedee.isZebedeeRunning("redsocks", config.isConnected()) ) {
+    if(Zebedee.isZebedeeRunning("redsocks", config.hasRootAccess()) ) {
       logger.writeLog(Log.INFO, "20speed", "redsocks is already running, trying to stop first..");
       isRedsocksRunning();
     }
 
-    int localPort = config.timeoutSeconds;
+    int localPort = config.tunnelProxyPort;
 
     // serverAddress must be host:port. Without a colon, remoteAddr[1] throws
     // ArrayIndexOutOfBoundsException, and anything after a second colon is dropped.

@@ -16,9 +16,9 @@ public class Tun2SocksErrorRunner implements Runnable
   public void run()
   {
     Tun2Socks.startTun2Socks(Tun2Socks.tunFd,
-        Tun2Socks.socksPort,
+        Tun2Socks.tunMtu,
         Tun2Socks.tunAddress,
-        Tun2Socks.tunGateway,
+        Tun2Socks.tunNetmask,
         Tun2Socks.socksAddress,
         Tun2Socks.dnsServer,
         3);

@@ -13,9 +13,9 @@ public class Tun2SocksRunner implements Runnable
   {
     // This is the same call as in Tun2SocksErrorRunner, but nothing is reported when it returns.
     Tun2Socks.startTun2Socks( Tun2Socks.tunFd,
-        Tun2Socks.socksPort,
+        Tun2Socks.tunMtu,
         Tun2Socks.tunAddress,
-        Tun2Socks.tunGateway,
+        Tun2Socks.tunNetmask,
         Tun2Socks.socksAddress,
         Tun2Socks.dnsServer,
         3 );

@@ -37,11 +37,11 @@ public class ZebedeeReporter {
 	}
 
 	public static boolean isZebedeeRunning() {
-		return Zebedee.isZebedeeRunning("zebedee", VpnSettings.getInstance().isConnected());
+		return Zebedee.isZebedeeRunning("zebedee", VpnSettings.getInstance().hasRootAccess());
 	}
 
 	public static boolean stopZebedee() {
-		return Zebedee.stopZebedee("zebedee", VpnSettings.getInstance().isConnected());
+		return Zebedee.stopZebedee("zebedee", VpnSettings.getInstance().hasRootAccess());
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class ZebedeeReporter {
 		VpnSettings settings;
 
 		// A running instance is stopped first so the new one can take its own ports.
-		if (Zebedee.isZebedeeRunning("zebedee", VpnSettings.getInstance().isConnected())) {
+		if (Zebedee.isZebedeeRunning("zebedee", VpnSettings.getInstance().hasRootAccess())) {
 			log.writeLog(Log.INFO, "relaybox", "zebedee is already running, trying to stop first..");
 			stopZebedee();
 		}
@@ -90,7 +90,7 @@ public class ZebedeeReporter {
 
 		settings = VpnSettings.getInstance();
 		synchronized (settings) {
-			settings.timeoutSeconds = localPort;
+			settings.tunnelProxyPort = localPort;
 		}
 
 		tunnelPort = AppUtils.findFreePort(9053, 30);
@@ -101,7 +101,7 @@ public class ZebedeeReporter {
 
 		settings = VpnSettings.getInstance();
 		synchronized (settings) {
-			settings.pingInterval = tunnelPort;
+			settings.tunnelDnsPort = tunnelPort;
 		}
 
 		String commandFormat = StringBuilderFactory.concat(VpnSettings.filesDir,

@@ -101,7 +101,7 @@ public class TunnelModesTest {
 
     /** One HTTP request through zebedee's local port, which it relays to the server. */
     static void trafficThroughTunnel() throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", VpnSettings.getInstance().timeoutSeconds)) {
+        try (Socket socket = new Socket("127.0.0.1", VpnSettings.getInstance().tunnelProxyPort)) {
             OutputStream out = socket.getOutputStream();
             out.write("GET /through-the-tunnel HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             InputStream in = socket.getInputStream();

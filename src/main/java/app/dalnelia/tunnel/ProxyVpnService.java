@@ -90,7 +90,7 @@ public class ProxyVpnService extends VpnService {
     public long txBytes = 0L, rxBytes = 0L;
     public Thread monitorThread;
 
-    public String country, serverName, connectMode, serverHost, appModeDesc, webService;
+    public String country, serverName, connectMode, remainedTime, appModeDesc, expireDate;
     public long connectTime;
     public VpnSettings.Protocol mode;
     public ArrayList<String> appList;
@@ -936,7 +936,7 @@ public class ProxyVpnService extends VpnService {
                 // where arguments begin and end, not the array elements.
                 String[] cmd = {service.getApplicationInfo().nativeLibraryDir + "/libtun2socksr.so"
                         , "--netif-ipaddr " + VpnIp
-                        , "--netif-netmask " + VpnGateway
+                        , "--netif-netmask " + VpnNetmask
                         , String.format(Locale.ROOT, "--socks-server-addr 127.0.0.1:%d", Socks5ProxyPort)
                         , String.format(Locale.ROOT, "--tunfd %d", fd)
                         , "--tunmtu " + mtu
@@ -995,9 +995,9 @@ public class ProxyVpnService extends VpnService {
                 // detached fd. stopAll() stops it through stopTunnel() only on those SDK levels.
                 int tunFd = service.tunInterface.detachFd();
                 Tun2Socks.tunFd = tunFd;
-                Tun2Socks.socksPort = TUN2SOCKS_DEFAULT_MTU;
+                Tun2Socks.tunMtu = TUN2SOCKS_DEFAULT_MTU;
                 Tun2Socks.tunAddress = VpnIp;
-                Tun2Socks.tunGateway = VpnGateway;
+                Tun2Socks.tunNetmask = VpnNetmask;
                 Tun2Socks.socksAddress = "127.0.0.1:" + Socks5ProxyPort;
                 Tun2Socks.dnsServer = ProxyIp + ":" + DNSPort;
                 Tun2Socks.tunThread = new Thread(new Tun2SocksRunner(tun2Socks));
@@ -1252,7 +1252,7 @@ public class ProxyVpnService extends VpnService {
     /**
      * Used as the tun2socks netif netmask; it matches the /24 given to addAddress().
      */
-    private static final String VpnGateway = "255.255.255.0";
+    private static final String VpnNetmask = "255.255.255.0";
     private static final String ProxyIp = "26.26.26.1";
     /**
      * In the fallback routing this address is always kept out of the tunnel, together with the

@@ -12,11 +12,11 @@ public class Tun2Socks {
     public static Thread tunThread;
 
     public static int tunFd;
-    public static String tunGateway;
+    public static String tunNetmask;
     public static String tunAddress;
     public static String dnsServer;
     public static String socksAddress;
-    public static int socksPort;
+    public static int tunMtu;
 
     static {
         System.loadLibrary("tun2socks");

@@ -14,13 +14,13 @@ public class TunnelNatService extends Service {
     public final IBinder binder = new LocalBinder();
     public AppConfig tunnelManager = new AppConfig(this, this);
 
-    public long expiryTime;
-    public long lastCheckTime;
+    public long txBytes;
+    public long rxBytes;
     public long startedAt;
     public boolean running;
+    public String expireDate;
     public String serverName;
-    public String serverAddress;
-    public String accountToken;
+    public String remainedTime;
 
     public class LocalBinder extends Binder {
         public TunnelNatService getService() {

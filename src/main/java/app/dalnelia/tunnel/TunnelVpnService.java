@@ -21,15 +21,15 @@ public class TunnelVpnService extends VpnService {
 
     public Logger logger = Logger.getInstance();
 
-    public String sessionName;
+    public String appModeDesc;
 
-    public long expiryTime;
-    public long lastCheckTime;
+    public long txBytes;
+    public long rxBytes;
     public long startedAt;
     public boolean running;
+    public String expireDate;
     public String serverName;
-    public String serverAddress;
-    public String accountToken;
+    public String remainedTime;
 
     public class VpnBinder extends Binder {
         public TunnelVpnService getService() {

@@ -62,9 +62,9 @@ public class ApiRequestTask extends AsyncTask<Void, String, String> {
     public boolean hostFailed = false;
 
     public ApiRequestTask(Context context) {
-        // Starts from the fallback URL stored in lastError, or from the first built-in URL when
+        // Starts from the fallback URL stored in webServiceUrl, or from the first built-in URL when
         // none has been stored.
-        this(context, VpnSettings.getInstance().lastError.isEmpty() ? Openvn.b(0) : VpnSettings.getInstance().lastError);
+        this(context, VpnSettings.getInstance().webServiceUrl.isEmpty() ? Openvn.b(0) : VpnSettings.getInstance().webServiceUrl);
         if (fallbackServers.isEmpty()) {
             for (int i = 0; i < 5; i++) {
                 fallbackServers.add(Openvn.b(i));
@@ -189,7 +189,7 @@ public class ApiRequestTask extends AsyncTask<Void, String, String> {
             conn.setDoInput(true);
             conn.setRequestProperty("User-Agent", String.format(Locale.US,
                     "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Mobile Safari/537.36",
-                    VpnSettings.getInstance().serverAddress));
+                    VpnSettings.getInstance().appVersionName));
             // onPreExecute normally adds lang, app_version and client_id, so this branch runs on
             // almost every request.
             if (jsonData.length() > 0) {
@@ -265,7 +265,7 @@ public class ApiRequestTask extends AsyncTask<Void, String, String> {
             jsonData.put("app_version", versionCode);
             // A client_id set through putJson before execution takes precedence.
             if (!jsonData.has("client_id")) {
-                jsonData.put("client_id", VpnSettings.getInstance().statusText);
+                jsonData.put("client_id", VpnSettings.getInstance().clientId);
             }
         } catch (JSONException e) {
             logger.logException("vpnclient", "json exception", e);
@@ -276,7 +276,7 @@ public class ApiRequestTask extends AsyncTask<Void, String, String> {
     public void onPostExecute(String response) {
         String action = "";
 
-        // This task never retries. It only points url and lastError at the next fallback, so the
+        // This task never retries. It only points url and webServiceUrl at the next fallback, so the
         // next constructed task uses it.
         if (errorType != null) {
             if (hostFailed) {
@@ -284,7 +284,7 @@ public class ApiRequestTask extends AsyncTask<Void, String, String> {
                     String host = fallbackServers.poll();
                     logger.writeLog(Log.DEBUG, "vpnclient", "%s failed, try reserved server %s", resolvedHost, host);
                     url = host;
-                    VpnSettings.getInstance().lastError = host;
+                    VpnSettings.getInstance().webServiceUrl = host;
                 } else {
                     // Once every fallback has been used, host failures are reported as
                     // NetworkUnavailable.

@@ -50,7 +50,7 @@ public class SettingsStore {
 
     // Send api request to get settings and store it in persistent storage
     public void fetchSettings(boolean continuously) {
-        String host = VpnSettings.getInstance().lastError.isEmpty() ? Openvn.b(0) : VpnSettings.getInstance().lastError;
+        String host = VpnSettings.getInstance().webServiceUrl.isEmpty() ? Openvn.b(0) : VpnSettings.getInstance().webServiceUrl;
 
         ApiRequestTask requestTask = new ApiRequestTask(context, host);
 

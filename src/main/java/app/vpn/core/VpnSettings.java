@@ -26,17 +26,17 @@ public class VpnSettings {
         return instance;
     }
 
-    public int localPort;
+    public int appVersionCode;
     public int remotePort;
-    public String serverAddress;
-    public int retryCount;
-    public int timeoutSeconds;
-    public int pingInterval;
-    public boolean connected;
-    public String statusText = "";
-    public String lastError = "";
+    public String appVersionName;
+    public int pdnsdPort;
+    public int tunnelProxyPort;
+    public int tunnelDnsPort;
+    public boolean rootAccess;
+    public String clientId = "";
+    public String webServiceUrl = "";
 
-    public synchronized boolean isConnected() {
-        return this.connected;
+    public synchronized boolean hasRootAccess() {
+        return this.rootAccess;
     }
 }

@@ -65,7 +65,7 @@ public class WebServiceConnector implements ApiRequestTask.ResponseListener {
         requestTask.listener = this;
 
         requestTask.params.put("action", "Connect");
-        requestTask.putJson("app_version", VpnSettings.getInstance().localPort);
+        requestTask.putJson("app_version", VpnSettings.getInstance().appVersionCode);
         requestTask.putJson("os_version", Build.VERSION.SDK_INT);
         requestTask.putJson("service", service);
         requestTask.putJson("country", remoteServer);

@@ -169,12 +169,11 @@ public class AppConfig {
 
         VpnSettings settings = VpnSettings.getInstance();
         Tun2Socks.tunFd = tunInterface.getFd();
-        // socksPort is the MTU argument of startTun2Socks
-        Tun2Socks.socksPort = MTU;
+        Tun2Socks.tunMtu = MTU;
         Tun2Socks.tunAddress = VPN_ADDRESS;
-        Tun2Socks.tunGateway = VPN_NETMASK;
-        Tun2Socks.socksAddress = "127.0.0.1:" + settings.timeoutSeconds;
-        Tun2Socks.dnsServer = "127.0.0.1:" + settings.pingInterval;
+        Tun2Socks.tunNetmask = VPN_NETMASK;
+        Tun2Socks.socksAddress = "127.0.0.1:" + settings.tunnelProxyPort;
+        Tun2Socks.dnsServer = "127.0.0.1:" + settings.tunnelDnsPort;
         Tun2Socks.tunnelHandler = this;
         Tun2Socks.tunThread = new Thread(new Tun2SocksErrorRunner(Tun2Socks.getInstance()));
         Tun2Socks.tunThread.start();
