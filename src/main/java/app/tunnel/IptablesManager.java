@@ -7,7 +7,7 @@ import app.dalnelia.R;
 
 import app.speedtest.ui.AppUtils;
 import app.speedtest.ui.Logger;
-import app.vpn.tunnel.AppConfig;
+import app.vpn.tunnel.TunnelManager;
 
 import com.stericson.RootShell.RootShell;
 import com.stericson.RootShell.exceptions.RootDeniedException;
@@ -148,12 +148,12 @@ public class IptablesManager
         super.commandOutput(id, line);
       }
 
-      // Error lines are logged and signal AppConfig.onTunnelError without throwing from
+      // Error lines are logged and signal TunnelManager.onTunnelError without throwing from
       // runCommands.
       @Override
       public void commandTerminated(int id, String line) {
         logger.writeLog(Log.ERROR, "20speed", "iptables exec failed (%s)", line);
-        AppConfig.onTunnelError();
+        TunnelManager.onTunnelError();
       }
     };
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.speedtest.ui.Logger;
 import app.speedtest.ui.AppUtils;
 import app.vpn.core.VpnSettings;
-import lib.process.control.Zebedee;
+import lib.process.control.EngineProcess;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -16,10 +16,10 @@ public class PdnsdLauncher
   public static Logger logger = Logger.getInstance();
 
   // kills the pdnsd process
-  public static boolean isPdnsdRunning()
+  public static boolean stopPdnsd()
   {
     VpnSettings config = VpnSettings.getInstance();
-    return Zebedee.stopZebedee("pdnsd", config.hasRootAccess());
+    return EngineProcess.stop("pdnsd", config.hasRootAccess());
   }
 
   /**
@@ -31,9 +31,9 @@ public class PdnsdLauncher
     VpnSettings config = VpnSettings.getInstance();
 
     // STOP PROCESS
-    if(Zebedee.isZebedeeRunning("pdnsd", config.hasRootAccess()) ) {
+    if(EngineProcess.isRunning("pdnsd", config.hasRootAccess()) ) {
       logger.writeLog(Log.INFO, "20speed", "pdnsd is already running, trying to stop first..");
-      isPdnsdRunning();
+      stopPdnsd();
     }
 
     // SET THE FREE PORT TO USE

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.speedtest.ui.Logger;
 import app.vpn.core.VpnSettings;
-import lib.process.control.Zebedee;
+import lib.process.control.EngineProcess;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -14,33 +14,33 @@ public class RedsocksLauncher
   public static Logger logger = Logger.getInstance();
 
   // kills the redsocks process
-  public static boolean isRedsocksRunning()
+  public static boolean stopRedsocks()
   {
     VpnSettings config = VpnSettings.getInstance();
-    return Zebedee.stopZebedee("redsocks", config.hasRootAccess());
+    return EngineProcess.stop("redsocks", config.hasRootAccess());
   }
 
-  public static int startRedsocks( String serverAddress ) throws IOException, InterruptedException
+  public static int startRedsocks( String credentials ) throws IOException, InterruptedException
   {
     VpnSettings config = VpnSettings.getInstance();
 
     // STOP PROCESS
-    if(Zebedee.isZebedeeRunning("redsocks", config.hasRootAccess()) ) {
+    if(EngineProcess.isRunning("redsocks", config.hasRootAccess()) ) {
       logger.writeLog(Log.INFO, "20speed", "redsocks is already running, trying to stop first..");
-      isRedsocksRunning();
+      stopRedsocks();
     }
 
     int localPort = config.tunnelProxyPort;
 
-    // serverAddress must be host:port. Without a colon, remoteAddr[1] throws
+    // credentials must be user:password. Without a colon, userAndPassword[1] throws
     // ArrayIndexOutOfBoundsException, and anything after a second colon is dropped.
-    String[] remoteAddr = serverAddress.split(":");
+    String[] userAndPassword = credentials.split(":");
     String cmd = VpnSettings.filesDir +
         String.format(Locale.US, "redsocks.sh start http %s %d true %s %s",
             "127.0.0.1",
             localPort,
-            remoteAddr[0],
-            remoteAddr[1]
+            userAndPassword[0],
+            userAndPassword[1]
         );
 
     logger.writeLog(Log.DEBUG, "20speed", "start redsocks: %s", cmd );

@@ -2,7 +2,7 @@ package app.tunnel;
 
 import android.util.Log;
 
-import app.vpn.tunnel.AppConfig;
+import app.vpn.tunnel.TunnelManager;
 
 import app.dalnelia.tunnel.Tun2Socks;
 
@@ -28,7 +28,7 @@ public class Tun2SocksErrorRunner implements Runnable
       // If tunnelHandler is still set once startTun2Socks returns, the exit is reported as a
       // tunnel error.
       Tun2Socks.logger.writeLog(Log.ERROR, "20speed", "tun2socks unexpected native error");
-      AppConfig.onTunnelError();
+      TunnelManager.onTunnelError();
     }
   }
 }

@@ -2,14 +2,14 @@ package app.tunnel;
 
 import android.util.Log;
 
-import app.vpn.tunnel.AppConfig;
+import app.vpn.tunnel.TunnelManager;
 
 public class TunnelRunnable implements Runnable {
 
-  public final AppConfig appConfig;
+  public final TunnelManager tunnelManager;
 
-  public TunnelRunnable(AppConfig appConfig) {
-    this.appConfig = appConfig;
+  public TunnelRunnable(TunnelManager tunnelManager) {
+    this.tunnelManager = tunnelManager;
   }
 
   @Override
@@ -17,24 +17,24 @@ public class TunnelRunnable implements Runnable {
 
     boolean success = true;
     try {
-      success = AppConfig.runTunnel(appConfig);
+      success = TunnelManager.runTunnel(tunnelManager);
     } catch (Exception e) {
-      AppConfig.logger.logException("20speed", "run tunnel failed", e);
+      TunnelManager.logger.logException("20speed", "run tunnel failed", e);
       success = false;
       Thread.currentThread().interrupt();
     }
     finally {
-      AppConfig.logger.writeLog(Log.INFO, "20speed", "stop servers..");
+      TunnelManager.logger.writeLog(Log.INFO, "20speed", "stop servers..");
       // This runs whether runTunnel returns or throws, so servers are stopped before the status
       // broadcast.
-      appConfig.stopServers();
+      tunnelManager.stopServers();
 
       // The failed broadcast is sent when runTunnel returned false or threw.
       if(!success)
-        TunnelBroadcaster.sendTunnelFailed(AppConfig.appContext);
+        TunnelBroadcaster.sendTunnelFailed(TunnelManager.appContext);
       else
-        TunnelBroadcaster.sendTunnelStopped(AppConfig.appContext);
-      AppConfig.logger.writeLog(Log.INFO, "20speed", "tunnel stopped");
+        TunnelBroadcaster.sendTunnelStopped(TunnelManager.appContext);
+      TunnelManager.logger.writeLog(Log.INFO, "20speed", "tunnel stopped");
     }
   }
 }

@@ -6,8 +6,8 @@ import app.vpn.core.ServerEntry;
 import app.vpn.core.VpnSettings;
 import app.speedtest.ui.AppUtils;
 import app.speedtest.ui.Logger;
-import lib.process.control.Zebedee;
-import app.vpn.tunnel.AppConfig;
+import lib.process.control.EngineProcess;
+import app.vpn.tunnel.TunnelManager;
 import common.text.StringBuilderFactory;
 
 import java.io.DataInputStream;
@@ -25,7 +25,7 @@ import java.util.Locale;
 public class ZebedeeReporter {
 	public static Thread reporterThread;
 	public static Logger log;
-	public TunnelBroadcaster counter;
+	public TunnelBroadcaster broadcaster;
 	public ServerSocket serverSocket;
 
 	static {
@@ -33,15 +33,15 @@ public class ZebedeeReporter {
 	}
 
 	public ZebedeeReporter() {
-		counter = new TunnelBroadcaster(AppConfig.appContext);
+		broadcaster = new TunnelBroadcaster(TunnelManager.appContext);
 	}
 
 	public static boolean isZebedeeRunning() {
-		return Zebedee.isZebedeeRunning("zebedee", VpnSettings.getInstance().hasRootAccess());
+		return EngineProcess.isRunning("zebedee", VpnSettings.getInstance().hasRootAccess());
 	}
 
 	public static boolean stopZebedee() {
-		return Zebedee.stopZebedee("zebedee", VpnSettings.getInstance().hasRootAccess());
+		return EngineProcess.stop("zebedee", VpnSettings.getInstance().hasRootAccess());
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class ZebedeeReporter {
 		VpnSettings settings;
 
 		// A running instance is stopped first so the new one can take its own ports.
-		if (Zebedee.isZebedeeRunning("zebedee", VpnSettings.getInstance().hasRootAccess())) {
+		if (EngineProcess.isRunning("zebedee", VpnSettings.getInstance().hasRootAccess())) {
 			log.writeLog(Log.INFO, "relaybox", "zebedee is already running, trying to stop first..");
 			stopZebedee();
 		}
@@ -159,9 +159,9 @@ public class ZebedeeReporter {
 						// Positive counts go to the first argument. Zero and negative counts are
 						// negated into the second, so -1500 reports 1500.
 						if (byteCount > 0) {
-							counter.sendDataTransfer(byteCount, 0L);
+							broadcaster.sendDataTransfer(byteCount, 0L);
 						} else {
-							counter.sendDataTransfer(0L, -byteCount);
+							broadcaster.sendDataTransfer(0L, -byteCount);
 						}
 
 						// One byte is written back after every report.

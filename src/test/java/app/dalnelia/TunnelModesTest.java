@@ -36,7 +36,7 @@ import app.tunnel.PdnsdLauncher;
 import app.tunnel.RedsocksLauncher;
 import app.tunnel.ZebedeeReporter;
 import app.vpn.core.VpnSettings;
-import lib.process.control.Zebedee;
+import lib.process.control.EngineProcess;
 import stubs.webservice.WebServiceStub;
 
 import static app.dalnelia.MainScreen.*;
@@ -66,8 +66,8 @@ public class TunnelModesTest {
     public void stop() {
         // what a failed test left running; then the activity stops hearing the next test's broadcasts
         ZebedeeReporter.stopZebedee();
-        PdnsdLauncher.isPdnsdRunning();
-        RedsocksLauncher.isRedsocksRunning();
+        PdnsdLauncher.stopPdnsd();
+        RedsocksLauncher.stopRedsocks();
         service.stop();
         if (activity != null) {
             controller.pause().stop().destroy();
@@ -96,7 +96,7 @@ public class TunnelModesTest {
     /** Stopped: kickUser was sent and no engine process is left. */
     boolean stopped() {
         return !activity.serviceRunning && !service.received("kickUser").isEmpty() && !ZebedeeReporter.isZebedeeRunning()
-                && !Zebedee.isZebedeeRunning("pdnsd", true) && !Zebedee.isZebedeeRunning("redsocks", true);
+                && !EngineProcess.isRunning("pdnsd", true) && !EngineProcess.isRunning("redsocks", true);
     }
 
     /** One HTTP request through zebedee's local port, which it relays to the server. */
@@ -153,7 +153,7 @@ public class TunnelModesTest {
     @Test
     public void natModeOnTheRootedDeviceConnectsCountsTrafficAndDisconnects() throws Exception {
         Service nat = connectAndCountTraffic("n", 1);
-        assertTrue(Zebedee.isZebedeeRunning("pdnsd", true) && Zebedee.isZebedeeRunning("redsocks", true));
+        assertTrue(EngineProcess.isRunning("pdnsd", true) && EngineProcess.isRunning("redsocks", true));
         Path rules = Paths.get(new File(IptablesManager.instance.iptablesPath).getParent(), "iptables.rules");
         assertTrue(Files.readAllLines(rules).contains("nat OUTPUT -p 6 --dport 80 -j REDIRECT --to-ports 8123"));
         disconnect(nat);

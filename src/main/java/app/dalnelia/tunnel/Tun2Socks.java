@@ -2,13 +2,13 @@ package app.dalnelia.tunnel;
 
 import androidx.annotation.Keep;
 
-import app.vpn.tunnel.AppConfig;
+import app.vpn.tunnel.TunnelManager;
 import app.speedtest.ui.Logger;
 
 @SuppressWarnings("JniMissingFunction")
 public class Tun2Socks {
     public static Tun2Socks instance;
-    public static AppConfig tunnelHandler;
+    public static TunnelManager tunnelHandler;
     public static Thread tunThread;
 
     public static int tunFd;

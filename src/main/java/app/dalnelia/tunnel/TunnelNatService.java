@@ -6,13 +6,13 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
 
-import app.vpn.tunnel.AppConfig;
+import app.vpn.tunnel.TunnelManager;
 import app.tunnel.ZebedeeReporter;
 
 public class TunnelNatService extends Service {
 
     public final IBinder binder = new LocalBinder();
-    public AppConfig tunnelManager = new AppConfig(this, this);
+    public TunnelManager tunnelManager = new TunnelManager(this, this);
 
     public long txBytes;
     public long rxBytes;
@@ -37,7 +37,7 @@ public class TunnelNatService extends Service {
     public void onCreate() {
         running = false;
         // Set here so it exists before any onStartCommand calls start.
-        tunnelManager.broadcaster = new ZebedeeReporter();
+        tunnelManager.reporter = new ZebedeeReporter();
 
     }
 

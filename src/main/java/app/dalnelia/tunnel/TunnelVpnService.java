@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import app.dalnelia.MainActivity;
 
-import app.vpn.tunnel.AppConfig;
+import app.vpn.tunnel.TunnelManager;
 import app.tunnel.TunnelBroadcaster;
 import app.tunnel.ZebedeeReporter;
 import app.speedtest.ui.Logger;
@@ -17,7 +17,7 @@ import app.speedtest.ui.Logger;
 public class TunnelVpnService extends VpnService {
 
     public final IBinder binder = new VpnBinder();
-    public AppConfig tunnelManager = new AppConfig(this, this);
+    public TunnelManager tunnelManager = new TunnelManager(this, this);
 
     public Logger logger = Logger.getInstance();
 
@@ -52,7 +52,7 @@ public class TunnelVpnService extends VpnService {
     public void onCreate() {
         running = false;
 
-        tunnelManager.broadcaster = new ZebedeeReporter();
+        tunnelManager.reporter = new ZebedeeReporter();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class TunnelVpnService extends VpnService {
         // Called when the system revokes the VPN. The stop is announced, then MainActivity is
         // opened with STOP_TUNNEL as its text extra.
         logger.writeLog(3, "20speed", "vpn connection is revoked", this);
-        TunnelBroadcaster.sendTunnelStopping(AppConfig.instance);
+        TunnelBroadcaster.sendTunnelStopping(TunnelManager.currentService);
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.

@@ -23,7 +23,7 @@ import app.network.openconnect.OpenVpnHelper;
 import app.speedtest.ui.Logger;
 import app.vpn.core.ServerEntry;
 import app.vpn.core.ServerManager;
-import app.vpn.tunnel.AppConfig;
+import app.vpn.tunnel.TunnelManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public class OpenVpnService extends VpnService {
         try {
             // The same app modes as the other VPN services; this app stays out so the engine's own
             // connection does not loop into the tunnel.
-            AppConfig.addAppRules(builder, appModeIndex, apps, getPackageName());
+            TunnelManager.addAppRules(builder, appModeIndex, apps, getPackageName());
         } catch (Exception e) {
             log(Log.WARN, "app rules failed: " + e);
         }

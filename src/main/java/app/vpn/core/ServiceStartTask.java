@@ -49,9 +49,9 @@ public class ServiceStartTask implements Runnable {
             }
             int copiedFiles = 0;
             try {
-                PdnsdLauncher.isPdnsdRunning();
+                PdnsdLauncher.stopPdnsd();
                 ZebedeeReporter.stopZebedee();
-                RedsocksLauncher.isRedsocksRunning();
+                RedsocksLauncher.stopRedsocks();
                 String abi;
                 // SDK 20 and above use the "android-16" binaries, older devices "android-9".
                 // Either is combined with getAbi() into a path such as "exec/android-16/<abi>".

@@ -12,13 +12,13 @@ import java.io.IOException;
  * writes to "<files dir><name>.pid". A pid counts only while its command line still names the
  * engine in the app's files dir, so no other process is ever touched.
  */
-public class Zebedee {
+public class EngineProcess {
 
-    public static boolean isZebedeeRunning(String name, boolean root) {
+    public static boolean isRunning(String name, boolean root) {
         return findPid(name) != null;
     }
 
-    public static boolean stopZebedee(String name, boolean root) {
+    public static boolean stop(String name, boolean root) {
         String pid = findPid(name);
         new File(VpnSettings.filesDir + name + ".pid").delete();
         if (pid == null) {

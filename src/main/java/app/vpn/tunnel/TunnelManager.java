@@ -35,10 +35,10 @@ import java.util.List;
  * server and the tunnel lives as long as it runs; NAT mode leads traffic into it through pdnsd,
  * redsocks and iptables, VPN mode through a VPN interface and tun2socks.
  */
-public class AppConfig {
+public class TunnelManager {
 
     public static Context appContext;
-    public static Context instance;
+    public static Context currentService;
     public static Logger logger = Logger.getInstance();
     // set by stopTunnel, so the end of zebedee reads as a stop and not as a failure
     private static volatile boolean stopRequested;
@@ -48,7 +48,7 @@ public class AppConfig {
     private static final String VPN_ADDRESS = "26.26.26.2";
     private static final String VPN_NETMASK = "255.255.255.0";
 
-    public ZebedeeReporter broadcaster;
+    public ZebedeeReporter reporter;
     public Service service;
     public VpnSettings.Protocol mode;
     public String country;
@@ -58,9 +58,9 @@ public class AppConfig {
     public ArrayList<String> apps;
     public ParcelFileDescriptor tunInterface;
 
-    public AppConfig(Service service, Context context) {
+    public TunnelManager(Service service, Context context) {
         this.service = service;
-        instance = service;
+        currentService = service;
         appContext = context;
     }
 
@@ -78,7 +78,7 @@ public class AppConfig {
      * Returns when the tunnel ends: true after stopTunnel, false when it could not start or an
      * engine failed.
      */
-    public static boolean runTunnel(AppConfig config) throws IOException, InterruptedException {
+    public static boolean runTunnel(TunnelManager config) throws IOException, InterruptedException {
         stopRequested = false;
         // smart mode takes the servers in the order of the load list, a country a random server
         ServerManager.filterByGroup(config.country);
@@ -92,7 +92,7 @@ public class AppConfig {
 
         Thread zebedee = new Thread(() -> {
             try {
-                logger.writeLog(Log.INFO, "20speed", "zebedee exited (%d)", config.broadcaster.startZebedee(server));
+                logger.writeLog(Log.INFO, "20speed", "zebedee exited (%d)", config.reporter.startZebedee(server));
             } catch (IOException | InterruptedException e) {
                 logger.logException("20speed", "zebedee failed", e);
             }
@@ -205,11 +205,11 @@ public class AppConfig {
             IptablesManager.instance.flushRules();
         }
         // both launchers' check methods kill their process
-        PdnsdLauncher.isPdnsdRunning();
-        RedsocksLauncher.isRedsocksRunning();
+        PdnsdLauncher.stopPdnsd();
+        RedsocksLauncher.stopRedsocks();
         ZebedeeReporter.stopZebedee();
-        if (broadcaster.serverSocket != null) {
-            broadcaster.closeServerSocket();
+        if (reporter.serverSocket != null) {
+            reporter.closeServerSocket();
         }
     }
 }
