@@ -66,9 +66,9 @@ import app.openconnect.core.OpenVpnService;
 import app.rating.dialog.AppRater;
 import app.vpn.core.ConnectStateCheckTask;
 import app.vpn.core.DisconnectCheckTask;
-import app.vpn.core.DismissDialogListener2;
-import app.vpn.core.DismissDialogListenerB;
-import app.vpn.core.DismissDialogListenerC;
+import app.vpn.core.EmptyServerListCloseListener;
+import app.vpn.core.CiscoFailedCloseListener;
+import app.vpn.core.OpenVpnFailedCloseListener;
 import app.vpn.core.DismissListener;
 import app.vpn.core.ExpiryWarningListener;
 import app.vpn.core.FreeAccountListener;
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // web services
     public SettingsStore settings;
     public UserAuthenticator authenticator;
-    public KickRequest authTask;
+    public KickRequest kickRequest;
     public String serverIp;
     public String mode;
     public WebServiceConnector apiClient;
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void startGoTunnel() {
         try {
             ((GoBackend) App.backend).setState(goTunnel, Tunnel.State.UP,
-                    goTunnel.server);
+                    goTunnel.config);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -970,11 +970,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         res));
 
                 Config servAddress = Config.parse(br);
-                goTunnel.server = servAddress;
-                goTunnel.proxy = proxy;
-                goTunnel.tag = getAppModeDesc();
-                goTunnel.port = settings.getModeIndex();
-                goTunnel.dnsServers = new ArrayList<String>(settings.getSet("apps"));
+                goTunnel.config = servAddress;
+                goTunnel.server = proxy;
+                goTunnel.appModeDesc = getAppModeDesc();
+                goTunnel.appModeIndex = settings.getModeIndex();
+                goTunnel.apps = new ArrayList<String>(settings.getSet("apps"));
             } catch (IOException e) {
                 logger.writeLog(Log.ERROR, "20speed",
                         "g is Faild");
@@ -1139,12 +1139,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public final void stopTunnel() {
         if (username != null && password != null && serverIp != null && settings != null) {
-            authTask = new KickRequest(this);
-            authTask.username = username;
-            authTask.password = password;
-            authTask.serverKey = settings.getString("auth_url");
-            authTask.remoteIp = serverIp.toString();
-            Thread kickThread = new Thread(new KickUserTask(authTask));
+            kickRequest = new KickRequest(this);
+            kickRequest.username = username;
+            kickRequest.password = password;
+            kickRequest.authUrl = settings.getString("auth_url");
+            kickRequest.remoteIp = serverIp.toString();
+            Thread kickThread = new Thread(new KickUserTask(kickRequest));
             kickThread.start();
         }
 
@@ -1193,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     if (goTunnel == null)
                         goTunnel = (DefaultTunnelConfig) ((GoBackend) App.backend).currentTunnel;
-                    ((GoBackend) App.backend).setState(goTunnel, Tunnel.State.DOWN, goTunnel.server);
+                    ((GoBackend) App.backend).setState(goTunnel, Tunnel.State.DOWN, goTunnel.config);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1661,7 +1661,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         dialog.setIconType(MessageDialog.IconType.DlgError);
                         dialog.setTitle(R.string.error);
                         dialog.setMessage(R.string.start_service_failed);
-                        dialog.setNegativeButton(R.string.close, new DismissDialogListenerC(this, dialog));
+                        dialog.setNegativeButton(R.string.close, new OpenVpnFailedCloseListener(this, dialog));
                         dialog.showDialog(true);
                     }
                     logger.writeLog(Log.INFO, "20speed", "o service connecting failed");
@@ -1687,24 +1687,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             bandwidthText.setText("-");
 
             DeviceIdUtil.setVisibleLayout(animeLayout, statsLayout, loginLayout);
-            goTunnel.timeout = SystemClock.elapsedRealtime();
-            startChronometer(goTunnel.timeout);
+            goTunnel.connectTime = SystemClock.elapsedRealtime();
+            startChronometer(goTunnel.connectTime);
 
-            String connectMsg = goTunnel.proxy.getName();
+            String connectMsg = goTunnel.server.getName();
             String notifyMsg = String.format(getResources()
                     .getString(R.string.connected_to_server), connectMsg);
             String connectingMsg = getResources()
                     .getString(R.string.touch_for_more_info);
             ((TextView) findViewById(R.id.server)).setText(connectMsg);
-            ((TextView) findViewById(R.id.app_mode)).setText(goTunnel.tag);
+            ((TextView) findViewById(R.id.app_mode)).setText(goTunnel.appModeDesc);
             AppUtils.showNotification(instance, "ACTION_CONNECT",
                     1, notifyMsg, connectingMsg, null);
 
             TunnelConfig tunnel = goTunnel;
             if (tunnel != null) {
-                tunnel.address = connectMsg;
+                tunnel.serverName = connectMsg;
                 remainedText.getText().toString();
-                goTunnel.password = expireText.getText().toString();
+                goTunnel.expireDate = expireText.getText().toString();
             }
             statsTimer = new Timer();
             statsTimer.scheduleAtFixedRate(new TimerTask() {
@@ -1736,7 +1736,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             loginLayout.setVisibility(View.GONE);
             postState(MainActivity.this, ConnectionState.Connected);
 
-            startChronometer(goTunnel.timeout);
+            startChronometer(goTunnel.connectTime);
 
             statsTimer = new Timer();
             statsTimer.scheduleAtFixedRate(new TimerTask() {
@@ -1750,8 +1750,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     });
                 }
             }, 0, 1000);
-            ((TextView) findViewById(R.id.server)).setText(goTunnel.address);
-            ((TextView) findViewById(R.id.app_mode)).setText(goTunnel.tag);
+            ((TextView) findViewById(R.id.server)).setText(goTunnel.serverName);
+            ((TextView) findViewById(R.id.app_mode)).setText(goTunnel.appModeDesc);
 
             updateExpireTime();
             showMainLayout();
@@ -2078,7 +2078,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 dialog.messageView
                         .setText(R.string.server_list_is_empty);
                 dialog.setNegativeButton(R.string.close,
-                        new DismissDialogListener2(this, dialog));
+                        new EmptyServerListCloseListener(this, dialog));
                 dialog.show();
                 return;
             }
@@ -2818,7 +2818,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         .setText(R.string.start_service_failed);
                                 newFragment.setNegativeButton(
                                         R.string.close,
-                                        new DismissDialogListenerB(
+                                        new CiscoFailedCloseListener(
                                                 MainActivity.this,
                                                 newFragment));
                                 newFragment.showDialog(true);

@@ -12,23 +12,23 @@ import java.util.ArrayList;
  */
 public class TunnelConfig implements Tunnel {
   /**
-   * All fields are public and unvalidated; port and timeout stay 0 until set.
+   * All fields are public and unvalidated; appModeIndex and connectTime stay 0 until set.
    */
   public String name;
-  public String tag;
+  public String appModeDesc;
 
-  public String address;
-  public int port;
+  public String serverName;
+  public int appModeIndex;
 
-  public ArrayList<String> dnsServers;
+  public ArrayList<String> apps;
 
-  public long timeout;
+  public long connectTime;
 
-  public Config server;
+  public Config config;
 
-  public String password;
+  public String expireDate;
 
-  public ServerEntry proxy;
+  public ServerEntry server;
 
   @Override
   public void onStateChange(Tunnel.State newState) {

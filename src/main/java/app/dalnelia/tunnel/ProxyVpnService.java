@@ -470,10 +470,10 @@ public class ProxyVpnService extends VpnService {
                             serverAddr = server.ip;
                             serverPort = Integer.parseInt(server.port);
                             method = server.cipher;
-                            password = server.protocol;
-                            obfs = server.compression;
+                            password = server.password;
+                            obfs = server.obfs;
                             obfsParam = server.extra;
-                            protocol = server.auth;
+                            protocol = server.ssrProtocol;
                             protocolParam = server.extra;
                             startTrafficMonitor();
 

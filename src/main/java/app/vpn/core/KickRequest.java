@@ -8,7 +8,7 @@ import app.speedtest.ui.Logger;
  * Holder whose public fields are filled in before being passed to KickUserTask.
  */
 public class KickRequest {
-    public String serverKey;
+    public String authUrl;
     public String remoteIp;
     public String username;
     public String password;

@@ -18,13 +18,13 @@ public class KickUserTask implements Runnable {
     @Override
     public void run() {
         // send kick user request, no reply is handled
-        ApiRequestTask request = new ApiRequestTask(this.request.context, this.request.serverKey);
-        request.params.put("apicode", "YOUR_API_CODE");
-        request.params.put("action", "kickUser");
-        request.params.put("username", this.request.username);
-        request.params.put("password", this.request.password);
-        request.params.put("rip", this.request.remoteIp);
-        request.execute();
-        this.request.logger.writeLog(Log.INFO, "TunnelApp", "kick user out");
+        ApiRequestTask apiRequest = new ApiRequestTask(request.context, request.authUrl);
+        apiRequest.params.put("apicode", "YOUR_API_CODE");
+        apiRequest.params.put("action", "kickUser");
+        apiRequest.params.put("username", request.username);
+        apiRequest.params.put("password", request.password);
+        apiRequest.params.put("rip", request.remoteIp);
+        apiRequest.execute();
+        request.logger.writeLog(Log.INFO, "TunnelApp", "kick user out");
     }
 }

@@ -12,9 +12,9 @@ public class ProxyAuthHeader {
     public String rawRequest;
     public char[] authToken;
 
-    public ProxyAuthHeader(String user) {
+    public ProxyAuthHeader(String credentials) {
         // NO_WRAP: a header value holds no line break; each header adds its own CRLF.
-        authToken = Base64.encodeToString(user.getBytes(), Base64.NO_WRAP).toCharArray();
+        authToken = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP).toCharArray();
     }
 
     public boolean rewriteForProxy(String http) {
@@ -43,9 +43,7 @@ public class ProxyAuthHeader {
         // Inserts Proxy-Authorization right after the request line. The returned flag reports that
         // a pattern matched, not that the text changed.
         if (headerMatcher.find()) {
-            char[] token = authToken;
-            StringBuilder sb = StringBuilderFactory.create("Proxy-Authorization: Basic ").append(token).append("\r\n");
-            String header = sb.toString();
+            String header = StringBuilderFactory.create("Proxy-Authorization: Basic ").append(authToken).append("\r\n").toString();
             String beginLine = request.substring(0, headerMatcher.end());
             String restContent = request.substring(headerMatcher.end());
             rewritten = beginLine + header + restContent;
@@ -61,15 +59,12 @@ public class ProxyAuthHeader {
         String method = "CONNECT";
         // Locale.US keeps the port in ASCII digits, as in "CONNECT x.com:443 HTTP/1.0".
         StringBuilder sb = new StringBuilder(String.format(Locale.US, "%s %s:%d %s", method, address, port, protocol));
-        String firstToken = "\r\n";
-        String secondToken = "Proxy-Authorization: Basic ";
-        String result = sb
-                .append(firstToken)
-                .append(secondToken)
+        return sb
+                .append("\r\n")
+                .append("Proxy-Authorization: Basic ")
                 .append(this.authToken)
                 .append("\r\n\r\n")
                 .toString();
-        return result;
     }
 
 

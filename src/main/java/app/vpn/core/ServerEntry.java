@@ -10,10 +10,10 @@ public class ServerEntry {
     public String name;
     public String rawLine;
     public String alternateIp;
-    public String protocol;
+    public String password;
     public String cipher;
-    public String auth;
-    public String compression;
+    public String ssrProtocol;
+    public String obfs;
     public String extra;
     public String filterValue;
 
@@ -21,19 +21,19 @@ public class ServerEntry {
         rawLine = server;
         if (!server.isEmpty()) {
             StringTokenizer tk = new StringTokenizer(server, "|");
-            String credentials = tk.nextToken();
+            String serverData = tk.nextToken();
             name = tk.nextToken();
 
-            tk = new StringTokenizer(credentials, ":");
+            tk = new StringTokenizer(serverData, ":");
             if(tk.countTokens() > 4){
                 // format with more than four fields
                 region = tk.nextToken();
                 ip = tk.nextToken();
                 port = tk.nextToken();
-                protocol = tk.nextToken();
+                password = tk.nextToken();
                 cipher = tk.nextToken();
-                auth = tk.nextToken();
-                compression = tk.nextToken();
+                ssrProtocol = tk.nextToken();
+                obfs = tk.nextToken();
                 if(tk.hasMoreTokens()) {
                     tk.nextToken(); // skipped field, not used
                 }
@@ -50,10 +50,10 @@ public class ServerEntry {
                 ip = tk.nextToken();
                 port = tk.nextToken();
                 alternateIp = tk.nextToken();
-                protocol = "";
+                password = "";
                 cipher = "";
-                auth = "";
-                compression = "";
+                ssrProtocol = "";
+                obfs = "";
                 extra = "";
             }
 

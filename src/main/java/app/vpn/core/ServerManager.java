@@ -407,10 +407,10 @@ public class ServerManager {
 
                     currentType = singleServerList[2];
 
-                    int resourceName = context.getResources().getIdentifier(currentType, "string", context.getPackageName());
+                    int resourceId = context.getResources().getIdentifier(currentType, "string", context.getPackageName());
 
-                    if (resourceName != 0) {
-                        currentName = (String) context.getResources().getText(resourceName);
+                    if (resourceId != 0) {
+                        currentName = (String) context.getResources().getText(resourceId);
                     } else {
                         currentName = currentType;
                     }

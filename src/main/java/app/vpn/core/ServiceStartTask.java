@@ -52,19 +52,19 @@ public class ServiceStartTask implements Runnable {
                 PdnsdLauncher.stopPdnsd();
                 ZebedeeReporter.stopZebedee();
                 RedsocksLauncher.stopRedsocks();
-                String abi;
+                String platform;
                 // SDK 20 and above use the "android-16" binaries, older devices "android-9".
                 // Either is combined with getAbi() into a path such as "exec/android-16/<abi>".
-                if (Build.VERSION.SDK_INT >= 20) {
-                    abi = "android-16";
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+                    platform = "android-16";
                 }
                 else {
-                    abi = "android-9";
+                    platform = "android-9";
                 }
-                this.activity.logger.writeLog(Log.DEBUG, "TunnelApp", "app platform: %s", abi);
+                this.activity.logger.writeLog(Log.DEBUG, "TunnelApp", "app platform: %s", platform);
                 // copiedFiles sums the counts from both asset folders.
                 copiedFiles += AppUtils.copyAssetFolder(MainActivity.instance, "files");
-                copiedFiles += AppUtils.copyAssetFolder(MainActivity.instance, "exec/" + abi + "/" + AppUtils.getAbi());
+                copiedFiles += AppUtils.copyAssetFolder(MainActivity.instance, "exec/" + platform + "/" + AppUtils.getAbi());
                 // chmod 700 makes each copied binary executable by its owner. Each command gets
                 // 2000 as its timeout.
                 AppUtils.runCommand("chmod 700 " + VpnSettings.filesDir + "zebedee", 2000, this.activity.deviceRooted);

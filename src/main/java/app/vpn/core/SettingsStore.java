@@ -49,12 +49,12 @@ public class SettingsStore {
     }
 
     // Send api request to get settings and store it in persistent storage
-    public void fetchSettings(boolean continuously) {
+    public void fetchSettings(boolean resetFallbacks) {
         String host = VpnSettings.getInstance().webServiceUrl.isEmpty() ? Openvn.b(0) : VpnSettings.getInstance().webServiceUrl;
 
         ApiRequestTask requestTask = new ApiRequestTask(context, host);
 
-        if (continuously) {
+        if (resetFallbacks) {
             ApiRequestTask.fallbackServers.clear();
             for (int i = 0; i < 5; i++) {
                 ApiRequestTask.fallbackServers.add(Openvn.b(i));

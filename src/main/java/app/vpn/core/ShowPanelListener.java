@@ -1,9 +1,6 @@
 package app.vpn.core;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import app.dalnelia.MainActivity;
 
@@ -19,9 +16,9 @@ public class ShowPanelListener implements View.OnClickListener {
     public void onClick(View view) {
         // Progress is shown before fetchSettings(true) so the user sees activity while settings
         // are refetched.
-        this.activity.retryButton.setVisibility(Button.GONE);
-        this.activity.loadingImage.setVisibility(ImageView.VISIBLE);
-        this.activity.loadingText.setVisibility(TextView.VISIBLE);
+        this.activity.retryButton.setVisibility(View.GONE);
+        this.activity.loadingImage.setVisibility(View.VISIBLE);
+        this.activity.loadingText.setVisibility(View.VISIBLE);
         this.activity.settings.fetchSettings(true);
     }
 }

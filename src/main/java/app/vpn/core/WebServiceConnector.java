@@ -56,9 +56,9 @@ public class WebServiceConnector implements ApiRequestTask.ResponseListener {
     // Connect method
     public void connect(
             int service,
-            String remoteServer,
-            String remotePort,
-            String protocol
+            String country,
+            String server,
+            String username
     ) {
         ApiRequestTask requestTask = new ApiRequestTask(context);
 
@@ -68,9 +68,9 @@ public class WebServiceConnector implements ApiRequestTask.ResponseListener {
         requestTask.putJson("app_version", VpnSettings.getInstance().appVersionCode);
         requestTask.putJson("os_version", Build.VERSION.SDK_INT);
         requestTask.putJson("service", service);
-        requestTask.putJson("country", remoteServer);
-        requestTask.putJson("server", remotePort);
-        requestTask.putJson("username", protocol);
+        requestTask.putJson("country", country);
+        requestTask.putJson("server", server);
+        requestTask.putJson("username", username);
 
         requestTask.execute();
     }

@@ -5,11 +5,11 @@ import android.view.View;
 import app.dalnelia.MainActivity;
 import app.speedtest.ui.MessageDialog;
 
-public class DismissDialogListenerB implements View.OnClickListener {
+public class OpenVpnFailedCloseListener implements View.OnClickListener {
     public final MessageDialog dialog;
 
     // Constructor
-    public DismissDialogListenerB(MainActivity context, MessageDialog dialog) {
+    public OpenVpnFailedCloseListener(MainActivity context, MessageDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 import app.dalnelia.MainActivity;
 import app.speedtest.ui.MessageDialog;
 
-public class DismissDialogListenerC implements View.OnClickListener {
+public class CiscoFailedCloseListener implements View.OnClickListener {
     public final MessageDialog dialog;
 
     // Constructor
-    public DismissDialogListenerC(MainActivity context, MessageDialog dialog) {
+    public CiscoFailedCloseListener(MainActivity context, MessageDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -8,11 +8,11 @@ import app.speedtest.ui.MessageDialog;
 /**
  * Button handler whose only effect is closing the dialog it was built with.
  */
-public class DismissDialogListener2 implements View.OnClickListener {
+public class EmptyServerListCloseListener implements View.OnClickListener {
 
     public final MessageDialog dialog;
 
-    public DismissDialogListener2(MainActivity activity, MessageDialog dialog) {
+    public EmptyServerListCloseListener(MainActivity activity, MessageDialog dialog) {
         this.dialog = dialog;
     }
 
