@@ -49,8 +49,8 @@ public class KeepAliveReceiver extends BroadcastReceiver {
 		// of adding a second one.
 		pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, flags);
 		AlarmManager alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-		// Type 0 is RTC_WAKEUP, which uses wall-clock time and wakes the device.
-		alarmMgr.set(0, System.currentTimeMillis() + delayMillis, pendingIntent);
+		// RTC_WAKEUP uses wall-clock time and wakes the device.
+		alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pendingIntent);
 	}
 
 	public void start(Context ctx) {

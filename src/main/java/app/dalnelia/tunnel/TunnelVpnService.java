@@ -6,6 +6,7 @@ import android.net.VpnService;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.util.Log;
 
 import app.dalnelia.MainActivity;
 
@@ -74,7 +75,7 @@ public class TunnelVpnService extends VpnService {
     public void onRevoke() {
         // Called when the system revokes the VPN. The stop is announced, then MainActivity is
         // opened with STOP_TUNNEL as its text extra.
-        logger.writeLog(3, "20speed", "vpn connection is revoked", this);
+        logger.writeLog(Log.DEBUG, "20speed", "vpn connection is revoked", this);
         TunnelBroadcaster.sendTunnelStopping(TunnelManager.currentService);
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction(Intent.ACTION_VIEW);

@@ -23,8 +23,8 @@ public abstract class OpenVpnHelper {
 
 	public ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder b) {
-			binder = b instanceof OpenVpnService.LocalBinder ? (OpenVpnService.LocalBinder) b : null;
+		public void onServiceConnected(ComponentName name, IBinder iBinder) {
+			binder = iBinder instanceof OpenVpnService.LocalBinder ? (OpenVpnService.LocalBinder) iBinder : null;
 			refreshService();
 			if (service != null) {
 				synchronized (service) {

@@ -197,15 +197,15 @@ public class OpenVpnService extends VpnService {
     };
 
     public void updateHelper() {
-        OpenVpnHelper h = helper;
-        if (h != null) {
-            h.update();
+        OpenVpnHelper currentHelper = helper;
+        if (currentHelper != null) {
+            currentHelper.update();
         }
     }
 
     public OpenConnectEngine.Stats getStats() {
-        OpenConnectEngine e = engine;
-        return e == null ? null : e.getStats();
+        OpenConnectEngine currentEngine = engine;
+        return currentEngine == null ? null : currentEngine.getStats();
     }
 
     public void log(int priority, String message) {
@@ -235,27 +235,27 @@ public class OpenVpnService extends VpnService {
     }
 
     public void stopKeepAlive() {
-        KeepAliveReceiver k = keepAlive;
-        if (k == null) {
+        KeepAliveReceiver receiver = keepAlive;
+        if (receiver == null) {
             return;
         }
         keepAlive = null;
-        k.keepAliveRunning = false;
-        if (k.pendingIntent != null) {
-            ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(k.pendingIntent);
+        receiver.keepAliveRunning = false;
+        if (receiver.pendingIntent != null) {
+            ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(receiver.pendingIntent);
         }
-        if (k.workerHandler != null) {
-            k.workerHandler.post(new QuitLooperTask(k));
+        if (receiver.workerHandler != null) {
+            receiver.workerHandler.post(new QuitLooperTask(receiver));
         }
-        unregisterReceiver(k);
+        unregisterReceiver(receiver);
     }
 
     // Ends the connection; the connection thread then reports STATE_DISCONNECTED.
     public void stopVPN() {
         stopping = true;
-        OpenConnectEngine e = engine;
-        if (e != null) {
-            e.disconnect();
+        OpenConnectEngine currentEngine = engine;
+        if (currentEngine != null) {
+            currentEngine.disconnect();
         }
     }
 

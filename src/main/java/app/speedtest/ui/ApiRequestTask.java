@@ -140,9 +140,9 @@ public class ApiRequestTask extends AsyncTask<Void, String, String> {
         try {
             AppUtils.ResolverPool pool = new AppUtils.ResolverPool(null);
             hostResolverTask = new HostResolver(pool, hostname);
-            FutureTask<InetAddress> task1 = new FutureTask<>(hostResolverTask);
-            pool.executor.execute(task1);
-            inetAddress = task1.get(10, TimeUnit.SECONDS);
+            FutureTask<InetAddress> lookup = new FutureTask<>(hostResolverTask);
+            pool.executor.execute(lookup);
+            inetAddress = lookup.get(10, TimeUnit.SECONDS);
             logger.writeLog(Log.DEBUG, "vpnclient", "InetAddress: %s", inetAddress);
             // a filtered host resolves to this address
             if (inetAddress.getHostAddress().equals("10.10.34.34")) {

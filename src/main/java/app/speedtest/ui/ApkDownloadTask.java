@@ -21,9 +21,9 @@ public class ApkDownloadTask extends AsyncTask {
     public interface DownloadListener {
     }
 
-    public String expectedKey;
+    public String newVersion;
     public String localPath;
-    public String expectedHash;
+    public String downloadedVersion;
     public String downloadUrl;
     public DownloadListener callback = null;
     public Integer downloadedSize;
@@ -34,28 +34,28 @@ public class ApkDownloadTask extends AsyncTask {
     public String apkPath;
     public String errorMessage;
 
-    public ApkDownloadTask(Context context, String expectedKey, String expectedSize, String localPath, String expectedHash, String downloadUrl) {
+    public ApkDownloadTask(Context context, String newVersion, String expectedSize, String localPath, String downloadedVersion, String downloadUrl) {
         this.context = context;
-        this.expectedKey = expectedKey;
+        this.newVersion = newVersion;
         try {
             this.expectedSize = Integer.parseInt(expectedSize);
         } catch (NumberFormatException nfe) {
             this.expectedSize = 0;
         }
         this.localPath = localPath;
-        this.expectedHash = expectedHash;
+        this.downloadedVersion = downloadedVersion;
         this.downloadUrl = downloadUrl;
     }
 
-    public boolean isValidApk(String fp) {
+    public boolean isValidApk(String path) {
         PackageManager pm = this.context.getPackageManager();
-        return pm.getPackageArchiveInfo(fp, 0) != null;
+        return pm.getPackageArchiveInfo(path, 0) != null;
     }
 
     @Override
     public Object doInBackground(final Object[] args) {
         try {
-            if (localPath != null && !localPath.isEmpty() && expectedSize != null && expectedSize > 0 && expectedHash != null && expectedHash.equalsIgnoreCase(expectedKey)) {
+            if (localPath != null && !localPath.isEmpty() && expectedSize != null && expectedSize > 0 && downloadedVersion != null && downloadedVersion.equalsIgnoreCase(newVersion)) {
                 File file = new File(localPath);
                 if (file.exists() && file.length() == expectedSize.longValue() && isValidApk(localPath)) {
                     apkPath = localPath;
@@ -100,7 +100,7 @@ public class ApkDownloadTask extends AsyncTask {
             }
 
             // on APIs below 24 the file is created world-readable first
-            if (Build.VERSION.SDK_INT < 24 && apkName != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && apkName != null) {
                 context.openFileOutput(apkName, Context.MODE_WORLD_READABLE).close();
             }
 
@@ -144,8 +144,7 @@ public class ApkDownloadTask extends AsyncTask {
             // if an error has occurred
             if (errorMessage != null) {
                 if (callback != null) {
-                    ApkCallback c = (ApkCallback) callback;
-                    c.onDownloadFailed(errorMessage);
+                    ((ApkCallback) callback).onDownloadFailed(errorMessage);
                 }
                 errorMessage = null;
                 return;
@@ -153,17 +152,14 @@ public class ApkDownloadTask extends AsyncTask {
 
             if (callback != null) {
                 if (isValidApk(apkPath)) {
-                    ApkCallback c = (ApkCallback) callback;
-                    c.onDownloadFinished(apkPath, downloadedSize, expectedKey);
+                    ((ApkCallback) callback).onDownloadFinished(apkPath, downloadedSize, newVersion);
                 } else {
-                    ApkCallback c = (ApkCallback) callback;
-                    c.onDownloadFailed("downloaded apk is not a valid package: " + apkPath);
+                    ((ApkCallback) callback).onDownloadFailed("downloaded apk is not a valid package: " + apkPath);
                 }
             }
         } catch (Exception ex) {
             if (callback != null) {
-                ApkCallback c = (ApkCallback) callback;
-                c.onDownloadFailed(ex.getMessage());
+                ((ApkCallback) callback).onDownloadFailed(ex.getMessage());
             }
         }
     }

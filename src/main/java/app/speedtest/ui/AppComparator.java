@@ -8,7 +8,7 @@ public class AppComparator implements Comparator
 	}
 
 	@Override
-	public int compare(final Object obj1, final Object obj2) {
-		return ((AppInfo)obj1).selected == ((AppInfo)obj2).selected ? ((AppInfo)obj1).label.compareToIgnoreCase(((AppInfo)obj2).label) : (((AppInfo)obj1).selected ? -1 : 1);
+	public int compare(final Object first, final Object second) {
+		return ((AppInfo)first).selected == ((AppInfo)second).selected ? ((AppInfo)first).label.compareToIgnoreCase(((AppInfo)second).label) : (((AppInfo)first).selected ? -1 : 1);
 	}
 }

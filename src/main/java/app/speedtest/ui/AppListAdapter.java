@@ -53,7 +53,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
 
         public AppViewHolder(final View view) {
             super(view);
-            view.setOnClickListener((View.OnClickListener)this);
+            view.setOnClickListener(this);
             this.nameText = (TextView)view.findViewById(R.id.Apk_Name);
             this.iconView = (android.widget.ImageView)view.findViewById(R.id.packageImage);
             this.checkBox = (android.widget.CheckBox)view.findViewById(R.id.appSelect);
@@ -70,9 +70,9 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
     public Filter filter = new Filter()
     {
     	@Override
-    	public android.widget.Filter.FilterResults performFiltering(CharSequence s) {
+    	public android.widget.Filter.FilterResults performFiltering(CharSequence constraint) {
     		final ArrayList<AppInfo> list = new ArrayList<AppInfo>();
-    		if (s == null || s.length() == 0) {
+    		if (constraint == null || constraint.length() == 0) {
     			final PackageHelper packageHelper = AppListAdapter.this.packageHelper;
     			final ArrayList<AppInfo> apps = packageHelper.apps;
     			Collections.sort(apps, new AppComparator(packageHelper));
@@ -81,7 +81,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
     		}
     		else {
     			for (final AppInfo appInfo : filteredApps) {
-    				if (appInfo.label.toLowerCase().contains(s.toString().trim().toLowerCase())) {
+    				if (appInfo.label.toLowerCase().contains(constraint.toString().trim().toLowerCase())) {
     					list.add(appInfo);
     				}
     			}
@@ -100,9 +100,9 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
     	}
     };
 
-    public AppListAdapter(final Context context, final Set<String> object) {
+    public AppListAdapter(final Context context, final Set<String> packages) {
         this.context = context;
-        this.selectedPackages = (Set<String>)object;
+        this.selectedPackages = packages;
         this.packageHelper = new PackageHelper(context);
         this.filteredApps = new ArrayList<AppInfo>();
         this.visibleApps = new ArrayList<AppInfo>();
@@ -115,24 +115,24 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
         		final PackageHelper packageHelper = AppListAdapter.this.packageHelper;
         		final Set<String> set = selectedPackages;
         		if (packageHelper.apps.size() == 0) {
-        			final Intent intent = new Intent("android.intent.action.MAIN");
-        			intent.addCategory("android.intent.category.LAUNCHER");
-        			final List launcherActivities = packageHelper.packageManager.queryIntentActivities(intent, 0);
-        			final HashSet<String> set2 = new HashSet<String>();
+        			final Intent launcherIntent = new Intent("android.intent.action.MAIN");
+        			launcherIntent.addCategory("android.intent.category.LAUNCHER");
+        			final List launcherActivities = packageHelper.packageManager.queryIntentActivities(launcherIntent, 0);
+        			final HashSet<String> launcherPackages = new HashSet<String>();
         			for (int i = 0; i < launcherActivities.size(); ++i) {
-        				set2.add(((ResolveInfo)launcherActivities.get(i)).activityInfo.packageName);
+        				launcherPackages.add(((ResolveInfo)launcherActivities.get(i)).activityInfo.packageName);
         			}
-        			final Intent intent2 = new Intent("android.intent.action.MAIN");
-        			intent2.addCategory("android.intent.category.LEANBACK_LAUNCHER");
-        			final List leanbackActivities = packageHelper.packageManager.queryIntentActivities(intent2, 0);
-        			final HashSet<String> set3 = new HashSet<String>();
+        			final Intent leanbackIntent = new Intent("android.intent.action.MAIN");
+        			leanbackIntent.addCategory("android.intent.category.LEANBACK_LAUNCHER");
+        			final List leanbackActivities = packageHelper.packageManager.queryIntentActivities(leanbackIntent, 0);
+        			final HashSet<String> leanbackPackages = new HashSet<String>();
         			for (int j = 0; j < leanbackActivities.size(); ++j) {
-        				set3.add(((ResolveInfo)leanbackActivities.get(j)).activityInfo.packageName);
+        				leanbackPackages.add(((ResolveInfo)leanbackActivities.get(j)).activityInfo.packageName);
         			}
         			final List<ApplicationInfo> installedApps = packageHelper.packageManager.getInstalledApplications(0);
         			for (final ApplicationInfo applicationInfo : installedApps) {
         				// skip this app and system apps that are neither updated nor launchable
-        				if (!applicationInfo.packageName.equals((Object)packageHelper.context.getPackageName()) && (((applicationInfo.flags & 0x80) != 0x0) || ((applicationInfo.flags & 0x1) == 0x0 || set2.contains((Object)applicationInfo.packageName) || set3.contains((Object)applicationInfo.packageName)))) {
+        				if (!applicationInfo.packageName.equals(packageHelper.context.getPackageName()) && (((applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0x0) || ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0x0 || launcherPackages.contains(applicationInfo.packageName) || leanbackPackages.contains(applicationInfo.packageName)))) {
         					final AppInfo appInfo = new AppInfo();
         					appInfo.label = packageHelper.getLabel(applicationInfo.packageName);
         					appInfo.packageName = applicationInfo.packageName;
@@ -141,12 +141,12 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
         				}
         			}
         		}
-        		for (final AppInfo appInfo2 : packageHelper.apps) {
-        			if (set.contains((Object)appInfo2.packageName)) {
-        				appInfo2.selected = true;
+        		for (final AppInfo appInfo : packageHelper.apps) {
+        			if (set.contains(appInfo.packageName)) {
+        				appInfo.selected = true;
         			}
         			else {
-        				appInfo2.selected = false;
+        				appInfo.selected = false;
         			}
         		}
                 final ArrayList<AppInfo> apps = packageHelper.apps;
@@ -173,43 +173,43 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder z, final int n) {
-        final AppViewHolder appViewHolder = (AppViewHolder)z;
-        final String packageName = this.visibleApps.get(n).packageName;
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        final AppViewHolder appViewHolder = (AppViewHolder)holder;
+        final String packageName = this.visibleApps.get(position).packageName;
         Drawable icon;
-        if (this.visibleApps.get(n).icon == null) {
-            icon = this.visibleApps.get(n).icon = this.packageHelper.getIcon(packageName);
+        if (this.visibleApps.get(position).icon == null) {
+            icon = this.visibleApps.get(position).icon = this.packageHelper.getIcon(packageName);
         }
         else {
-            icon = this.visibleApps.get(n).icon;
+            icon = this.visibleApps.get(position).icon;
         }
         String label;
-        if (this.visibleApps.get(n).label == null) {
-            label = this.visibleApps.get(n).label = this.packageHelper.getLabel(packageName);
+        if (this.visibleApps.get(position).label == null) {
+            label = this.visibleApps.get(position).label = this.packageHelper.getLabel(packageName);
         }
         else {
-            label = this.visibleApps.get(n).label;
+            label = this.visibleApps.get(position).label;
         }
-        appViewHolder.nameText.setText((CharSequence)label);
+        appViewHolder.nameText.setText(label);
         if (this.typeface != null) {
             appViewHolder.nameText.setTypeface(this.typeface);
         }
 
         appViewHolder.iconView.setImageDrawable(icon);
-        appViewHolder.checkBox.setChecked(this.visibleApps.get(n).selected);
+        appViewHolder.checkBox.setChecked(this.visibleApps.get(position).selected);
         appViewHolder.checkBox.setOnCheckedChangeListener(new CheckChangeListener(this, appViewHolder));
-        appViewHolder.itemLayout.setOnClickListener((View.OnClickListener)new ItemClickListener(this, appViewHolder));
+        appViewHolder.itemLayout.setOnClickListener(new ItemClickListener(this, appViewHolder));
     }
 
     
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         return new AppViewHolder(LayoutInflater.from(this.context).inflate(R.layout.settings_apps_item, viewGroup, false));
     }
     
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder z, final int n, final List list) {
-        this.onBindViewHolder((AppViewHolder)z, n);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position, final List payloads) {
+        this.onBindViewHolder((AppViewHolder)holder, position);
     }
     
 

@@ -71,7 +71,7 @@ public class AppUtils {
 
     public static void showNotification(Context context, String action, int id, String title, String text, String ticker) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
@@ -272,7 +272,7 @@ public class AppUtils {
 
     /** VpnService exists from Android 4.0 (API 14) on. */
     public static boolean isVpnSupported() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static boolean checkVpnSupport() {

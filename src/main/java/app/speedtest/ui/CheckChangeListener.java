@@ -10,9 +10,9 @@ public class CheckChangeListener implements CompoundButton.OnCheckedChangeListen
 	}
 
 	@Override
-	public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+	public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
 		if (compoundButton.isPressed()) {
-			compoundButton.setChecked(!b);
+			compoundButton.setChecked(!isChecked);
 			this.viewHolder.itemLayout.callOnClick();
 		}
 	}

@@ -15,10 +15,10 @@ public class FontSpinnerAdapter extends ArrayAdapter<String>
     public Typeface typeface;
 
     public FontSpinnerAdapter(Context context, int textViewResourceId,
-                          String[] objects, String[] labels)
+                          String[] values, String[] labels)
     {
         super(context, textViewResourceId, labels);
-        this.values = objects;
+        this.values = values;
         this.labels = labels;
     }
 

@@ -18,14 +18,12 @@ public class HostResolver implements Callable<InetAddress> {
 
     @Override
     public InetAddress call() throws UnknownHostException {
-        InetAddress address;
         // Throws UnknownHostException when the name does not resolve or has no IPv4 address. The
         // caller reports that as HostUnresolvable.
         InetAddress[] addresses = InetAddress.getAllByName(host);
         for (int i = 0; i < addresses.length; i++) {
             if (addresses[i] instanceof Inet4Address) {
-                address = addresses[i];
-                return address;
+                return addresses[i];
             }
         }
         throw new UnknownHostException(host);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import app.dalnelia.R;
@@ -21,7 +22,7 @@ public class LoadingDialog extends Dialog
     {
         super(context);
         this.context = context;
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.contentView = this.getLayoutInflater().inflate(R.layout.loading, null);
 
         this.messageText = (TextView) this.contentView.findViewById(R.id.txt_message);

@@ -43,74 +43,74 @@ public class Logger
         return content;
     }
     
-    public void debug(final String str, final String str2, final Object... args) {
-        this.writeLog(3, str, str2, args);
+    public void debug(final String tag, final String format, final Object... args) {
+        this.writeLog(Log.DEBUG, tag, format, args);
     }
     
-    public void error(final String str, final String s, final Object... array) {
-        this.writeLog(6, str, s, array);
+    public void error(final String tag, final String format, final Object... args) {
+        this.writeLog(Log.ERROR, tag, format, args);
     }
     
-    public void info(final String str, final String s, final Object... array) {
-        this.writeLog(4, str, s, array);
+    public void info(final String tag, final String format, final Object... args) {
+        this.writeLog(Log.INFO, tag, format, args);
     }
     
-    public void verbose(final String str, final String s, final Object... array) {
-        this.writeLog(2, str, s, array);
+    public void verbose(final String tag, final String format, final Object... args) {
+        this.writeLog(Log.VERBOSE, tag, format, args);
     }
     
-    public void writeLog(final int level, final String str, final String format, final Object... args) {
-        if (level < 4) {
+    public void writeLog(final int level, final String tag, final String format, final Object... args) {
+        if (level < Log.INFO) {
             return;
         }
         final String message = String.format(Locale.US, format, args);
         switch (level) {
-            case 2: {
-                Log.v(str, message);
+            case Log.VERBOSE: {
+                Log.v(tag, message);
                 break;
             }
-            case 3: {
-                Log.d(str, message);
+            case Log.DEBUG: {
+                Log.d(tag, message);
                 break;
             }
-            case 4: {
-                Log.i(str, message);
+            case Log.INFO: {
+                Log.i(tag, message);
                 break;
             }
-            case 5: {
-                Log.w(str, message);
+            case Log.WARN: {
+                Log.w(tag, message);
                 break;
             }
-            case 6: {
-                Log.e(str, message);
+            case Log.ERROR: {
+                Log.e(tag, message);
                 break;
             }
-            case 7: {
-                Log.wtf(str, message);
+            case Log.ASSERT: {
+                Log.wtf(tag, message);
                 break;
             }
         }
-        if (str.equals((Object)"20speed")) {
-            final String lvl = levelNames[level];
-            final String s2;
+        if (tag.equals("20speed")) {
+            final String levelName = levelNames[level];
+            final String time;
             synchronized (timeFormat) {
-                s2 = timeFormat.format(new Date());
+                time = timeFormat.format(new Date());
             }
-            final String s3 = String.format(Locale.US, "[%s][%s][%s] %s\n", s2, str, lvl, message);
+            final String line = String.format(Locale.US, "[%s][%s][%s] %s\n", time, tag, levelName, message);
             try {
-                FileUtil.appendToFile(this.context, "20speed.log", s3);
+                FileUtil.appendToFile(this.context, "20speed.log", line);
             }
             catch (IOException ioe) {
-                Log.e(str, String.format(Locale.US, "write to log file failed (%s)", ioe.getMessage()));
+                Log.e(tag, String.format(Locale.US, "write to log file failed (%s)", ioe.getMessage()));
             }
         }
     }
     
-    public void logException(final String str, final String str2, final Exception ex) {
+    public void logException(final String tag, final String message, final Exception ex) {
         final StringWriter errors = new StringWriter();
         ex.printStackTrace(new PrintWriter(errors));
-        this.writeLog(6, str, str2 + "\n%s", ex.getMessage());
-        this.writeLog(3, str, str2 + "\n%s", errors.toString());
+        this.writeLog(Log.ERROR, tag, message + "\n%s", ex.getMessage());
+        this.writeLog(Log.DEBUG, tag, message + "\n%s", errors.toString());
     }
     
 }

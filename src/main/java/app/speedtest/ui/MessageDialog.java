@@ -15,6 +15,7 @@ import android.widget.TextView;
 import app.dalnelia.R;
 
 import androidx.core.text.TextUtilsCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.Locale;
 
@@ -50,8 +51,8 @@ public class MessageDialog extends Dialog {
         negativeButton = (Button) contentView.findViewById(R.id.btn_negative);
 
         int layoutDirection = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault());
-        // Any non-zero layout direction counts as right-to-left.
-        isRightToLeft = layoutDirection != 0;
+        // Any direction other than left-to-right counts as right-to-left.
+        isRightToLeft = layoutDirection != ViewCompat.LAYOUT_DIRECTION_LTR;
     }
 
     @Override

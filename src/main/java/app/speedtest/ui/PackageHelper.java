@@ -21,10 +21,10 @@ public class PackageHelper
         this.packageManager = this.context.getPackageManager();
     }
     
-    public Drawable getIcon(final String str) {
+    public Drawable getIcon(final String packageName) {
         Drawable applicationIcon;
         try {
-            applicationIcon = this.packageManager.getApplicationIcon(str);
+            applicationIcon = this.packageManager.getApplicationIcon(packageName);
         }
         catch (PackageManager.NameNotFoundException nnfe) {
             nnfe.printStackTrace();
@@ -33,11 +33,11 @@ public class PackageHelper
         return applicationIcon;
     }
     
-    public String getLabel(final String str) {
+    public String getLabel(final String packageName) {
         String applicationLabel;
         try {
             ApplicationInfo applicationInfo = null;
-            applicationInfo = this.packageManager.getApplicationInfo(str, 0);
+            applicationInfo = this.packageManager.getApplicationInfo(packageName, 0);
             if (applicationInfo != null) {
                 applicationLabel = (String)this.packageManager.getApplicationLabel(applicationInfo);
             }

@@ -39,12 +39,12 @@ public class ToggleAnimationListener implements Animation.AnimationListener {
         int height = expandView.getMeasuredHeight();
         expandView.setVisibility(View.VISIBLE);
 
-        Animation animation2 = new HeightAnimation(expandView, height);
-        animation2.setAnimationListener(new AnimationEndListener());
+        Animation expand = new HeightAnimation(expandView, height);
+        expand.setAnimationListener(new AnimationEndListener());
         // Duration follows the height in dp. For example, 300 px at density 1.5 is 200 dp, which
         // gives 400 ms.
-        animation2.setDuration((int) (2 * height / expandView.getContext().getResources().getDisplayMetrics().density));
-        expandView.startAnimation(animation2);
+        expand.setDuration((int) (2 * height / expandView.getContext().getResources().getDisplayMetrics().density));
+        expandView.startAnimation(expand);
     }
 
     @Override

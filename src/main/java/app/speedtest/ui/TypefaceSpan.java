@@ -3,6 +3,7 @@ package app.speedtest.ui;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 import android.view.Menu;
@@ -16,12 +17,12 @@ public class TypefaceSpan extends MetricAffectingSpan
         this.typeface = typeface;
     }
 	
-	public static void setMenuTypeface(final Menu menu, final Typeface text) {
-        if (text == null) {
+	public static void setMenuTypeface(final Menu menu, final Typeface typeface) {
+        if (typeface == null) {
             return;
         }
         for (int i = 0; i < menu.size(); ++i) {
-            applyToItem(menu.getItem(i), text);
+            applyToItem(menu.getItem(i), typeface);
         }
     }
 
@@ -32,24 +33,24 @@ public class TypefaceSpan extends MetricAffectingSpan
             }
         }
         final SpannableString spannableString = new SpannableString( menuItem.getTitle());
-        spannableString.setSpan( (Object)((typeface != null) ? new TypefaceSpan(typeface) : new TypefaceSpan(Typeface.defaultFromStyle(0))), 0, spannableString.length(), 34);
-        menuItem.setTitle((CharSequence)spannableString);
+        spannableString.setSpan( (typeface != null) ? new TypefaceSpan(typeface) : new TypefaceSpan(Typeface.defaultFromStyle(Typeface.NORMAL)), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        menuItem.setTitle(spannableString);
     }
 	
 	public final void applyFont(final Paint paint) {
         final Typeface typeface = paint.getTypeface();
         int style;
         if (typeface == null) {
-            style = 0;
+            style = Typeface.NORMAL;
         }
         else {
             style = typeface.getStyle();
         }
-        final int n = style & (this.typeface.getStyle() ^ 0xFFFFFFFF);
-        if ((n & 0x1) != 0x0) {
+        final int fakeStyle = style & (this.typeface.getStyle() ^ 0xFFFFFFFF);
+        if ((fakeStyle & Typeface.BOLD) != 0x0) {
             paint.setFakeBoldText(true);
         }
-        if ((n & 0x2) != 0x0) {
+        if ((fakeStyle & Typeface.ITALIC) != 0x0) {
             paint.setTextSkewX(-0.25f);
         }
         paint.setTypeface(this.typeface);
