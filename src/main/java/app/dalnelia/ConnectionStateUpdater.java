@@ -23,7 +23,7 @@ public class ConnectionStateUpdater implements Runnable {
         // default background.
         String buttonText = activity.getResources().getString(R.string.connect);
         // Holds the "disconnect" label, which is shown while connected.
-        String stateText = activity.getResources().getString(R.string.disconnect);
+        String disconnectText = activity.getResources().getString(R.string.disconnect);
         String connecting = activity.getResources().getString(R.string.connecting);
         String disconnecting = activity.getResources().getString(R.string.disconnecting);
 
@@ -43,7 +43,7 @@ public class ConnectionStateUpdater implements Runnable {
                 break;
             }
             case Connected: {
-                buttonText = stateText;
+                buttonText = disconnectText;
                 buttonTextColor = ContextCompat.getColor(MainActivity.instance, android.R.color.white);
                 backgroundRes = R.drawable.bg_button_red;
                 break;

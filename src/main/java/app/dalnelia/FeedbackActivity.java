@@ -76,10 +76,10 @@ public class FeedbackActivity extends AppCompatActivity implements SwipeListener
         emailInput = (PersianEditText) findViewById(R.id.edt_email);
         commentInput = (PersianEditText) findViewById(R.id.edt_comment);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setLogo(R.drawable.logo);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setLogo(R.drawable.logo);
 
-        setSupportActionBar(mToolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);

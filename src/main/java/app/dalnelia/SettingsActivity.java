@@ -82,10 +82,10 @@ public class SettingsActivity extends AppCompatActivity implements SwipeListener
         ViewGroup rootView = (ViewGroup) container.getChildAt(0);
         touchHelper = new GestureDetectorCompat(this, new SwipeListener(this, rootView));
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setLogo(R.drawable.logo);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setLogo(R.drawable.logo);
 
-        setSupportActionBar(mToolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);

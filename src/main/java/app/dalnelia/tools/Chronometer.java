@@ -164,7 +164,7 @@ public class Chronometer extends TextView {
         remaining = remaining % (24 * 60 * 60 * 1000);
         int hours = (int) (remaining / (60 * 60 * 1000));
         remaining = remaining % (60 * 60 * 1000);
-        int minuts = (int) (remaining / (60 * 1000));
+        int minutes = (int) (remaining / (60 * 1000));
         remaining = remaining % (60 * 1000);
 
         int seconds = (int) (remaining / 1000);
@@ -175,7 +175,7 @@ public class Chronometer extends TextView {
         if (hours > 0)
             format += formatter.format(hours) + ":";
 
-        format += formatter.format(minuts) + ":";
+        format += formatter.format(minutes) + ":";
         format += formatter.format(seconds);
 
         setText(format);

@@ -32,13 +32,13 @@ public class PersianEditText extends EditText implements View.OnFocusChangeListe
 
 		if (attrs != null) {
 
-			TypedArray a = getContext().getTheme()
+			TypedArray attributes = getContext().getTheme()
 					.obtainStyledAttributes(attrs, R.styleable.PersianEditText, 0, 0);
-			if (a != null) {
+			if (attributes != null) {
 
-				// Index 0 of R.styleable.PersianEditText is read as autoAlign, which defaults to false.
-				this.autoAlign = a.getBoolean(0, false);
-				a.recycle();
+				// autoAlign defaults to false.
+				this.autoAlign = attributes.getBoolean(R.styleable.PersianEditText_autoAlign, false);
+				attributes.recycle();
 			}
 		}
 	}

@@ -103,7 +103,7 @@ public class ProxyVpnService extends VpnService {
             // LocalBroadcastManager, which delivers on the main thread, so the views can be
             // touched directly here.
             intent.getStringExtra("str");
-            String EVENT_STATUS = intent.getStringExtra("str2");
+            String event = intent.getStringExtra("str2");
             ServiceListener listener = callback;
             if (listener != null) {
                 // callback must be a MainActivity; any other ServiceListener would fail on this
@@ -113,8 +113,8 @@ public class ProxyVpnService extends VpnService {
                 MainActivity.ConnectionState stateDisconnected = MainActivity.ConnectionState.Disconnected;
                 MainActivity.ConnectionState stateConnected = MainActivity.ConnectionState.Connected;
                 MainActivity.ConnectionState stateConnecting = MainActivity.ConnectionState.Connecting;
-                // EVENT_STATUS is the "str2" extra; "str" carries only a message and is not used.
-                if (EVENT_STATUS.equals("EVENT_SUCCESS")) {
+                // event is the "str2" extra; "str" carries only a message and is not used.
+                if (event.equals("EVENT_SUCCESS")) {
                     // A fresh connect resets the counters and reports the connection. The else
                     // branch restores the views from state the running service already holds, such
                     // as when an activity binds to a service that is already connected.
@@ -171,7 +171,7 @@ public class ProxyVpnService extends VpnService {
                         activity.updateExpireTime();
                         activity.showMainLayout();
                     }
-                } else if (EVENT_STATUS.equals("EVENT_NOTCONNECTED")) {
+                } else if (event.equals("EVENT_NOTCONNECTED")) {
                     activity.unbindAll();
                     activity.stopRunningService(null);
                     activity.serviceRunning = false;
@@ -193,7 +193,7 @@ public class ProxyVpnService extends VpnService {
                         DeviceIdUtil.setVisibleLayout(activity.animeLayout, activity.loginLayout, activity.statsLayout);
                     }
                     activity.logger.writeLog(Log.INFO, "20speed", "service is down");
-                } else if (EVENT_STATUS.equals("EVENT_ERROR")) {
+                } else if (event.equals("EVENT_ERROR")) {
                     activity.logger.writeLog(Log.INFO, "20speed", "connection failed");
                     activity.unbindAll();
                     activity.stopRunningService(null);
@@ -221,7 +221,7 @@ public class ProxyVpnService extends VpnService {
                         dialog.setNegativeButton(R.string.close, new DismissDialogListener(activity, dialog));
                         dialog.showDialog(true);
                     }
-                } else if (EVENT_STATUS.equals("EVENT_STAT")) {
+                } else if (event.equals("EVENT_STAT")) {
                     ProxyVpnService service = activity.proxyService;
                     if (service != null) {
                         activity.txText.setText(Formatter.formatFileSize(MainActivity.instance, service.txBytes));
@@ -271,11 +271,6 @@ public class ProxyVpnService extends VpnService {
 
         @Override
         public void run() {
-            int lp = this.localPort;
-            int rp = this.remotePort;
-            String u = this.username;
-            String p = this.password;
-
             try {
                 IdentAuthenticator authenticator = new IdentAuthenticator();
                 InetRange filter = new InetRange();
@@ -283,15 +278,15 @@ public class ProxyVpnService extends VpnService {
                 authenticator.add(filter, null);
 
                 socksServer = new ProxyServer(authenticator);
-                // Joined as "user:pass"; with u = "a" and p = "b" it is "a:b".
-                String authHeader = String.format("%s:%s", u, p);
+                // Joined as "user:pass"; with username "a" and password "b" it is "a:b".
+                String authHeader = String.format("%s:%s", username, password);
                 // These are static fields, so they apply class-wide; a later run overwrites them
                 // for every instance. They are set before start() is called.
                 ProxyServer.proxyHost = "127.0.0.1";
-                ProxyServer.proxyPort = rp;
+                ProxyServer.proxyPort = remotePort;
                 ProxyServer.authHeader = new ProxyAuthHeader(authHeader);
 
-                socksServer.start(lp, 5, null);
+                socksServer.start(localPort, 5, null);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -411,8 +406,7 @@ public class ProxyVpnService extends VpnService {
                             // the config holds the server password, so only its path is logged
                             Log.d("VPNSERVICE", jfile);
 
-                            String vpncom = jfile;
-                            JNIHelper.trojan(vpncom);
+                            JNIHelper.trojan(jfile);
                             Log.v("VPNSERVICE", "[+] j Has been Started.");
 
                             establishTunnel(ProxyVpnService.this);
@@ -745,7 +739,7 @@ public class ProxyVpnService extends VpnService {
                 .addDnsServer(DNS3);
 
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Index 0 and all unknown values tunnel every app but this one. 1 allows only
                 // three fixed packages, 2 allows only appList, and 3 excludes appList together
                 // with this app.
@@ -765,13 +759,13 @@ public class ProxyVpnService extends VpnService {
                         // exception, or one for a package that is not installed, lands in the
                         // catch below. Entries added before it stay on the builder, and connecting
                         // goes on.
-                        for (String pckage : service.appList)
-                            service.builder.addAllowedApplication(pckage);
+                        for (String packageName : service.appList)
+                            service.builder.addAllowedApplication(packageName);
                         break;
                     case 3:
                         service.builder.addDisallowedApplication(service.getPackageName());
-                        for (String pckage : service.appList)
-                            service.builder.addDisallowedApplication(pckage);
+                        for (String packageName : service.appList)
+                            service.builder.addDisallowedApplication(packageName);
                         break;
                     default:
                         service.builder.addDisallowedApplication(service.getPackageName());
@@ -793,14 +787,14 @@ public class ProxyVpnService extends VpnService {
             blackListSrv = service.server.ip;
         else
             blackListSrv = service.server.filterValue;
-        String blackListTrn = ApiRequestTask.resolvedHost;
+        String blackListApi = ApiRequestTask.resolvedHost;
         try {
             // Each private_route entry that passes one of the tests below is split in two, so that
             // the /24 around that address stays off the tunnel. The server address is tested
             // first, then the API host, then ProxyIp. Entries that pass none of the tests are
             // added unchanged.
-            for (String tmp : route) {
-                SubnetUtils.SubnetInfo lanRangeInfo = new SubnetUtils(tmp).getInfo();
+            for (String privateRoute : route) {
+                SubnetUtils.SubnetInfo lanRangeInfo = new SubnetUtils(privateRoute).getInfo();
 
                 String bestPrefix;
                 // Only IPv4 strings are tested. Any value containing ':' is passed over, so an
@@ -808,15 +802,15 @@ public class ProxyVpnService extends VpnService {
                 if (blackListSrv != null && !blackListSrv.isEmpty() && !blackListSrv.contains(":") && lanRangeInfo.isInRange(blackListSrv)) {
                     bestPrefix = blackListSrv + "/24";
                 }
-                else if (blackListTrn != null && !blackListTrn.isEmpty() && !blackListTrn.contains(":") && lanRangeInfo.isInRange(blackListTrn)) {
-                    bestPrefix = blackListTrn + "/24";
+                else if (blackListApi != null && !blackListApi.isEmpty() && !blackListApi.contains(":") && lanRangeInfo.isInRange(blackListApi)) {
+                    bestPrefix = blackListApi + "/24";
                 }
                 else if (lanRangeInfo.isInRange(ProxyIp)) {
                     bestPrefix = ProxyIp + "/24";
                 }
                 else
                 {
-                    String[] parts = tmp.split("/");
+                    String[] parts = privateRoute.split("/");
                     service.builder.addRoute(parts[0], Integer.valueOf(parts[1]));
                     continue;
                 }
@@ -834,42 +828,42 @@ public class ProxyVpnService extends VpnService {
                     List<String> secondSet = AppUtils.rangeToCidrs(
                             AppUtils.longToIp(AppUtils.ipToLong(prefixInfo.getBroadcastAddress()) + 1L), lanRangeInfo.getBroadcastAddress());
                     firstSet.addAll(secondSet);
-                    for(String tdr : firstSet)
+                    for(String cidr : firstSet)
                     {
-                        String[] parts = tdr.split("/");
+                        String[] parts = cidr.split("/");
                         service.builder.addRoute(parts[0], Integer.valueOf(parts[1]));
                     }
                 }
             }
         } catch (Exception e) {
             // Fall back to routing all subnets
-            for(int t = 1; t <= 223; t++)
+            for(int firstOctet = 1; firstOctet <= 223; firstOctet++)
             {
                 // The fallback adds /8 routes for first octets 1 to 223, leaving out 0 and the
                 // multicast and reserved space from 224 up. It also skips 127 for loopback and 26,
                 // the first octet of VpnIp and ProxyIp. That leaves 221 candidate /8 blocks.
-                if(t == 26 || t == 127)
+                if(firstOctet == 26 || firstOctet == 127)
                     continue;
-                String lanRangeA = String.format(Locale.US, "%d.0.0.0", t);
+                String lanRangeA = String.format(Locale.US, "%d.0.0.0", firstOctet);
                 String lanRange = lanRangeA + "/8";
                 SubnetUtils.SubnetInfo lanRangeInfo = new SubnetUtils(lanRange).getInfo();
                 if ((blackListSrv != null && !blackListSrv.isEmpty() && !blackListSrv.contains(":") && lanRangeInfo.isInRange(blackListSrv))
-                        || (blackListTrn != null && !blackListTrn.isEmpty() && !blackListTrn.contains(":") && lanRangeInfo.isInRange(blackListTrn))
+                        || (blackListApi != null && !blackListApi.isEmpty() && !blackListApi.contains(":") && lanRangeInfo.isInRange(blackListApi))
                         || lanRangeInfo.isInRange(LAN_IP_ADDRESS))
                 {
                     // A /8 that holds the server, API host or LAN_IP_ADDRESS is rebuilt from its
                     // 256 /16 blocks, and only the blocks holding none of those addresses are
                     // added.
-                    for(int k = 0; k <= 255; k++)
+                    for(int secondOctet = 0; secondOctet <= 255; secondOctet++)
                     {
-                        String lanRangeB = String.format(Locale.US, "%d.%d.0.0", t, k);
+                        String lanRangeB = String.format(Locale.US, "%d.%d.0.0", firstOctet, secondOctet);
                         lanRange = lanRangeB + "/16";
-                        SubnetUtils.SubnetInfo lanRangeInfo2 = new SubnetUtils(lanRange).getInfo();
+                        SubnetUtils.SubnetInfo subRangeInfo = new SubnetUtils(lanRange).getInfo();
                         // A /16 is added when it holds none of the addresses; an empty or IPv6
-                        // blackListSrv or blackListTrn is not tested, as in the test above.
-                        if ((blackListSrv == null || blackListSrv.isEmpty() || blackListSrv.contains(":") || !lanRangeInfo2.isInRange(blackListSrv))
-                                && (blackListTrn == null || blackListTrn.isEmpty() || blackListTrn.contains(":") || !lanRangeInfo2.isInRange(blackListTrn))
-                                && !lanRangeInfo2.isInRange(LAN_IP_ADDRESS))
+                        // blackListSrv or blackListApi is not tested, as in the test above.
+                        if ((blackListSrv == null || blackListSrv.isEmpty() || blackListSrv.contains(":") || !subRangeInfo.isInRange(blackListSrv))
+                                && (blackListApi == null || blackListApi.isEmpty() || blackListApi.contains(":") || !subRangeInfo.isInRange(blackListApi))
+                                && !subRangeInfo.isInRange(LAN_IP_ADDRESS))
                         {
                             service.builder.addRoute(lanRangeB, 16);
                         }
@@ -920,15 +914,15 @@ public class ProxyVpnService extends VpnService {
                 Log.d("Tun2socks", options.toString());
                 ready = true;
             }
-            else if (Build.VERSION.SDK_INT >= 21) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                File sf = new File(sockPath);
+                File sockFile = new File(sockPath);
                 // A socket file left from an earlier run has to be removed so that the new
                 // tun2socksr process can create it again at the same path. rm is used only when
                 // File.delete() fails.
-                if (sf.exists() && !sf.delete()) {
-                    String mkFileCmd = "rm -rf " + sf.getAbsolutePath();
-                    com.github.shadowsocks.System.exec(mkFileCmd);
+                if (sockFile.exists() && !sockFile.delete()) {
+                    String rmCommand = "rm -rf " + sockFile.getAbsolutePath();
+                    com.github.shadowsocks.System.exec(rmCommand);
                 }
 
                 // Each element here can hold a flag and its value together, such as "--tunmtu
@@ -953,7 +947,7 @@ public class ProxyVpnService extends VpnService {
 
                 // The fd passed on the command line is a number in this process only, so the tun
                 // descriptor itself is also sent over the Unix socket as ancillary data.
-                FileDescriptor[] clientSockArray = Collections.singletonList(service.tunInterface.getFileDescriptor())
+                FileDescriptor[] tunFds = Collections.singletonList(service.tunInterface.getFileDescriptor())
                         .toArray(new FileDescriptor[0]);
                 // Address of the socket opened by the tun2socks process
                 LocalSocketAddress localSocketAddress = new LocalSocketAddress(sockPath,
@@ -969,7 +963,7 @@ public class ProxyVpnService extends VpnService {
                         // Connect to the tun2socks native process
                         clientLocalSocket.connect(localSocketAddress);
                         // Set the FileDescriptor[] to share
-                        clientLocalSocket.setFileDescriptorsForSend(clientSockArray);
+                        clientLocalSocket.setFileDescriptorsForSend(tunFds);
                         // Write something to trigger the ancillary data share
                         clientLocalSocket.getOutputStream().write(42);
 
@@ -993,8 +987,7 @@ public class ProxyVpnService extends VpnService {
                 Tun2Socks tun2Socks = Tun2Socks.getInstance();
                 // On SDK below 21 tun2socks runs in this process on its own thread and owns the
                 // detached fd. stopAll() stops it through stopTunnel() only on those SDK levels.
-                int tunFd = service.tunInterface.detachFd();
-                Tun2Socks.tunFd = tunFd;
+                Tun2Socks.tunFd = service.tunInterface.detachFd();
                 Tun2Socks.tunMtu = TUN2SOCKS_DEFAULT_MTU;
                 Tun2Socks.tunAddress = VpnIp;
                 Tun2Socks.tunNetmask = VpnNetmask;
@@ -1032,19 +1025,19 @@ public class ProxyVpnService extends VpnService {
         String proc[] = {"ss-local", "ss-tunnel", "pdnsd", "tun2socksr", "stunnel", "ssr", "ssr-tunnel"};
         for (String pname : proc) {
             try {
-                File pid = new File(getFilesDir().getPath() + "/" + pname + "-vpn.pid");
-                BufferedReader reader = new BufferedReader(new FileReader(pid));
-                Integer pida;
+                File pidFile = new File(getFilesDir().getPath() + "/" + pname + "-vpn.pid");
+                BufferedReader reader = new BufferedReader(new FileReader(pidFile));
+                Integer pid;
                 try {
-                    pida = Integer.valueOf(reader.readLine());
+                    pid = Integer.valueOf(reader.readLine());
                 } finally {
                     reader.close();
                 }
-                android.os.Process.killProcess(pida);
-                com.github.shadowsocks.System.exec("kill -9 " + pida.toString());
-                if (!pid.delete()) {
-                    String mkFileCmd = "rm -rf " + pid.getAbsolutePath();
-                    com.github.shadowsocks.System.exec(mkFileCmd);
+                android.os.Process.killProcess(pid);
+                com.github.shadowsocks.System.exec("kill -9 " + pid.toString());
+                if (!pidFile.delete()) {
+                    String rmCommand = "rm -rf " + pidFile.getAbsolutePath();
+                    com.github.shadowsocks.System.exec(rmCommand);
                 }
             } catch (Exception e) {
                 // no readable pid file, the process is killed by name below
@@ -1070,10 +1063,9 @@ public class ProxyVpnService extends VpnService {
             }
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
-                Tun2Socks tun2Socks = Tun2Socks.getInstance();
-                tun2Socks.stopTunnel();
+                Tun2Socks.getInstance().stopTunnel();
             } catch (Exception e) {
             }
         }
@@ -1183,15 +1175,14 @@ public class ProxyVpnService extends VpnService {
         }
     }
 
-    public final void broadcastEvent(String str, String str2) {
+    public final void broadcastEvent(String message, String event) {
         Intent intent = new Intent("EVENT_NOTIFY");
-        intent.putExtra("str", str);
-        intent.putExtra("str2", str2);
+        intent.putExtra("str", message);
+        intent.putExtra("str2", event);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final ServerEntry pickServer() {
-        String serverStr;
         ServerEntry result;
         if (country.equals("sm")) {
             LOG.writeLog(Log.INFO, "SSR", "pick a server randomly");
@@ -1201,8 +1192,7 @@ public class ProxyVpnService extends VpnService {
             result = ServerManager.getRandomServer(true);
         }
         if (result != null) {
-            serverStr = result.rawLine;
-            LOG.writeLog(Log.VERBOSE, "SSR", "serverStr: %s", serverStr);
+            LOG.writeLog(Log.VERBOSE, "SSR", "serverStr: %s", result.rawLine);
             LOG.writeLog(Log.VERBOSE, "SSR", "ServerInfo: %s", result.toString());
         } else {
             LOG.writeLog(Log.ERROR, "SSR", "no more active server is available");
@@ -1210,14 +1200,12 @@ public class ProxyVpnService extends VpnService {
         }
         // A port string that is not a number throws NumberFormatException here, and nothing in
         // this method catches it.
-        int tempPort = Integer.parseInt(result.port);
-        if (AppUtils.isReachable(tempPort, result.ip)) {
+        if (AppUtils.isReachable(Integer.parseInt(result.port), result.ip)) {
             // The resolved address becomes the route exclusion in establishTunnel(); if resolving
             // fails it stays "".
             result.filterValue = "";
             try {
-                InetAddress address = InetAddress.getByName(result.ip);
-                result.filterValue = address.getHostAddress();
+                result.filterValue = InetAddress.getByName(result.ip).getHostAddress();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
@@ -1232,12 +1220,12 @@ public class ProxyVpnService extends VpnService {
         }
     }
 
-    public final void writeConfig(File f, String str) {
+    public final void writeConfig(File file, String content) {
         try {
             // println adds a trailing newline. If the file cannot be opened nothing is written,
             // and the caller still starts the daemon with that path.
-            PrintWriter out = new PrintWriter(f);
-            out.println(str);
+            PrintWriter out = new PrintWriter(file);
+            out.println(content);
             out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
