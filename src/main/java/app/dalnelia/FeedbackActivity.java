@@ -63,18 +63,18 @@ public class FeedbackActivity extends AppCompatActivity implements SwipeListener
         setContentView(R.layout.activity_feedback_container);
         setFinishOnTouchOutside(false);
 
-        ViewGroup container = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup container = findViewById(android.R.id.content);
         // The first child of the content frame is the root of the inflated layout, and the swipe
         // listener is attached to it.
         ViewGroup rootView = (ViewGroup) container.getChildAt(0);
         touchHelper = new GestureDetectorCompat(this, new SwipeListener(this, rootView));
 
-        TextView versionText = (TextView) findViewById(R.id.versionName);
+        TextView versionText = findViewById(R.id.versionName);
         versionText.setText("v8.6");
 
-        usernameInput = (PersianEditText) findViewById(R.id.edt_username);
-        emailInput = (PersianEditText) findViewById(R.id.edt_email);
-        commentInput = (PersianEditText) findViewById(R.id.edt_comment);
+        usernameInput = findViewById(R.id.edt_username);
+        emailInput = findViewById(R.id.edt_email);
+        commentInput = findViewById(R.id.edt_comment);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.drawable.logo);
@@ -85,7 +85,7 @@ public class FeedbackActivity extends AppCompatActivity implements SwipeListener
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        TextView actionbarTitle = (TextView) findViewById(R.id.actionbar_title);
+        TextView actionbarTitle = findViewById(R.id.actionbar_title);
         actionbarTitle.setText(R.string.support);
 
         // The Persian font is applied only under a "fa" locale. Otherwise every widget keeps its

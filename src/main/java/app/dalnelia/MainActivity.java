@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public DefaultTunnelConfig goTunnel;
     public TextView loadingText;
     public ImageView loadingImage;
-    public int lastStatus = 6;
+    public int lastStatus = OpenVpnService.STATE_DISCONNECTED;
     public String lastStatusText = "NOPROCESS";
     public boolean natBound = false;
     public boolean vpnBound = false;
@@ -238,9 +238,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 statsLayout.setVisibility(View.VISIBLE);
                 postState(MainActivity.this, ConnectionState.Connected);
 
-                long ellapsedTime = natService.running ? natService.startedAt
+                long startTime = natService.running ? natService.startedAt
                         : SystemClock.elapsedRealtime();
-                startChronometer(ellapsedTime);
+                startChronometer(startTime);
 
                 txText.setText(Formatter.formatFileSize(instance,
                         natService.txBytes));
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             natBound = false;
             natService = null;
         }
@@ -292,9 +292,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 statsLayout.setVisibility(View.VISIBLE);
                 postState(MainActivity.this, ConnectionState.Connected);
 
-                long ellapsedTime = vpnService.running ? vpnService.startedAt
+                long startTime = vpnService.running ? vpnService.startedAt
                         : SystemClock.elapsedRealtime();
-                startChronometer(ellapsedTime);
+                startChronometer(startTime);
 
                 txText.setText(Formatter.formatFileSize(instance,
                         vpnService.txBytes));
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             vpnBound = false;
             vpnService = null;
         }
@@ -357,9 +357,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 statsLayout.setVisibility(View.VISIBLE);
                 postState(MainActivity.this, ConnectionState.Connected);
 
-                long ellapsedTime = proxyService.connected ? proxyService.connectTime
+                long startTime = proxyService.connected ? proxyService.connectTime
                         : SystemClock.elapsedRealtime();
-                startChronometer(ellapsedTime);
+                startChronometer(startTime);
 
                 txText.setText(Formatter.formatFileSize(instance,
                         proxyService.txBytes));
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             proxyService.callback = null;
             proxyBound = false;
             proxyService = null;
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             openVpnConnected = false;
             openVPNService = null;
             VpnStatus.removeStateListener(instance);
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         activity.onGoStatus(status);
     }
 
-    public static void stopServices(MainActivity activity) {
+    public static void unbindServices(MainActivity activity) {
         activity.unbindAll();
     }
 
@@ -864,23 +864,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         settings.setValue("mode", mode);
     }
 
-    public final void startChronometer(long ellapsedTime) {
+    public final void startChronometer(long startTime) {
         Chronometer chronometer = ((Chronometer) findViewById(R.id.connection_time));
         if (!chronometer.started) {
             chronometer.setOnChronometerTickListener(new ConnectionTicker());
             chronometer.setTypeface(typeface);
-            chronometer.setBase(ellapsedTime);
+            chronometer.setBase(startTime);
             chronometer.started = true;
             chronometer.start();
         }
     }
 
-    public void showLoading(int messageId, boolean cancelable) {
+    public void showLoading(int messageId, boolean notCancelable) {
         if (LoadingDialog.instance == null) {
             LoadingDialog.instance = new LoadingDialog(this);
-            boolean cancelTouch = !cancelable;
-            LoadingDialog.instance.setCanceledOnTouchOutside(cancelTouch);
-            LoadingDialog.instance.setCancelable(cancelTouch);
+            boolean cancelable = !notCancelable;
+            LoadingDialog.instance.setCanceledOnTouchOutside(cancelable);
+            LoadingDialog.instance.setCancelable(cancelable);
         }
         LoadingDialog.instance.messageText.setText(messageId);
         try {
@@ -969,8 +969,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 BufferedReader br = new BufferedReader(new StringReader(
                         res));
 
-                Config servAddress = Config.parse(br);
-                goTunnel.config = servAddress;
+                goTunnel.config = Config.parse(br);
                 goTunnel.server = proxy;
                 goTunnel.appModeDesc = getAppModeDesc();
                 goTunnel.appModeIndex = settings.getModeIndex();
@@ -1087,14 +1086,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ProfileManager.getInstance(instance).saveProfile(instance, profile, true, false);
                 ProfileManager.getInstance(instance).saveProfileList(instance);
                 VpnStatus.addStateListener(instance);
-                Intent i = new Intent(instance, LaunchVPN.class);
-                i.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUUID().toString());
-                i.setAction(Intent.ACTION_MAIN);
-                startActivity(i);
+                Intent launchIntent = new Intent(instance, LaunchVPN.class);
+                launchIntent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUUID().toString());
+                launchIntent.setAction(Intent.ACTION_MAIN);
+                startActivity(launchIntent);
 
-                Intent in = new Intent(this, OpenVPNService.class);
-                in.setAction("de.blinkt.openvpn.START_SERVICE");
-                bindService(in, openVpnConnection, 0);
+                Intent bindIntent = new Intent(this, OpenVPNService.class);
+                bindIntent.setAction("de.blinkt.openvpn.START_SERVICE");
+                bindService(bindIntent, openVpnConnection, 0);
             } catch (Exception e) {
                 logger.writeLog(Log.DEBUG, "20speed",
                         "o is Faild, unable to parse profile");
@@ -1143,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             kickRequest.username = username;
             kickRequest.password = password;
             kickRequest.authUrl = settings.getString("auth_url");
-            kickRequest.remoteIp = serverIp.toString();
+            kickRequest.remoteIp = serverIp;
             Thread kickThread = new Thread(new KickUserTask(kickRequest));
             kickThread.start();
         }
@@ -1361,7 +1360,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         VpnSettings.getInstance().webServiceUrl = settings.getString("webservice_url");
         pingRate = Integer.parseInt(settings.getString("ping_rate"));
         ServerManager loader = new ServerManager(this);
-        CheckBox binance = (CheckBox) findViewById(R.id.chk_just_binance);
+        CheckBox binance = findViewById(R.id.chk_just_binance);
         loader.parseServers(settings.getString("servers"), mode, true, binance.isChecked(),
                 settings.getString("binance_forbidden_country"));
         checkServerMessage();
@@ -1581,7 +1580,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             settings.setValue("just_binance", "false");
         }
         ServerManager loader = new ServerManager(instance);
-        CheckBox binance = (CheckBox) findViewById(R.id.chk_just_binance);
+        CheckBox binance = findViewById(R.id.chk_just_binance);
         loader.parseServers(settings.getString("servers"), mode, true, binance.isChecked(),
                 settings.getString("binance_forbidden_country"));
     }
@@ -2060,7 +2059,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     ConnectionState.Disconnecting));
             stopTunnel();
         } else {
-            CheckBox showPass = (CheckBox) findViewById(R.id.chk_showpass);
+            CheckBox showPass = findViewById(R.id.chk_showpass);
             showPass.setChecked(false);
             showPassword(showPass);
             if (modeKeys.isEmpty() || serverAdapter == null
@@ -2150,48 +2149,48 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             VpnSettings.getInstance().appVersionName = info.versionName;
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white_text));
         toolbar.setLogo(R.drawable.logo);
         setSupportActionBar(toolbar);
 
-        TextView titleView = (TextView) findViewById(R.id.actionbar_title);
+        TextView titleView = findViewById(R.id.actionbar_title);
         titleView.setVisibility(View.GONE);
-        TextView versionName = (TextView) findViewById(R.id.versionName);
+        TextView versionName = findViewById(R.id.versionName);
         versionName.setText("v8.6");
 
-        mainLayout = (LinearLayout) findViewById(R.id.fragment_mainactivity);
-        loadingLayout = (LinearLayout) findViewById(R.id.layout_loading);
-        loadingImage = (ImageView) findViewById(R.id.imgLoading);
-        loadingText = (TextView) findViewById(R.id.txtLoading);
-        TextView loaderVersionName = (TextView) findViewById(R.id.loaderVersionName);
+        mainLayout = findViewById(R.id.fragment_mainactivity);
+        loadingLayout = findViewById(R.id.layout_loading);
+        loadingImage = findViewById(R.id.imgLoading);
+        loadingText = findViewById(R.id.txtLoading);
+        TextView loaderVersionName = findViewById(R.id.loaderVersionName);
         loaderVersionName.setText("v8.6");
 
         Drawable drawable = loadingImage.getDrawable();
         if (drawable instanceof Animatable)
             ((Animatable) drawable).start();
 
-        retryButton = (Button) findViewById(R.id.btn_retry);
+        retryButton = findViewById(R.id.btn_retry);
         retryButton.setVisibility(View.GONE);
         retryButton.setOnClickListener(new ShowPanelListener(this));
 
-        animeLayout = (LinearLayout) findViewById(R.id.layout_anime);
-        loginLayout = (LinearLayout) findViewById(R.id.layout_login);
-        statsLayout = (LinearLayout) findViewById(R.id.layout_stats);
+        animeLayout = findViewById(R.id.layout_anime);
+        loginLayout = findViewById(R.id.layout_login);
+        statsLayout = findViewById(R.id.layout_stats);
 
-        userEdit = (PersianEditText) findViewById(R.id.edit_user);
-        passEdit = (PersianEditText) findViewById(R.id.edit_pass);
-        serverSpinner = (Spinner) findViewById(R.id.combo_servers);
-        modeSpinner = (Spinner) findViewById(R.id.combo_mode);
+        userEdit = findViewById(R.id.edit_user);
+        passEdit = findViewById(R.id.edit_pass);
+        serverSpinner = findViewById(R.id.combo_servers);
+        modeSpinner = findViewById(R.id.combo_mode);
         modeSpinner.setOnItemSelectedListener(new ServiceSelectListener(this));
 
-        txText = (TextView) findViewById(R.id.tx);
-        rxText = (TextView) findViewById(R.id.rx);
-        bandwidthText = (TextView) findViewById(R.id.bandwidth);
-        expireText = (TextView) findViewById(R.id.expire_time);
-        remainedText = (TextView) findViewById(R.id.remained_time);
+        txText = findViewById(R.id.tx);
+        rxText = findViewById(R.id.rx);
+        bandwidthText = findViewById(R.id.bandwidth);
+        expireText = findViewById(R.id.expire_time);
+        remainedText = findViewById(R.id.remained_time);
 
-        connectButton = (Button) findViewById(R.id.btn_connect);
+        connectButton = findViewById(R.id.btn_connect);
         connectButton.setOnClickListener(this);
 
         txText.setText("-");
@@ -2364,7 +2363,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Uri.parse(String.format(rater.storeUrlFormat, rater.packageName)));
             // only count launches when a store app can open the rating page
             if (rater.context.getPackageManager().queryIntentActivities(rater.rateIntent, 0).size() > 0) {
-                SharedPreferences prefs = rater.context.getSharedPreferences(rater.prefsName, 0);
+                SharedPreferences prefs = rater.context.getSharedPreferences(rater.prefsName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (!prefs.getBoolean(rater.dontShowKey, false)) {
                     long launchCount = prefs.getLong(rater.launchCountKey, 0) + 1;
@@ -2635,8 +2634,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent tunnelNatManagerService = new Intent(this, TunnelNatService.class);
         Intent tunnelManagerService = new Intent(this, TunnelVpnService.class);
         Intent proxyBindService = new Intent(this, ProxyVpnService.class);
-        Intent intentBindOpenVpnServie = new Intent(this, OpenVPNService.class);
-        intentBindOpenVpnServie.setAction("de.blinkt.openvpn.START_SERVICE");
+        Intent openVpnBindIntent = new Intent(this, OpenVPNService.class);
+        openVpnBindIntent.setAction("de.blinkt.openvpn.START_SERVICE");
         logger.writeLog(Log.DEBUG, "20speed",
                 "try to bind service..");
         try {
@@ -2656,7 +2655,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     natConnection, 0);
             bindService(tunnelManagerService, vpnConnection, 0);
             bindService(proxyBindService, proxyConnection, 0);
-            bindService(intentBindOpenVpnServie, openVpnConnection, 0);
+            bindService(openVpnBindIntent, openVpnConnection, 0);
             openVpnHelper = new OpenVpnHelper(this, true) {
                 @Override
                 public void onUpdate(OpenVpnService service) {
@@ -2669,9 +2668,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         level = service.connectionState;
                     }
 
-                    if (lastStatus == level && level != 7) {
+                    if (lastStatus == level && level != OpenVpnService.STATE_FAILED) {
                         // just update stats
-                        if (level == 5) {
+                        if (level == OpenVpnService.STATE_CONNECTED) {
                             loginLayout.setVisibility(View.GONE);
                             statsLayout.setVisibility(View.VISIBLE);
                             showMainLayout();
@@ -2704,9 +2703,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return;
                     }
 
-                    if (level != 6 && level != 7) {
-                        if (lastStatus == 6) {
-                            if (level == 5 && !serviceRunning) {
+                    if (level != OpenVpnService.STATE_DISCONNECTED && level != OpenVpnService.STATE_FAILED) {
+                        if (lastStatus == OpenVpnService.STATE_DISCONNECTED) {
+                            if (level == OpenVpnService.STATE_CONNECTED && !serviceRunning) {
                                 // service is connected
                                 openVpnBound = true;
                                 serviceRunning = true;
@@ -2748,7 +2747,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 runOnUiThread(new ConnectionStateUpdater(MainActivity.this,
                                         ConnectionState.Connecting));
                             }
-                        } else if (level == 5) {
+                        } else if (level == OpenVpnService.STATE_CONNECTED) {
                             openVpnBound = true;
                             if (serviceRunning) {
                                 loginLayout.setVisibility(View.GONE);
@@ -2927,7 +2926,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         logger.writeLog(Log.INFO, "20speed",
                 "fetch settings failed, use stored settings");
         ServerManager loader = new ServerManager(this);
-        CheckBox binance = (CheckBox) findViewById(R.id.chk_just_binance);
+        CheckBox binance = findViewById(R.id.chk_just_binance);
         loader.parseServers(settings.getString("servers"), mode, true, binance.isChecked(),
                 settings.getString("binance_forbidden_country"));
         checkServerMessage();
@@ -3039,7 +3038,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public class TunnelDownReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            stopServices(MainActivity.this);
+            unbindServices(MainActivity.this);
             stopRunningService(intent);
             serviceRunning = false;
             AppUtils.cancelNotification(context, 1);

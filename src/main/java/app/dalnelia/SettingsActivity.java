@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        ViewGroup container = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup container = findViewById(android.R.id.content);
         ViewGroup rootView = (ViewGroup) container.getChildAt(0);
         touchHelper = new GestureDetectorCompat(this, new SwipeListener(this, rootView));
 
@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeListener
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        TextView actionbarTitle = (TextView) findViewById(R.id.actionbar_title);
+        TextView actionbarTitle = findViewById(R.id.actionbar_title);
         actionbarTitle.setText(R.string.action_settings);
 
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("fa")) {
@@ -107,15 +107,15 @@ public class SettingsActivity extends AppCompatActivity implements SwipeListener
         selectedApps = preferences.getSet("apps");
         appMode = preferences.getString("app_mode");
 
-        loadingLayout = (LinearLayout) findViewById(R.id.layout_loading);
-        loadingImage = (ImageView) findViewById(R.id.img_loading);
-        recycleLayout = (LinearLayout) findViewById(R.id.layout_recycle_view);
-        recycleView = (RecyclerView) findViewById(R.id.recycle_view);
+        loadingLayout = findViewById(R.id.layout_loading);
+        loadingImage = findViewById(R.id.img_loading);
+        recycleLayout = findViewById(R.id.layout_recycle_view);
+        recycleView = findViewById(R.id.recycle_view);
 
-        appModeLayout = (LinearLayout) findViewById(R.id.app_mode_layout);
-        appModeSpinner = (Spinner) findViewById(R.id.app_mode_spinner);
-        selectAllCheckBox = (CheckBox) findViewById(R.id.app_select_checkbox);
-        appModeDesc = (TextView) findViewById(R.id.app_mode_spinner_desc);
+        appModeLayout = findViewById(R.id.app_mode_layout);
+        appModeSpinner = findViewById(R.id.app_mode_spinner);
+        selectAllCheckBox = findViewById(R.id.app_select_checkbox);
+        appModeDesc = findViewById(R.id.app_mode_spinner_desc);
         appModeDesc.setTypeface(typeface);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -255,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity implements SwipeListener
         SearchView searchView = (SearchView) menuItem.getActionView();
         searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-        EditText searchTextView = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchTextView = searchView.findViewById(R.id.search_src_text);
         searchTextView.setTypeface(typeface);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

@@ -54,10 +54,10 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable
         public AppViewHolder(final View view) {
             super(view);
             view.setOnClickListener(this);
-            this.nameText = (TextView)view.findViewById(R.id.Apk_Name);
-            this.iconView = (android.widget.ImageView)view.findViewById(R.id.packageImage);
-            this.checkBox = (android.widget.CheckBox)view.findViewById(R.id.appSelect);
-            this.itemLayout = (android.widget.RelativeLayout)view.findViewById(R.id.item);
+            this.nameText = view.findViewById(R.id.Apk_Name);
+            this.iconView = view.findViewById(R.id.packageImage);
+            this.checkBox = view.findViewById(R.id.appSelect);
+            this.itemLayout = view.findViewById(R.id.item);
         }
 
         @Override

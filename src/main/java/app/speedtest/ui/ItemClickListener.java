@@ -18,7 +18,7 @@ public class ItemClickListener implements View.OnClickListener
 
 	@Override
 	public void onClick(final View view) {
-		final CheckBox checkBox = (CheckBox)view.findViewById(R.id.appSelect);
+		final CheckBox checkBox = view.findViewById(R.id.appSelect);
 		final boolean checked = !checkBox.isChecked();
 		checkBox.setChecked(checked);
 		this.adapter.visibleApps.get(this.holder.getAdapterPosition()).selected = checked;

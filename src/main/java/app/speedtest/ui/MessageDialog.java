@@ -45,10 +45,10 @@ public class MessageDialog extends Dialog {
         // onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        titleView = (TextView) contentView.findViewById(R.id.txt_title);
-        messageView = (TextView) contentView.findViewById(R.id.txt_message);
-        positiveButton = (Button) contentView.findViewById(R.id.btn_positive);
-        negativeButton = (Button) contentView.findViewById(R.id.btn_negative);
+        titleView = contentView.findViewById(R.id.txt_title);
+        messageView = contentView.findViewById(R.id.txt_message);
+        positiveButton = contentView.findViewById(R.id.btn_positive);
+        negativeButton = contentView.findViewById(R.id.btn_negative);
 
         int layoutDirection = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault());
         // Any direction other than left-to-right counts as right-to-left.
