@@ -847,19 +847,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             feedbackService.putExtra("comment", "");
             startService(feedbackService);
 
-            final MessageDialog newFragment = new MessageDialog(this);
-            newFragment
+            final MessageDialog dialog = new MessageDialog(this);
+            dialog
                     .setIconType(MessageDialog.IconType.DlgError);
-            newFragment.titleView.setText(R.string.error);
-            newFragment.messageView
+            dialog.titleView.setText(R.string.error);
+            dialog.messageView
                     .setText(R.string.start_service_failed);
-            newFragment.setNegativeButton(R.string.close, new View.OnClickListener() {
+            dialog.setNegativeButton(R.string.close, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    newFragment.dismiss();
+                    dialog.dismiss();
                 }
             });
-            newFragment.showDialog(true);
+            dialog.showDialog(true);
         }
         settings.setValue("mode", mode);
     }
@@ -1759,27 +1759,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             stopRunningService(null);
             serviceRunning = false;
             AppUtils.cancelNotification(instance, 1);
-            Chronometer ch = ((Chronometer) findViewById(R.id.connection_time));
-            ch.stop();
+            ((Chronometer) findViewById(R.id.connection_time)).stop();
             if (state == ConnectionState.Connecting) {
                 postState(MainActivity.this,
                         ConnectionState.Disconnected);
                 if (!isFinishing()) {
-                    final MessageDialog newFragment = new MessageDialog(
+                    final MessageDialog dialog = new MessageDialog(
                             instance);
-                    newFragment
+                    dialog
                             .setIconType(MessageDialog.IconType.DlgError);
-                    newFragment.titleView.setText(R.string.error);
-                    newFragment.messageView
+                    dialog.titleView.setText(R.string.error);
+                    dialog.messageView
                             .setText(R.string.start_service_failed);
-                    newFragment.setNegativeButton(R.string.close,
+                    dialog.setNegativeButton(R.string.close,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    newFragment.dismiss();
+                                    dialog.dismiss();
                                 }
                             });
-                    newFragment.showDialog(true);
+                    dialog.showDialog(true);
                 }
             } else {
                 DeviceIdUtil.setVisibleLayout(animeLayout, loginLayout,
@@ -2433,8 +2432,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     + instance.getPackageName())));
                 }
             } else {
-                int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!getPackageManager().canRequestPackageInstalls()) {
                         startActivityForResult(new Intent(
                                         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
@@ -2802,25 +2800,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         serviceRunning = false;
                         openVpnBound = false;
                         AppUtils.cancelNotification(instance, 1);
-                        Chronometer ch = ((Chronometer) findViewById(R.id.connection_time));
-                        ch.stop();
+                        ((Chronometer) findViewById(R.id.connection_time)).stop();
                         if (newState == ConnectionState.Connecting) {
                             runOnUiThread(new ConnectionStateUpdater(MainActivity.this,
                                     ConnectionState.Disconnected));
                             if (!isFinishing()) {
-                                MessageDialog newFragment = new MessageDialog(
+                                MessageDialog dialog = new MessageDialog(
                                         instance);
-                                newFragment
+                                dialog
                                         .setIconType(MessageDialog.IconType.DlgError);
-                                newFragment.titleView.setText(R.string.error);
-                                newFragment.messageView
+                                dialog.titleView.setText(R.string.error);
+                                dialog.messageView
                                         .setText(R.string.start_service_failed);
-                                newFragment.setNegativeButton(
+                                dialog.setNegativeButton(
                                         R.string.close,
                                         new CiscoFailedCloseListener(
                                                 MainActivity.this,
-                                                newFragment));
-                                newFragment.showDialog(true);
+                                                dialog));
+                                dialog.showDialog(true);
                             }
                             logger.writeLog(Log.INFO,
                                     "20speed", "cisco service connecting failed");
@@ -3042,8 +3039,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             stopRunningService(intent);
             serviceRunning = false;
             AppUtils.cancelNotification(context, 1);
-            Chronometer ch = ((Chronometer) findViewById(R.id.connection_time));
-            ch.stop();
+            ((Chronometer) findViewById(R.id.connection_time)).stop();
             DeviceIdUtil.setVisibleLayout(animeLayout, loginLayout, statsLayout);
             logger.writeLog(Log.INFO, "20speed",
                     "tunnel service is down");
@@ -3068,8 +3064,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             stopRunningService(intent);
             serviceRunning = false;
             AppUtils.cancelNotification(context, 1);
-            Chronometer ch = ((Chronometer) findViewById(R.id.connection_time));
-            ch.stop();
+            ((Chronometer) findViewById(R.id.connection_time)).stop();
             // send failure log to web service
             logger.writeLog(Log.INFO, "20speed",
                     "send failure log..");
@@ -3090,21 +3085,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 DeviceIdUtil.setVisibleLayout(animeLayout, loginLayout, statsLayout);
 
             if (!isFinishing()) {
-                final MessageDialog newFragment = new MessageDialog(
+                final MessageDialog dialog = new MessageDialog(
                         instance);
-                newFragment
+                dialog
                         .setIconType(MessageDialog.IconType.DlgError);
-                newFragment.titleView.setText(R.string.error);
-                newFragment.messageView
+                dialog.titleView.setText(R.string.error);
+                dialog.messageView
                         .setText(R.string.start_service_failed);
-                newFragment.setNegativeButton(R.string.close,
+                dialog.setNegativeButton(R.string.close,
                         new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                            newFragment.dismiss();
+                            dialog.dismiss();
                         }
                     });
-                newFragment.showDialog(true);
+                dialog.showDialog(true);
             }
         }
     }

@@ -13,10 +13,10 @@ import com.wireguard.android.backend.Tunnel;
  * Sends "disconnected" only when goStatus is DOWN.
  */
 public class DisconnectCheckTask implements Runnable {
-    public final MainActivity.StateWatcher listener;
+    public final MainActivity.StateWatcher watcher;
 
-    public DisconnectCheckTask(MainActivity.StateWatcher listener) {
-        this.listener = listener;
+    public DisconnectCheckTask(MainActivity.StateWatcher watcher) {
+        this.watcher = watcher;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class DisconnectCheckTask implements Runnable {
         DefaultTunnelConfig tunnel;
         try {
             backend = App.backend;
-            tunnel = this.listener.activity.goTunnel;
+            tunnel = this.watcher.activity.goTunnel;
         } catch (Exception e) {
             backend = null;
             tunnel = null;
@@ -39,7 +39,7 @@ public class DisconnectCheckTask implements Runnable {
         }
         // A failed lookup yields null and sends nothing, as does any status other than DOWN.
         if (goStatus == Tunnel.State.DOWN) {
-            MainActivity.sendStatus(this.listener.activity, "disconnected");
+            MainActivity.sendStatus(this.watcher.activity, "disconnected");
         }
     }
 }
